@@ -1,0 +1,41 @@
+package com.me.bmp.webclient.transformers.policies;
+
+import com.adventnet.client.components.web.TransformerContext;
+import com.me.devicemanagement.framework.webclient.authorization.RolecheckerTransformer;
+
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Renders the associated computers count cell by wrapping the raw count in a JSON payload under
+ * DEVICECOUNT.
+ */
+public class AssociatedDevicesCountTransformer extends RolecheckerTransformer {
+	public Logger logger = Logger.getLogger("BMPConfigurationLogger");
+
+	public AssociatedDevicesCountTransformer() {
+	}
+
+	@Override
+	public void renderCell(TransformerContext tableContext) {
+		try {
+			super.renderCell(tableContext);
+			HashMap columnProperties = tableContext.getRenderedAttributes();
+			Object propsValue = tableContext.getPropertyValue();  // Computers count
+
+			// A null count leaves PAYLOAD unset. Errors are only logged, so one failing cell does
+			// not abort the table.
+			if (propsValue != null) {
+				JSONObject response = new JSONObject();
+				response.put("DEVICECOUNT", propsValue);
+				columnProperties.put("PAYLOAD", response);
+			}
+
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Exception while render cell....", e);
+		}
+	}
+}
