@@ -1,0 +1,75 @@
+// Stands in for the host's general helpers: the persistence service, server parameters (table SyMParameter), text checks.
+package com.me.devicemanagement.framework.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.exception.SyMException;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.logging.Logger;
+
+public class SyMUtil {
+
+    protected static final Logger LOGGER = Logger.getLogger("SyMLogger");
+    private static SyMUtil instance;
+
+    public static SyMUtil getInstance() {
+        if (instance == null) {
+            instance = new SyMUtil();
+        }
+        return instance;
+    }
+
+    public static Persistence getPersistence() {
+        return Persistence.getInstance();
+    }
+
+    public static long getCurrentTimeInMillis() {
+        return System.currentTimeMillis();
+    }
+
+    public static boolean isStringEmpty(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean isStringValid(String value) {
+        return value != null && !value.trim().isEmpty() && !"null".equalsIgnoreCase(value.trim());
+    }
+
+    public static String getSyMParameter(String name) throws SyMException {
+        try {
+            Row row = DataAccess.get("SyMParameter", new Criteria(Column.getColumn("SyMParameter", "PARAM_NAME"), name, 0)).getRow("SyMParameter");
+            return row == null ? null : (String) row.get("PARAM_VALUE");
+        } catch (Exception e) {
+            throw new SyMException(1001, e.getMessage(), e);
+        }
+    }
+
+    public static void updateSyMParameter(String name, String value) throws SyMException {
+        try {
+            DataObject dobj = DataAccess.get("SyMParameter", new Criteria(Column.getColumn("SyMParameter", "PARAM_NAME"), name, 0));
+            Row row = dobj.getRow("SyMParameter");
+            if (row == null) {
+                row = new Row("SyMParameter");
+                row.set("PARAM_NAME", name);
+                row.set("PARAM_VALUE", value);
+                dobj.addRow(row);
+            } else {
+                row.set("PARAM_VALUE", value);
+                dobj.updateRow(row);
+            }
+            DataAccess.update(dobj);
+        } catch (Exception e) {
+            throw new SyMException(1002, e.getMessage(), e);
+        }
+    }
+
+    public String decodeURIComponentEquivalent(String value) throws UnsupportedEncodingException {
+        return value == null ? null : URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+    }
+}

@@ -1,0 +1,162 @@
+// Stands in for the host server's start: opens the database and runs the schema, seeds one customer and one
+// administrator, runs an optional seed SQL file (the stand-in for the host's agent enrolment and admin screens),
+// starts the add-on's service and serves the add-on's web application on embedded Tomcat.
+//
+// Settings (system properties): bsp.port (8080), bsp.db ("mem", or a file path for a file database),
+// server.home (target/server-home), bsp.admin.password (admin), bsp.seed.sql (none), bsp.webapp (src/main/webapp).
+package com.me.devicemanagement.onpremise.start;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.service.AbstractServiceImpl;
+import com.me.ems.onpremise.common.authentication.DefaultAuthenticationHandler;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.logging.Logger;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+public class HostServer {
+
+    private static final Logger LOGGER = Logger.getLogger("HostServer");
+    private Tomcat tomcat;
+    private AbstractServiceImpl service;
+    private int port;
+
+    public static void main(String[] args) throws Exception {
+        HostServer server = start();
+        LOGGER.info("Server ready on port " + server.getPort());
+        server.tomcat.getServer().await();
+    }
+
+    public static HostServer start() throws Exception {
+        HostServer server = new HostServer();
+        server.run();
+        return server;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    private void run() throws Exception {
+        String home = new File(System.getProperty("server.home", "target/server-home")).getAbsolutePath();
+        System.setProperty("server.home", home);
+        new File(home).mkdirs();
+        String db = System.getProperty("bsp.db", "mem");
+        String url = "mem".equals(db) ? "jdbc:h2:mem:bsp" + System.nanoTime() + ";DB_CLOSE_DELAY=-1" : "jdbc:h2:file:" + new File(db).getAbsolutePath();
+        RelationalAPI.getInstance().init(url);
+        if (RelationalAPI.getInstance().getTableMeta("CustomerInfo") == null) {
+            for (String schema : HostRegistrations.list("schema")) {
+                runSql(resource(schema));
+            }
+            RelationalAPI.getInstance().clearMetaCache();
+            seed();
+            String seedSql = System.getProperty("bsp.seed.sql");
+            if (seedSql != null && !seedSql.isEmpty()) {
+                runSql(new String(Files.readAllBytes(new File(seedSql).toPath()), StandardCharsets.UTF_8));
+                RelationalAPI.getInstance().clearMetaCache();
+            }
+        }
+        installFiles(home);
+        service = (AbstractServiceImpl) Class.forName(HostRegistrations.value("service")).getDeclaredConstructor().newInstance();
+        service.synchronousCreate(null);
+        service.synchronousStart();
+        service.asynchronousStart();
+        startTomcat(home);
+    }
+
+    private static String resource(String name) throws Exception {
+        try (InputStream in = HostServer.class.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) {
+                throw new IllegalStateException("No resource " + name);
+            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the statements of an SQL script (separated by semicolons at line ends). */
+    public static void runSql(String script) throws Exception {
+        StringBuilder clean = new StringBuilder();
+        for (String line : script.split("\n")) {
+            if (!line.trim().startsWith("--")) {
+                clean.append(line).append('\n');
+            }
+        }
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            for (String sql : clean.toString().split(";\\s*\n")) {
+                if (!sql.trim().isEmpty()) {
+                    st.execute(sql.trim().replaceAll(";$", ""));
+                }
+            }
+        }
+    }
+
+    /** One customer and one administrator with every role, whose password is the bsp.admin.password setting. */
+    private static void seed() throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row customer = new Row("CustomerInfo");
+        customer.set("CUSTOMER_NAME", "Default Customer");
+        dobj.addRow(customer);
+        Row user = new Row("AaaUser");
+        user.set("FIRST_NAME", "admin");
+        dobj.addRow(user);
+        Row login = new Row("AaaLogin");
+        login.set("USER_ID", user.get("USER_ID"));
+        login.set("NAME", "admin");
+        dobj.addRow(login);
+        Row password = new Row("AaaLoginPassword");
+        password.set("LOGIN_ID", login.get("LOGIN_ID"));
+        password.set("PASSWORD", DefaultAuthenticationHandler.hash(System.getProperty("bsp.admin.password", "admin")));
+        dobj.addRow(password);
+        for (String role : HostRegistrations.list("admin.roles")) {
+            Row r = new Row("AaaLoginRole");
+            r.set("LOGIN_ID", login.get("LOGIN_ID"));
+            r.set("ROLE_NAME", role);
+            dobj.addRow(r);
+        }
+        Row mapping = new Row("LoginUserCustomerMapping");
+        mapping.set("DC_USER_ID", user.get("USER_ID"));
+        mapping.set("CUSTOMER_ID", customer.get("CUSTOMER_ID"));
+        dobj.addRow(mapping);
+        DataAccess.add(dobj);
+    }
+
+    private static void installFiles(String home) throws Exception {
+        for (String name : HostRegistrations.list("server.home.files")) {
+            File target = new File(home, name);
+            if (!target.exists()) {
+                target.getParentFile().mkdirs();
+                Files.write(target.toPath(), resource(name).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private void startTomcat(String home) throws Exception {
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(home, "tomcat").getAbsolutePath());
+        tomcat.setPort(Integer.parseInt(System.getProperty("bsp.port", "8080")));
+        tomcat.getConnector();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
+        Context ctx = tomcat.addWebapp("", new File(System.getProperty("bsp.webapp", "src/main/webapp")).getAbsolutePath());
+        ctx.setParentClassLoader(HostServer.class.getClassLoader());
+        tomcat.start();
+        port = tomcat.getConnector().getLocalPort();
+    }
+
+    public void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+        service.synchronousStop();
+        service.synchronousDestroy();
+    }
+}
