@@ -1,0 +1,5 @@
+// Stands in for the host's CSVException.
+package com.me.devicemanagement.framework.server.exception;
+
+public class CSVException extends Exception {
+}
