@@ -26,6 +26,8 @@ public interface DataObject extends Cloneable {
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
+
     void addRow(Row row) throws DataAccessException;
 
     void updateRow(Row row) throws DataAccessException;

@@ -172,6 +172,15 @@ public class WritableDataObject implements DataObject {
         return r == null ? null : r.get(columnName);
     }
 
+    /** A data object holding the table's rows that match the criteria. */
+    public DataObject getDataObject(String tableName, Criteria criteria) {
+        WritableDataObject d = new WritableDataObject();
+        for (Row r : matching(tableName, criteria)) {
+            d.addLoadedRow(tableName, r);
+        }
+        return d;
+    }
+
     public void addRow(Row row) {
         tables.computeIfAbsent(key(row.getTableName()), k -> new ArrayList<>()).add(row);
         operations.put(row, Op.ADD);

@@ -71,7 +71,7 @@ public class ComplianceFacade {
                     // Login 42 with profile 3 gives "42_3".
                     String mapKey = loginID + "_" + json.optLong("compliance_id", new ComplianceProfileHandler().getDefaultComplianceProfile());
                     networkDetailsObj = ((MapCacheInterface)CacheAccess.getMapImpl().OrgCache.key(cacheKey)).get(mapKey);
-                    if(BSPUtil.isStringValid(networkDetailsObj.toString())){
+                    if(BSPUtil.isStringValid(String.valueOf(networkDetailsObj))){
                         networkDetailsJSON = new JSONObject(networkDetailsObj.toString());
                     }else{
                         complianceLogger.log(Level.INFO, "BSP Compliance Cache is empty, so retrieving value from DB");

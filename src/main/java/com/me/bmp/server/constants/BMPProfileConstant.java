@@ -19,5 +19,5 @@ public class BMPProfileConstant {
     public static final Long[] CHROMIUM_ADDONMGMT_SUPPORTED_BROWERS = { 1L, 5L, 31L, 1024L };
 
     /** Extension permission ids that browsers no longer honour: never configured anew. */
-    public static final long[] DEPRECATED_PERMISSION_IDS = { };
+    public static final long[] DEPRECATED_PERMISSION_IDS = { 15L, 22L, 44L, 48L };
 }

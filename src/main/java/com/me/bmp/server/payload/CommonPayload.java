@@ -64,6 +64,14 @@ public abstract class CommonPayload {
 		getPayloadJSON().put(getPayloadJSON().getString("PayloadType"), payload);
 	}
 
+	/**
+	 * Subclasses that collect their values in an object of their own pass it on here; this base
+	 * form stores an empty content object under the PayloadType key.
+	 */
+	public void setPayloadContent() throws JSONException {
+		setPayloadContent(new JSONObject());
+	}
+
 	/***************************************************************************
 	 * Constructs the command payload with the common values.
 	 * 

@@ -340,6 +340,7 @@ public class RuleCalculator {
 		stringBuilder.append(a);
 		stringBuilder.append(operation);
 		stringBuilder.append(b);
+		stringBuilder.append(")");
 		return stringBuilder.toString();
 	}
 	
@@ -486,11 +487,11 @@ public class RuleCalculator {
 			}else{
 				oper = queue.remove();
 			}
-			if(!oper.isEmpty() && oper.equalsIgnoreCase(" & ")){
+			if(!oper.isEmpty() && oper.equalsIgnoreCase("&")){
 				ruleJSON.put("and", 1);
-				nextRule = oper.substring(oper.indexOf(" & "));
+				nextRule = oper;
 			}else if(!oper.isEmpty()){
-				nextRule = oper.substring(oper.indexOf(" \\| "));
+				nextRule = oper;
 			}
 			ruleJSON.put("order", order1);
 			constructRuleSaveJSON(ruleJSON);

@@ -18,7 +18,6 @@ import com.me.bmp.server.transform.chrome.DO2MacHomePageURLPayload;
 import com.me.bmp.server.transform.chromium.DO2MacChromiumBookmarkPayload;
 import com.me.bmp.server.transform.chromium.DO2MacChromiumContentPayload;
 import com.me.bmp.server.transform.chromium.DO2MacChromiumHomePageURLPayload;
-import com.me.bmp.server.transform.chromium.DO2MacChromiumLegacyPayload;
 import com.me.bmp.server.transform.chromium.DO2MacChromiumProxyPayload;
 import com.me.bmp.server.transform.chromium.DO2MacChromiumSecurityPayload;
 import com.me.bmp.server.transform.chromium.DO2MacChromiumSignInPayload;

@@ -133,6 +133,26 @@ public class Column implements Cloneable {
         this.type = type;
     }
 
+    /** The SQL type by name (INTEGER, BIGINT, DOUBLE, VARCHAR, BOOLEAN). */
+    public void setDataType(String dataType) {
+        switch (dataType.toUpperCase(Locale.ROOT)) {
+            case "INTEGER":
+                type = Types.INTEGER;
+                break;
+            case "BIGINT":
+                type = Types.BIGINT;
+                break;
+            case "DOUBLE":
+                type = Types.DOUBLE;
+                break;
+            case "BOOLEAN":
+                type = Types.BOOLEAN;
+                break;
+            default:
+                type = Types.VARCHAR;
+        }
+    }
+
     static String quote(String identifier) {
         return "\"" + identifier.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + "\"";
     }

@@ -359,11 +359,26 @@ public class Criteria implements Cloneable {
         return null;
     }
 
+    /** The criteria as SQL text with its values written in (strings quoted, quotes doubled). */
     @Override
     public String toString() {
-        if (operator != null) {
-            return (negated ? "NOT " : "") + "(" + left + " " + operator + " " + right + ")";
+        List<Object> params = new ArrayList<>();
+        String sql;
+        try {
+            sql = toSQL(params);
+        } catch (QueryConstructionException e) {
+            return e.getMessage();
         }
-        return (negated ? "NOT " : "") + column + " [" + comparator + "] " + (asList(value) != null ? asList(value) : value);
+        StringBuilder sb = new StringBuilder();
+        int p = 0;
+        for (char ch : sql.toCharArray()) {
+            if (ch == '?' && p < params.size()) {
+                Object v = params.get(p++);
+                sb.append(v == null ? "NULL" : v instanceof Number || v instanceof Boolean ? v.toString() : "'" + v.toString().replace("'", "''") + "'");
+            } else {
+                sb.append(ch);
+            }
+        }
+        return sb.toString();
     }
 }

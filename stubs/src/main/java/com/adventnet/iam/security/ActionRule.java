@@ -1,6 +1,7 @@
 // Stands in for the host's URL rule: the roles a request needs and the rule's custom attributes (auth-handler, ...).
 // The rules are the add-on's settings in security-rules.txt: one rule a line, a path pattern then name=value
-// attributes (roles=A,B auth-handler=...); the first pattern that matches the request's path wins.
+// attributes (roles=A,B auth-handler=...); methods=GET,... limits a rule to those HTTP methods. The first rule that
+// matches the request's method and path wins.
 package com.adventnet.iam.security;
 
 import java.io.BufferedReader;
@@ -8,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,10 +52,11 @@ public class ActionRule {
         return rules;
     }
 
-    /** The first rule whose pattern matches the path; a rule with no attributes when none does. */
-    public static ActionRule forPath(String path) {
+    /** The first rule whose pattern matches the path and whose methods hold the method; a rule with no attributes when none does. */
+    public static ActionRule forRequest(String method, String path) {
         for (ActionRule rule : rules()) {
-            if (rule.pattern.matcher(path).matches()) {
+            String methods = rule.attributes.get("methods");
+            if (rule.pattern.matcher(path).matches() && (methods == null || Arrays.asList(methods.split(",")).contains(method))) {
                 return rule;
             }
         }

@@ -1,9 +1,12 @@
-// Stands in for the host's security filter: wraps the request with its URL rule, asks isAuthenticated, and answers
-// 401 when that is false or throws; the current user is flushed after the request.
+// Stands in for the host's security filter: wraps the request with its URL rule, makes the login signed in earlier
+// (session or single-sign-on cookie) the current user, asks isAuthenticated, and answers 401 when that is false or
+// throws; the current user and customer context are flushed after the request.
 package com.adventnet.iam.security;
 
+import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.ems.framework.common.factory.UnifiedAuthenticationService;
+import com.me.ems.onpremise.common.authentication.DefaultAuthenticationHandler;
 import com.me.ems.onpremise.common.authentication.factory.AuthenticationFactoryProvider;
 
 import java.io.IOException;
@@ -30,6 +33,7 @@ public class ZSecAuthenticationProviderImpl implements Filter {
         HttpServletResponse response = (HttpServletResponse) res;
         SecurityRequestWrapper request = SecurityRequestWrapper.getInstance((HttpServletRequest) req);
         boolean authenticated;
+        ApiFactoryProvider.getAuthUtilAccessAPI().setCredentials(DefaultAuthenticationHandler.getSignedInLogin(request));
         try {
             authenticated = isAuthenticated(request, response);
         } catch (Exception e) {
@@ -48,6 +52,7 @@ public class ZSecAuthenticationProviderImpl implements Filter {
             chain.doFilter(request, response);
         } finally {
             ApiFactoryProvider.getAuthUtilAccessAPI().flushCredentials();
+            CustomerInfoThreadLocal.clear();
         }
     }
 

@@ -1,4 +1,5 @@
-// Stands in for the host's data-object-to-JSON writer: each table as an array of its rows' non-null values.
+// Stands in for the host's data-object-to-JSON writer: each table as an array of its rows' non-null values
+// (integers as numbers, every other value as text).
 package com.adventnet.persistence.json;
 
 import com.adventnet.persistence.DataAccessException;
@@ -27,7 +28,7 @@ public class Do2JsonConverter {
                 for (String col : row.getColumns()) {
                     Object v = row.get(col);
                     if (v != null) {
-                        r.put(lowerCaseNames ? col.toLowerCase() : col, v);
+                        r.put(lowerCaseNames ? col.toLowerCase() : col, v instanceof Integer ? v : String.valueOf(v));
                     }
                 }
                 rows.put(r);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * An API error of the add-on: either a registered error code, whose status and message come from
  * the error registry, or an explicit status with a message. An unregistered code has status 0.
  */
-public class APIException extends Exception {
+public class APIException extends RuntimeException {
 
     private final Response.StatusType httpStatus;
     private final String errorCode;

@@ -3,7 +3,8 @@
 // starts the add-on's service and serves the add-on's web application on embedded Tomcat.
 //
 // Settings (system properties): bsp.port (8080), bsp.db ("mem", or a file path for a file database),
-// server.home (target/server-home), bsp.admin.password (admin), bsp.seed.sql (none), bsp.webapp (src/main/webapp).
+// server.home (target/server-home), bsp.admin.password (admin), bsp.seed.sql (none), bsp.webapp (src/main/webapp),
+// bsp.server.fqdn (localhost: the name agents reach the server by).
 package com.me.devicemanagement.onpremise.start;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -73,6 +74,13 @@ public class HostServer {
         service.synchronousStart();
         service.asynchronousStart();
         startTomcat(home);
+        runSql("DELETE FROM DCServerInfo");
+        DataObject info = DataAccess.constructDataObject();
+        Row row = new Row("DCServerInfo");
+        row.set("SERVER_FQDN", System.getProperty("bsp.server.fqdn", "localhost"));
+        row.set("SERVER_PORT", port);
+        info.addRow(row);
+        DataAccess.add(info);
     }
 
     private static String resource(String name) throws Exception {

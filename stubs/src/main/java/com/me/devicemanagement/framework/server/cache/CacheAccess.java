@@ -42,5 +42,9 @@ public class CacheAccess {
         public void removeCache(String key) {
             map.remove(key);
         }
+
+        public void remove() {
+            map.clear();
+        }
     }
 }

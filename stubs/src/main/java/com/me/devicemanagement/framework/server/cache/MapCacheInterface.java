@@ -8,4 +8,7 @@ public interface MapCacheInterface {
     void put(String key, String value);
 
     void removeCache(String key);
+
+    /** Empties the cache. */
+    void remove();
 }

@@ -17,6 +17,10 @@ import java.util.Set;
 
 public class CustomGroupUtil {
 
+    public static List getAllMappedCGIds(Object groupId) throws Exception {
+        return getAllMappedCGIds(groupId instanceof List ? (List) groupId : java.util.Collections.singletonList(groupId));
+    }
+
     /** The given groups and every custom group that is a member of one of them, at any depth. */
     public static List getAllMappedCGIds(List groupIds) throws Exception {
         Set<Object> all = new LinkedHashSet<>(groupIds);

@@ -2,4 +2,12 @@
 package com.me.devicemanagement.framework.server.exception;
 
 public class CSVException extends Exception {
+
+    public CSVException() {
+        super();
+    }
+
+    public CSVException(String message) {
+        super(message);
+    }
 }

@@ -18,6 +18,11 @@ public class SyMException extends Exception {
         this.errorCode = errorCode;
     }
 
+    public SyMException(int errorCode, Throwable cause) {
+        super(cause == null ? null : cause.getMessage(), cause);
+        this.errorCode = errorCode;
+    }
+
     public SyMException(String message, Throwable cause) {
         super(message, cause);
     }

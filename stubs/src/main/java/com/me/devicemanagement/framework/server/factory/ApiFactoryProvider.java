@@ -15,6 +15,9 @@ public class ApiFactoryProvider {
     private static final CacheAccessAPI CACHE = new CacheAccessAPI();
     private static final SchedulerAPI SCHEDULER = new SchedulerAPI();
     private static final PersistenceAPI PERSISTENCE = new PersistenceAPI();
+    private static final ZipUtilAPI ZIP = new ZipUtilAPI();
+    private static final ServerSettingsAPI SERVER_SETTINGS = new ServerSettingsAPI();
+    private static final EvaluatorAPI EVALUATOR = new EvaluatorAPI();
 
     public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
         return AUTH;
@@ -34,6 +37,18 @@ public class ApiFactoryProvider {
 
     public static PersistenceAPI getPersistenceAPI() {
         return PERSISTENCE;
+    }
+
+    public static ZipUtilAPI getZipUtilAPI() {
+        return ZIP;
+    }
+
+    public static ServerSettingsAPI getServerSettingsAPI() {
+        return SERVER_SETTINGS;
+    }
+
+    public static EvaluatorAPI getEvaluatorAPI() {
+        return EVALUATOR;
     }
 
     public static class PersistenceAPI {

@@ -12,7 +12,7 @@ public interface FileAccessAPI {
 
     InputStream getInputStream(String fileName) throws Exception;
 
-    boolean isFileExists(String fileName) throws Exception;
+    boolean isFileExists(String fileName);
 
     boolean createDirectory(String directory) throws Exception;
 

@@ -11,7 +11,12 @@ public class DateTimeUtil {
         return new SimpleDateFormat(format).format(new Date(time));
     }
 
-    public static long dateInLong(String date, String format) throws ParseException {
-        return new SimpleDateFormat(format).parse(date).getTime();
+    /** The time the text gives in the format; a text not in the format is refused with IllegalArgumentException. */
+    public static long dateInLong(String date, String format) {
+        try {
+            return new SimpleDateFormat(format).parse(date).getTime();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date in the format " + format + ": " + date, e);
+        }
     }
 }

@@ -41,12 +41,14 @@ public class SyMUtil {
         return value != null && !value.trim().isEmpty() && !"null".equalsIgnoreCase(value.trim());
     }
 
-    public static String getSyMParameter(String name) throws SyMException {
+    /** The server parameter's value; null when it is not set or cannot be read. */
+    public static String getSyMParameter(String name) {
         try {
             Row row = DataAccess.get("SyMParameter", new Criteria(Column.getColumn("SyMParameter", "PARAM_NAME"), name, 0)).getRow("SyMParameter");
             return row == null ? null : (String) row.get("PARAM_VALUE");
         } catch (Exception e) {
-            throw new SyMException(1001, e.getMessage(), e);
+            LOGGER.log(java.util.logging.Level.WARNING, "Cannot read the server parameter " + name, e);
+            return null;
         }
     }
 

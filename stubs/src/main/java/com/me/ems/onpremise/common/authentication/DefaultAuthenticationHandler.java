@@ -1,6 +1,8 @@
 // Stands in for the host's sign-in, which is not rebuilt: HTTP Basic credentials of a login in the host's user
 // tables (AaaLogin with its password in AaaLoginPassword, SHA-256 hex), or the login kept in the session by an
 // earlier sign-in. It makes the login the request's current user; authorization checks the URL rule's roles.
+// Like Tomcat's single sign-on, a sign-in also issues the JSESSIONIDSSO cookie, kept in the session under the same
+// name; the login of that cookie stays known while its session lives.
 package com.me.ems.onpremise.common.authentication;
 
 import com.adventnet.ds.query.Column;
@@ -10,6 +12,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -19,14 +22,25 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+
+import org.apache.catalina.authenticator.Constants;
+import org.apache.catalina.util.StandardSessionIdGenerator;
 
 public class DefaultAuthenticationHandler implements UnifiedAuthenticationService {
 
     public static final String SESSION_LOGIN = "host.loginId";
+    private static final String SESSION_SSO = "host.sso";
+    private static final Map<String, Long> SSO_LOGINS = new ConcurrentHashMap<>();
+    private static final StandardSessionIdGenerator SSO_IDS = new StandardSessionIdGenerator();
 
     public void init() {
     }
@@ -63,13 +77,54 @@ public class DefaultAuthenticationHandler implements UnifiedAuthenticationServic
             if (loginId == null) {
                 return false;
             }
-            request.getSession(true).setAttribute(SESSION_LOGIN, loginId);
+            signIn(request, response, loginId);
         } else {
             HttpSession session = request.getSession(false);
             loginId = session == null ? null : (Long) session.getAttribute(SESSION_LOGIN);
         }
         ApiFactoryProvider.getAuthUtilAccessAPI().setCredentials(loginId);
         return loginId != null;
+    }
+
+    /** Keeps the login in the session and ties the session's single-sign-on id (a new one is sent as a cookie) to it. */
+    private static void signIn(HttpServletRequest request, HttpServletResponse response, Long loginId) {
+        HttpSession session = request.getSession(true);
+        session.setAttribute(SESSION_LOGIN, loginId);
+        String ssoId = (String) session.getAttribute(Constants.SINGLE_SIGN_ON_COOKIE);
+        if (ssoId == null) {
+            ssoId = SSO_IDS.generateSessionId();
+            session.setAttribute(Constants.SINGLE_SIGN_ON_COOKIE, ssoId);
+            session.setAttribute(SESSION_SSO, new SsoEntry(ssoId));
+            Cookie cookie = new Cookie(Constants.SINGLE_SIGN_ON_COOKIE, ssoId);
+            cookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
+            cookie.setHttpOnly(true);
+            response.addCookie(cookie);
+        }
+        SSO_LOGINS.put(ssoId, loginId);
+    }
+
+    /** The login signed in earlier: the one of the request's session, else the one of its single-sign-on cookie. */
+    public static Long getSignedInLogin(HttpServletRequest request) {
+        HttpSession session = request.getSession(false);
+        Long loginId = session == null ? null : (Long) session.getAttribute(SESSION_LOGIN);
+        if (loginId == null) {
+            String ssoId = SecurityUtil.getCookie(request, Constants.SINGLE_SIGN_ON_COOKIE);
+            loginId = ssoId == null ? null : SSO_LOGINS.get(ssoId);
+        }
+        return loginId;
+    }
+
+    /** Forgets the single-sign-on id when its session ends. */
+    private static class SsoEntry implements HttpSessionBindingListener {
+        private final String ssoId;
+
+        SsoEntry(String ssoId) {
+            this.ssoId = ssoId;
+        }
+
+        public void valueUnbound(HttpSessionBindingEvent event) {
+            SSO_LOGINS.remove(ssoId);
+        }
     }
 
     /** The current user holds one of the URL rule's roles, or the rule names none. */
