@@ -49,6 +49,13 @@ class StartAndGettingStartedTest {
     }
 
     @Test
+    void anApiErrorOfAControllerKeepsItsStatusAndBody() throws Exception {
+        HttpResponse<String> r = TestServer.admin("GET", "/api/v1/bmp/profiles/987654/summary", null);
+        assertEquals(404, r.statusCode());
+        assertEquals("Profile ID not found", new JSONObject(r.body()).getString("error_description"));
+    }
+
+    @Test
     void anExceptionOtherThanAnApiErrorGivesTheGenericError() throws Exception {
         HttpResponse<String> r = TestServer.admin("POST", "/api/v1/bmp/gettingstarted", "{\"show_install_agent_help\":\"maybe\"}");
         assertEquals(500, r.statusCode());
