@@ -260,8 +260,10 @@ public class WebDomainsUtil {
             Criteria cn = new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL);
             dq.setCriteria(cn);
             if (json.has("WEBDOMAIN_IDS")) {
-                // The delete must come before the add, so the group ends up with exactly the
-                // listed ids.
+                // The ids are checked before the delete, so a refused list leaves the members as
+                // they were. The delete must come before the add, so the group ends up with
+                // exactly the listed ids.
+                validateIfSitesIsFound(new HashSet<Long>(JSONUtil.getInstance().convertJSONArrayTOList(json.getJSONArray("WEBDOMAIN_IDS"))));
                 BSPUtil.getPersistence().delete(dq);
                 result = addWebDomainsToGroup(json);
             }
@@ -1399,7 +1401,10 @@ public class WebDomainsUtil {
         } else {
             cr = getSiteTypeCriteria(type);
         }
-        sq.setCriteria(cr.and(new Criteria(new Column("WebDomains", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)));
+        // A full URL has no WebDomains row of its own: its customer is that of its host, "Domains".
+        Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
+        sq.setCriteria(cr.and(new Criteria(new Column("WebDomains", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                .or(new Criteria(new Column("Domains", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))));
 
         JSONArray webDomainArray = new JSONArray();
         JSONObject pagingJSON = new JSONObject();
