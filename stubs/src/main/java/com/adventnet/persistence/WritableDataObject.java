@@ -51,12 +51,13 @@ public class WritableDataObject implements DataObject {
         return all;
     }
 
-    static Object valueOf(Row row, Column column) {
+    /** The row's value of the column, whose table is named as the row's table or as the alias the rows are held under. */
+    static Object valueOf(Row row, Column column, String heldAs) {
         if (column == null || column.getColumnName() == null) {
             return null;
         }
         String alias = column.getTableAlias();
-        if (alias != null && !alias.equalsIgnoreCase(row.getTableName())) {
+        if (alias != null && !alias.equalsIgnoreCase(row.getTableName()) && !alias.equalsIgnoreCase(heldAs)) {
             return null;
         }
         return row.get(column.getColumnName());
@@ -65,7 +66,7 @@ public class WritableDataObject implements DataObject {
     private List<Row> matching(String tableName, Criteria criteria) {
         List<Row> out = new ArrayList<>();
         for (Row r : rows(tableName)) {
-            if (criteria == null || criteria.matches(c -> valueOf(r, c))) {
+            if (criteria == null || criteria.matches(c -> valueOf(r, c, tableName))) {
                 out.add(r);
             }
         }

@@ -11,7 +11,8 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Run when the add-on is enabled for a customer without compliance: creates the customer's
+ * Run once for a customer without compliance (at the add-on's installation, or when the hosted
+ * edition enables the add-on for a customer): creates the customer's
  * default, STIG and CIS compliance profiles as the given user, then records enable_compliance_bsp
  * for the customer so it is done once.
  */

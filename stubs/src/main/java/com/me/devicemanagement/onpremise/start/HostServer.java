@@ -1,6 +1,7 @@
 // Stands in for the host server's start: opens the database and runs the schema, seeds one customer and one
 // administrator, runs an optional seed SQL file (the stand-in for the host's agent enrolment and admin screens),
-// starts the add-on's service and serves the add-on's web application on embedded Tomcat.
+// starts the add-on's service, runs the add-on's setup tasks on a new database and serves the add-on's web
+// application on embedded Tomcat.
 //
 // Settings (system properties): bsp.port (8080), bsp.db ("mem", or a file path for a file database),
 // server.home (target/server-home), bsp.admin.password (admin), bsp.seed.sql (none), bsp.webapp (src/main/webapp),
@@ -11,6 +12,9 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.service.AbstractServiceImpl;
 import com.me.ems.onpremise.common.authentication.DefaultAuthenticationHandler;
 
@@ -21,6 +25,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
@@ -56,7 +61,8 @@ public class HostServer {
         String db = System.getProperty("bsp.db", "mem");
         String url = "mem".equals(db) ? "jdbc:h2:mem:bsp" + System.nanoTime() + ";DB_CLOSE_DELAY=-1" : "jdbc:h2:file:" + new File(db).getAbsolutePath();
         RelationalAPI.getInstance().init(url);
-        if (RelationalAPI.getInstance().getTableMeta("CustomerInfo") == null) {
+        boolean newDatabase = RelationalAPI.getInstance().getTableMeta("CustomerInfo") == null;
+        if (newDatabase) {
             for (String schema : HostRegistrations.list("schema")) {
                 runSql(resource(schema));
             }
@@ -73,6 +79,15 @@ public class HostServer {
         service.synchronousCreate(null);
         service.synchronousStart();
         service.asynchronousStart();
+        if (newDatabase) {
+            // The add-on's installation data: its setup tasks run once, for the seeded customer as the administrator.
+            Properties props = new Properties();
+            props.put("customerId", CustomerInfoUtil.getInstance().getCustomerId());
+            props.put("userId", DMUserHandler.getDCSystemUserId());
+            for (String task : HostRegistrations.list("setup.tasks")) {
+                ApiFactoryProvider.getSchedulerAPI().runTask(task, props);
+            }
+        }
         startTomcat(home);
         runSql("DELETE FROM DCServerInfo");
         DataObject info = DataAccess.constructDataObject();
