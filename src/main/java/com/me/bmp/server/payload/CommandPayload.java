@@ -26,8 +26,9 @@ public class CommandPayload extends BasePayload {
 		command.put("RequestData", requestData);
 	}
 
+	/** The UUID names the request it carries: "InstallProfile;Collection=42", "AssetScan;AssetScan". */
 	public void setCommandUUID(String commandUUID) throws JSONException {
-		getPayloadJSON().put("CommandUUID", commandUUID);
+		getPayloadJSON().put("CommandUUID", command.has("RequestType") ? command.getString("RequestType") + ";" + commandUUID : commandUUID);
 	}
 
 	public String getCommandUUID() throws JSONException {

@@ -90,7 +90,7 @@ public class PayloadHandler {
         changeToRemoveProfilePayload(payloads);
         commandPayload.setRequestData(payloads);
         // Replaces the request-type UUID set by createCommandPayload; collection 1001 gives
-        // "Collection=1001".
+        // "RemoveProfile;Collection=1001".
         commandPayload.setCommandUUID("Collection=" + collectionID.toString());
         BMPProfileUtil instance = BMPProfileUtil.getInstance();
         BSPProfileHandler.getInstance();

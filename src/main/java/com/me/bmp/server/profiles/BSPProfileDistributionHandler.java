@@ -82,9 +82,9 @@ public class BSPProfileDistributionHandler {
                         collectionID = (Long) DO.getValue("ProfileToCollection", "COLLECTION_ID", (Criteria)null);
                         profileColProp.put("PROFILE_VERSION", version.intValue());
                     }
-                    int collectionStatus = (Integer) DBUtil.getValueFromDB("CollectionStatus", "COLLECTION_ID", collectionID, "PROFILE_COLLECTION_STATUS");
-                    // 110 is the published collection status
-                    if (collectionStatus != 110) {
+                    Integer collectionStatus = (Integer) DBUtil.getValueFromDB("CollectionStatus", "COLLECTION_ID", collectionID, "PROFILE_COLLECTION_STATUS");
+                    // 110 is the published collection status; a profile never published has none
+                    if (collectionStatus == null || collectionStatus != 110) {
                         throw new APIException(Response.Status.CONFLICT, null, "Profile is not published.");
                     }
                     profileColProp.put("PROFILE_ID", profileId);

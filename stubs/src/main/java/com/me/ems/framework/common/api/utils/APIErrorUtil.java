@@ -21,7 +21,7 @@ public class APIErrorUtil {
 
     static {
         register("GENERIC0005", 500, "Internal server error");
-        register("IAM0003", 500, "Unable to process the request");
+        register("IAM0003", 404, "The requested resource is not found");
         register("IAM0007", 400, "Invalid input: {0}");
         register("IAM0017", 400, "Invalid JSON input");
         register("CUSTOM_FIELD0002", 400, "Invalid value for {0}");
