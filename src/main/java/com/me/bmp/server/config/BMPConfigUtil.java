@@ -109,6 +109,27 @@ public class BMPConfigUtil {
             leftJoin(query, tables, "DefenderAppGaurdDomains", "Sites", "SITE_ID", "SITE_ID");
             leftJoin(query, tables, "Sites", "WebDomainGroup", "SITE_ID", "GROUP_ID");
         }
+        if (configId == 64011) {
+            leftJoin(query, tables, "ConfigDataItem", "Router", "CONFIG_DATA_ITEM_ID", "ROUTER_ID");
+            leftJoin(query, tables, "Router", "RouterUrlDomainDetails", "ROUTER_ID", "ROUTER_ID");
+            leftJoin(query, tables, "Router", "RouterGroupDomainDetails", "ROUTER_ID", "ROUTER_ID");
+            leftJoin(query, tables, "Router", "RouterGlobalSettings", "ROUTER_ID", "ROUTER_ID");
+            leftJoin(query, tables, "RouterGroupDomainDetails", "WebDomainGroup", "WEBDOMAIN_GROUP_ID", "GROUP_ID");
+            leftJoin(query, tables, "WebDomainGroup", "WebDomainGroupMapping", "GROUP_ID", "GROUP_ID");
+        }
+        if (configId == 64012) {
+            leftJoin(query, tables, "ConfigData", "JRMCollection", "CONFIG_DATA_ID", "JRM_COLLECTION_ID");
+            leftJoin(query, tables, "ConfigDataItem", "JRMConfigDataItems", "CONFIG_DATA_ITEM_ID", "JRM_CONFIG_DATA_ITEM_ID");
+            leftJoin(query, tables, "JRMConfigDataItems", "JRMForUrlDomains", "JRM_CONFIG_DATA_ITEM_ID", "JRM_COLLECTION_ID");
+            leftJoin(query, tables, "JRMConfigDataItems", "JRMForGroupDomains", "JRM_CONFIG_DATA_ITEM_ID", "JRM_COLLECTION_ID");
+            leftJoin(query, tables, "JRMForGroupDomains", "WebDomainGroup", "WEBDOMAIN_GROUP_ID", "GROUP_ID");
+            leftJoin(query, tables, "WebDomainGroup", "WebDomainGroupMapping", "GROUP_ID", "GROUP_ID");
+        }
+        if (configId == 64210) {
+            leftJoin(query, tables, "WebSandBoxingConfigRel", "WebSandBoxingSiteRelation", "WEB_SANDBOXING_ID", "WEB_SANDBOXING_ID");
+            leftJoin(query, tables, "WebSandBoxingSiteRelation", "Sites", "SITE_ID", "SITE_ID");
+            leftJoin(query, tables, "Sites", "WebDomainGroup", "SITE_ID", "GROUP_ID");
+        }
         for (String table : tables) {
             query.addSelectColumn(Column.getColumn(table, "*"));
         }

@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.bmp.server.api.common.APIException;
 import com.me.bmp.server.profiles.BSPProfileHandler;
+import com.me.bmp.server.websandboxing.WebSandBoxingHandler;
 import com.me.bmp.webclient.formbean.BMPDefaultFormBean;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -225,6 +226,12 @@ public class BMPProfileConfigHandler {
      * install and remove commands are generated (and its Mac profile for Mac profiles).
      */
     public static void publishProfile(JSONObject json) throws Exception {
+        // A web sandboxing profile publishes its page of sandboxed domains and its own commands
+        Integer profileType = (Integer) DBUtil.getValueFromDB("Profile", "PROFILE_ID", json.getLong("PROFILE_ID"), "PROFILE_TYPE");
+        if (profileType != null && "WebSandBoxing".equals(BMPProfileUtil.getInstance().getPolicyType(profileType))) {
+            new WebSandBoxingHandler().publish(json);
+            return;
+        }
         Long collectionID = json.getLong("COLLECTION_ID");
         Properties collectionProps = getCollectionProperties(collectionID);
         collectionProps.put("PROFILE_ID", json.getLong("PROFILE_ID"));

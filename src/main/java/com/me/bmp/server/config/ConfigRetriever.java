@@ -61,6 +61,12 @@ public class ConfigRetriever {
         add(64900, "DEFAULT_BROWSER_PAYLOAD", "DefaultBrowser", null);
         add(64950, "URL_FILTER_PAYLOAD", "URLFilter", "BMPURLFilterFormBean");
         add(64960, "MANAGED_BROWSER_PAYLOAD", "ManagedBrowserSettings", null);
+        // The one payload kind of the browser router, Java rules manager and web sandboxing profiles,
+        // numbered as their profile type. Router and rule set rows are keyed by the item, not through
+        // CONFIG_DATA_ITEM_ID, so they have no table here (BMPConfigUtil joins them).
+        add(64011, "BROWSER_ROUTER_PAYLOAD", null, "BMPBrowserRouterFormBean");
+        add(64012, "JRM_PAYLOAD", null, "BMPJavaRulesManagerFormBean");
+        add(64210, "WEB_SANDBOXING_PAYLOAD", "WebSandBoxingConfigRel", "BMPWebSandBoxingFormBean");
     }
 
     /**
