@@ -28,6 +28,7 @@ import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 
@@ -63,6 +64,10 @@ public class HostServer {
         RelationalAPI.getInstance().init(url);
         boolean newDatabase = RelationalAPI.getInstance().getTableMeta("CustomerInfo") == null;
         if (newDatabase) {
+            // The server home holds the files of this database's server (client data, key stores):
+            // a new database starts with an empty one.
+            FileUtils.deleteDirectory(new File(home));
+            new File(home).mkdirs();
             for (String schema : HostRegistrations.list("schema")) {
                 runSql(resource(schema));
             }
