@@ -29,7 +29,9 @@ import org.json.JSONObject;
  * Answers an agent's command request. The request names the computer (RESOURCE_ID) and, when it
  * reports on a command it ran, the command's CommandUUID as the agent received it with its Status:
  * "Acknowledged" (done), "Error" (failed, with ErrorMsg), "NotNow" (to be sent again); "Idle"
- * reports nothing. The answer is the computer's next command, "{}" when there is none.
+ * reports nothing. The answer is the computer's next command, "{}" when there is none. The
+ * request may also carry LoggedOnUsers, ComponentVersion (with an acknowledged InstallAgent) and,
+ * with an acknowledged AssetScan, the inventory as UserName, BrowserInventory and Inetcpl.
  */
 public class BMPCommandRequestHandler {
 

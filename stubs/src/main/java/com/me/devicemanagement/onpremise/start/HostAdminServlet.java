@@ -1,9 +1,14 @@
 // Stands in for the host's admin screens, for the events the host raises in the add-on: POST /host/addon
-// {"status":1|0} enables or disables the add-on for the current customer, POST /host/addon/computers
+// {"status":1|0} records the add-on's status in AddOns and enables or disables it for the current customer, POST /host/addon/computers
 // {"add":[ids],"remove":[ids]} adds it to or removes it from computers, POST /host/customgroups/<id>/members
 // {"add":[ids],"remove":[ids]} changes a custom group's members.
 package com.me.devicemanagement.onpremise.start;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.sym.server.admin.CustomGroupUtil;
 import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -44,7 +49,12 @@ public class HostAdminServlet extends HttpServlet {
             JSONObject body = new JSONObject(new String(request.getInputStream().readAllBytes(), "UTF-8"));
             if (path.equals("/addon")) {
                 int status = body.getInt("status");
-                JSONObject props = new JSONObject().put("customer_id", CustomerInfoUtil.getInstance().getCustomerId());
+                UpdateQuery addOn = new UpdateQueryImpl("AddOns");
+                addOn.setUpdateColumn("ADDON_STATUS", status);
+                addOn.setUpdateColumn("STATUS_UPDATED_TIME", System.currentTimeMillis());
+                addOn.setCriteria(new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), "BrowserSecurity", 0));
+                DataAccess.update(addOn);
+                JSONObject props = new JSONObject().put("customer_id", CustomerInfoUtil.getInstance().getCustomerId()).put("add_on_name", "BrowserSecurity");
                 AddOnsApplicationHandler handler = addOnHandler();
                 handler.addOnStatusUpdated(status, props);
                 handler.addOnPostHandlingForSetup(props.put("status", status));
