@@ -20,12 +20,14 @@ class AgentCommandChannelTest {
 
     private static final String COMMANDS = "SELECT c.COMMAND_UUID FROM MdCommandsToDevice d JOIN MdCommands c ON c.COMMAND_ID = d.COMMAND_ID WHERE d.RESOURCE_ID = ? ORDER BY c.COMMAND_UUID";
 
+    /** The name of the next command the agent gets ("AssetScan;AssetScan" is AssetScan). */
     private static String next(long id, String uuid, String status) throws Exception {
         JSONObject request = new JSONObject().put("RESOURCE_ID", id);
         if (uuid != null) {
             request.put("CommandUUID", uuid).put("Status", status).put("ComponentVersion", "2.1");
         }
-        return new JSONObject(command(request.toString()).body()).optString("CommandUUID", "none");
+        String next = new JSONObject(command(request.toString()).body()).optString("CommandUUID", "none");
+        return next.substring(next.lastIndexOf(';') + 1);
     }
 
     @Test
