@@ -17,6 +17,8 @@ import org.json.JSONObject;
  * {"BrowserType":1,"Content":{"Cookies":0,...},"Privacy":{"SafeBrowsing":0,...}}, each value 0
  * (enabled), 1 (disabled) or 2 (prompt). They are kept per computer and browser in
  * InvChromeContentRestrict and InvChromePrivacyRestrict; settings not listed here are not kept.
+ * The same entry also carries the browser's policies by name ("SafeBrowsingEnabled":true, ...),
+ * which the compliance checks read.
  */
 public class ChromeSettingsImpl implements BMPInventory {
 
