@@ -46,6 +46,7 @@ CREATE TABLE ExtensionPermissionsExtn (
     IS_DANGEROUS BOOLEAN DEFAULT FALSE
 );
 
+-- The extension views filter by 28 (nativeMessaging) and 55 (webRequest).
 INSERT INTO ExtensionPermissions (PERMISSIONS_ID, PERMISSIONS) VALUES
     (1, 'activeTab'), (2, 'alarms'), (3, 'background'), (4, 'bookmarks'), (5, 'browsingData'),
     (6, 'certificateProvider'), (7, 'clipboardRead'), (8, 'clipboardWrite'), (9, 'contentSettings'),
@@ -54,13 +55,13 @@ INSERT INTO ExtensionPermissions (PERMISSIONS_ID, PERMISSIONS) VALUES
     (17, 'documentScan'), (18, 'downloads'), (19, 'enterprise.deviceAttributes'),
     (20, 'enterprise.hardwarePlatform'), (21, 'enterprise.platformKeys'), (22, 'experimental'),
     (23, 'fileBrowserHandler'), (24, 'fileSystemProvider'), (25, 'fontSettings'), (26, 'gcm'),
-    (27, 'geolocation'), (28, 'history'), (29, 'identity'), (30, 'idle'), (31, 'loginState'),
-    (32, 'management'), (33, 'nativeMessaging'), (34, 'notifications'), (35, 'pageCapture'),
+    (27, 'geolocation'), (28, 'nativeMessaging'), (29, 'identity'), (30, 'idle'), (31, 'loginState'),
+    (32, 'management'), (33, 'history'), (34, 'notifications'), (35, 'pageCapture'),
     (36, 'platformKeys'), (37, 'power'), (38, 'printerProvider'), (39, 'printing'),
     (40, 'printingMetrics'), (41, 'privacy'), (42, 'processes'), (43, 'proxy'), (44, 'pushMessaging'),
     (45, 'scripting'), (46, 'search'), (47, 'sessions'), (48, 'signedInDevices'), (49, 'storage'),
     (50, 'system.cpu'), (51, 'system.display'), (52, 'system.memory'), (53, 'system.storage'),
-    (54, 'tabCapture'), (55, 'tabGroups'), (56, 'tabs'), (57, 'topSites'), (58, 'webRequest');
+    (54, 'tabCapture'), (55, 'webRequest'), (56, 'tabs'), (57, 'topSites'), (58, 'tabGroups');
 
 -- 15, 22, 44 and 48 are deprecated (BMPProfileConstant.DEPRECATED_PERMISSION_IDS).
 INSERT INTO ExtensionPermissionsExtn (PERMISSIONS_ID, PERMISSIONS_NAME, IS_DANGEROUS) VALUES
@@ -91,12 +92,12 @@ INSERT INTO ExtensionPermissionsExtn (PERMISSIONS_ID, PERMISSIONS_NAME, IS_DANGE
     (25, 'Read and change your font settings', FALSE),
     (26, 'Receive messages through a cloud messaging service', FALSE),
     (27, 'Detect your physical location', TRUE),
-    (28, 'Read and change your browsing history', TRUE),
+    (28, 'Communicate with cooperating native applications', TRUE),
     (29, 'Know your email address and sign you in to services', TRUE),
     (30, 'Detect when the device is idle', FALSE),
     (31, 'Read the sign-in state of the device', FALSE),
     (32, 'Manage your apps, extensions and themes', TRUE),
-    (33, 'Communicate with cooperating native applications', TRUE),
+    (33, 'Read and change your browsing history', TRUE),
     (34, 'Display notifications', FALSE),
     (35, 'Save pages as MHTML', TRUE),
     (36, 'Use the client certificates of your device', TRUE),
@@ -118,10 +119,10 @@ INSERT INTO ExtensionPermissionsExtn (PERMISSIONS_ID, PERMISSIONS_NAME, IS_DANGE
     (52, 'Read information about your memory', FALSE),
     (53, 'Identify and eject storage devices', FALSE),
     (54, 'Capture the content of your tabs', TRUE),
-    (55, 'View and manage your tab groups', FALSE),
+    (55, 'Observe and analyse network requests', TRUE),
     (56, 'Read your browsing history through your tabs', TRUE),
     (57, 'Read your most visited sites', TRUE),
-    (58, 'Observe and analyse network requests', TRUE);
+    (58, 'View and manage your tab groups', FALSE);
 
 -- Permissions the extension group asks for, as detected in its manifests.
 CREATE TABLE DetectedExtensionPermission (
