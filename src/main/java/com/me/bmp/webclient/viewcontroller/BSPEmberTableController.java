@@ -25,9 +25,9 @@ import org.json.JSONObject;
  * Base of the table views: the query comes from the view's definition (table, joins, columns), and
  * request parameters named after a column narrow it (text columns by containment, other columns by
  * equality). A column is read from "column" ("Table.COLUMN", its name when absent), or counts the
- * distinct values of "count", the rows then being grouped by the other columns. Views with a customer
- * column show only the current customer's rows. The sortColumn and sortOrder parameters, or the
- * view's sort, order the rows.
+ * distinct values of "count", the rows then being grouped by the other columns (also those a
+ * controller adds). Views with a customer column show only the current customer's rows. The
+ * sortColumn and sortOrder parameters, or the view's sort, order the rows.
  */
 public class BSPEmberTableController {
 
@@ -103,6 +103,13 @@ public class BSPEmberTableController {
 
     public void setSortColumn(SelectQuery selectQuery, ViewContext viewCtx) throws Exception {
         JSONObject view = viewCtx.getModel().getViewConfiguration();
+        // Plain columns a controller added to a grouped query are grouped too.
+        GroupByClause groupBy = selectQuery.getGroupByClause();
+        for (Column column : selectQuery.getSelectColumns()) {
+            if (groupBy != null && column.isPlain() && !groupBy.getGroupByColumns().contains(column)) {
+                groupBy.getGroupByColumns().add(column);
+            }
+        }
         String sortColumn = viewCtx.getRequest().getParameter("sortColumn");
         String sortOrder = viewCtx.getRequest().getParameter("sortOrder");
         if (sortColumn == null || sortColumn.isEmpty()) {
