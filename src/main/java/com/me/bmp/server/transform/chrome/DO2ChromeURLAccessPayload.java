@@ -1,20 +1,14 @@
 package com.me.bmp.server.transform.chrome;
 
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.bmp.server.payload.CommonPayload;
-
-import java.util.Iterator;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import org.json.JSONObject;
+import com.me.bmp.server.transform.DO2TablePayload;
 
 /**
  * Builds the Chrome URL access payload, the sites blocked and the sites allowed, from
  * ChromeURLAccessPolicy rows.
  */
-public class DO2ChromeURLAccessPayload {
+public class DO2ChromeURLAccessPayload extends DO2TablePayload {
 
     /**
      * Columns of ChromeURLAccessPolicy and the keys their values are sent under. Each holds the
@@ -26,30 +20,7 @@ public class DO2ChromeURLAccessPayload {
             {"URL_ALLOWLIST", "URLAllowlist"}
     };
 
-    /**
-     * Returns null when there is no ChromeURLAccessPolicy row or an exception is thrown; otherwise the
-     * payload of the last row.
-     */
     public CommonPayload createPayload(DataObject dataobject) {
-        CommonPayload payload = null;
-        try {
-            Iterator iterator = dataobject.getRows("ChromeURLAccessPolicy");
-            Row configRow = dataobject.getRow("ConfigData");
-            while (iterator.hasNext()) {
-                Row rule = (Row) iterator.next();
-                payload = new CommonPayload("1.0", (String) configRow.get("LABEL"), "com.me.bmp.server.transform.chrome.DO2ChromeURLAccessPayload", "URL Access Payload") { };
-                JSONObject content = new JSONObject();
-                for (String[] policy : POLICIES) {
-                    if (rule.get(policy[0]) != null) {
-                        content.put(policy[1], String.valueOf(rule.get(policy[0])));
-                    }
-                }
-                payload.setPayloadContent(content);
-                payload.setPayloadUUID((Long) rule.get("CONFIG_DATA_ITEM_ID"));
-            }
-        } catch (Exception e) {
-            Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeURLAccessPayload", e);
-        }
-        return payload;
+        return createPayload(dataobject, "ChromeURLAccessPolicy", POLICIES, "1.0", "URL Access Payload");
     }
 }

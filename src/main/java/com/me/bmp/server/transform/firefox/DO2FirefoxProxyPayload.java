@@ -49,6 +49,7 @@ public class DO2FirefoxProxyPayload {
             }
         } catch (Exception e) {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2FirefoxProxyPayload", e);
+            payload = null;
         }
         return payload;
     }

@@ -1,19 +1,13 @@
 package com.me.bmp.server.transform.internetexplorer;
 
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.bmp.server.payload.CommonPayload;
-
-import java.util.Iterator;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import org.json.JSONObject;
+import com.me.bmp.server.transform.DO2TablePayload;
 
 /**
  * Builds the Internet Explorer security payload from IESecuritySettings rows.
  */
-public class DO2IESecurityPayload {
+public class DO2IESecurityPayload extends DO2TablePayload {
 
     /**
      * Columns of IESecuritySettings and the keys their values are sent under. Each value is sent in
@@ -32,30 +26,7 @@ public class DO2IESecurityPayload {
             {"DELETE_BROWSING_HISTORY_ON_EXIT", "IEClearBrowsingHistoryOnExit"}
     };
 
-    /**
-     * Returns null when there is no IESecuritySettings row or an exception is thrown; otherwise the
-     * payload of the last row.
-     */
     public CommonPayload createPayload(DataObject dataobject) {
-        CommonPayload payload = null;
-        try {
-            Iterator iterator = dataobject.getRows("IESecuritySettings");
-            Row configRow = dataobject.getRow("ConfigData");
-            while (iterator.hasNext()) {
-                Row rule = (Row) iterator.next();
-                payload = new CommonPayload("1.0", (String) configRow.get("LABEL"), "com.me.bmp.server.transform.internetexplorer.DO2IESecurityPayload", "IE Security Payload") { };
-                JSONObject content = new JSONObject();
-                for (String[] policy : POLICIES) {
-                    if (rule.get(policy[0]) != null) {
-                        content.put(policy[1], String.valueOf(rule.get(policy[0])));
-                    }
-                }
-                payload.setPayloadContent(content);
-                payload.setPayloadUUID((Long) rule.get("CONFIG_DATA_ITEM_ID"));
-            }
-        } catch (Exception e) {
-            Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2IESecurityPayload", e);
-        }
-        return payload;
+        return createPayload(dataobject, "IESecuritySettings", POLICIES, "1.0", "IE Security Payload");
     }
 }

@@ -6,14 +6,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.bmp.server.payload.CommonPayload;
+import com.me.bmp.server.transform.DO2TablePayload;
 import com.me.bmp.webclient.inv.webdomains.WebDomainsUtil;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
  * DefenderConfigDataItemRelation to one DefenderApplicationGaurd row, whose enterprise sites are
  * kept in DefenderAppGaurdDomains.
  */
-public class DefenderAppGaurdPayloadTransformer {
+public class DefenderAppGaurdPayloadTransformer extends DO2TablePayload {
 
     /**
      * Columns of DefenderApplicationGaurd and the keys their values are sent under, in their text
@@ -42,50 +41,34 @@ public class DefenderAppGaurdPayloadTransformer {
             {"ALLOW_CAMERA_MICROPHONE_REDIRECTION", "AllowCameraMicrophoneRedirection"}
     };
 
-    /**
-     * Returns null when there is no DefenderConfigDataItemRelation row or an exception is thrown;
-     * otherwise the payload of the last relation. The enterprise sites are sent as URLs, a site
-     * group by the names of its sites.
-     */
     public CommonPayload createPayload(DataObject dataobject) {
-        CommonPayload payload = null;
-        try {
-            Iterator iterator = dataobject.getRows("DefenderConfigDataItemRelation");
-            Row configRow = dataobject.getRow("ConfigData");
-            while (iterator.hasNext()) {
-                Row relation = (Row) iterator.next();
-                Object guardId = relation.get("DEFENDER_APP_GAURD_ID");
-                Row guard = dataobject.getRow("DefenderApplicationGaurd", new Criteria(Column.getColumn("DefenderApplicationGaurd", "DEFENDER_APP_GAURD_ID"), guardId, QueryConstants.EQUAL));
-                payload = new CommonPayload("3.0", (String) configRow.get("LABEL"), "com.me.bmp.applicationguard", "Application Guard payload") { };
-                JSONObject content = new JSONObject();
-                for (String[] policy : POLICIES) {
-                    if (guard.get(policy[0]) != null) {
-                        content.put(policy[1], String.valueOf(guard.get(policy[0])));
+        return createPayload(dataobject, "DefenderConfigDataItemRelation", new String[0][], "3.0", "Application Guard payload");
+    }
+
+    /**
+     * The settings of the guard row the relation row names, and its enterprise sites as URLs, a
+     * site group by the names of its sites.
+     */
+    @Override
+    protected void addContent(DataObject dataobject, Row relation, JSONObject content) throws Exception {
+        Object guardId = relation.get("DEFENDER_APP_GAURD_ID");
+        putColumns(dataobject.getRow("DefenderApplicationGaurd", new Criteria(Column.getColumn("DefenderApplicationGaurd", "DEFENDER_APP_GAURD_ID"), guardId, QueryConstants.EQUAL)), POLICIES, content);
+        Iterator domains = dataobject.getRows("DefenderAppGaurdDomains", new Criteria(Column.getColumn("DefenderAppGaurdDomains", "DEFENDER_APP_GAURD_ID"), guardId, QueryConstants.EQUAL));
+        List siteList = DBUtil.getColumnValuesAsList(domains, "SITE_ID");
+        JSONArray sites = new JSONArray();
+        if (!siteList.isEmpty()) {
+            HashMap<Long, JSONObject> urls = new WebDomainsUtil().getWebDomains(siteList);
+            for (Object site : siteList) {
+                JSONObject domain = urls.get((Long) site);
+                if (domain != null && domain.has("url")) {
+                    sites.put(domain.getString("url"));
+                } else {
+                    for (String name : new WebDomainsUtil().getSiteList((Long) site)) {
+                        sites.put(name);
                     }
                 }
-                Iterator domains = dataobject.getRows("DefenderAppGaurdDomains", new Criteria(Column.getColumn("DefenderAppGaurdDomains", "DEFENDER_APP_GAURD_ID"), guardId, QueryConstants.EQUAL));
-                List siteList = DBUtil.getColumnValuesAsList(domains, "SITE_ID");
-                JSONArray sites = new JSONArray();
-                if (!siteList.isEmpty()) {
-                    HashMap<Long, JSONObject> urls = new WebDomainsUtil().getWebDomains(siteList);
-                    for (Object site : siteList) {
-                        JSONObject domain = urls.get((Long) site);
-                        if (domain != null && domain.has("url")) {
-                            sites.put(domain.getString("url"));
-                        } else {
-                            for (String name : new WebDomainsUtil().getSiteList((Long) site)) {
-                                sites.put(name);
-                            }
-                        }
-                    }
-                }
-                content.put("EnterpriseSites", sites);
-                payload.setPayloadContent(content);
-                payload.setPayloadUUID((Long) relation.get("CONFIG_DATA_ITEM_ID"));
             }
-        } catch (Exception e) {
-            Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DefenderAppGaurdPayloadTransformer", e);
         }
-        return payload;
+        content.put("EnterpriseSites", sites);
     }
 }
