@@ -24,13 +24,13 @@ public class ConfigRetriever {
         add(64005, "CHROME_URL_ACCESS_POLICY", "ChromeURLAccessPolicy", null);
         addBrowserConfigs("CHROMIUM", 64400, 64405);
         addBrowserConfigs("ULAA", 64450, 64455);
-        add(64408, "CHROMIUM_BOOKMARK_MANAGEMENT_PAYLOAD", "BookmarkConfigurations", null);
-        add(64458, "ULAA_BOOKMARK_MANAGEMENT_PAYLOAD", "BookmarkConfigurations", null);
-        add(64600, "BOOKMARK_MANAGEMENT_PAYLOAD", "BookmarkConfigurations", null);
+        add(64408, "CHROMIUM_BOOKMARK_MANAGEMENT_PAYLOAD", "BookmarkConfigurations", "BMPBookmarkFormBean");
+        add(64458, "ULAA_BOOKMARK_MANAGEMENT_PAYLOAD", "BookmarkConfigurations", "BMPBookmarkFormBean");
+        add(64600, "BOOKMARK_MANAGEMENT_PAYLOAD", "BookmarkConfigurations", "BMPBookmarkFormBean");
         add(64901, "CHROMIUM_EDGE_CONTENT_URL_POLICY", "ChromeURLSpecificContentRestriction", null);
         add(64902, "CHROMIUM_EDGE_SECURITY_RESTRICTION_FOR_URLS_PAYLOAD", "ChromeURLSpecificSecurityRestriction", null);
         add(64903, "CHROMIUM_EDGE_USER_SIGN_IN_POLICY", "ChromeSigninPolicy", "BMPBrowserSignInFormBean");
-        add(64904, "CHROMIUM_EDGE_BOOKMARK_MANAGEMENT_PAYLOAD", "BookmarkConfigurations", null);
+        add(64904, "CHROMIUM_EDGE_BOOKMARK_MANAGEMENT_PAYLOAD", "BookmarkConfigurations", "BMPBookmarkFormBean");
         add(64905, "CHROMIUM_EDGE_PROXY_PAYLOAD", "ChromeProxySettings", null);
         add(64906, "CHROMIUM_EDGE_HOMEPAGE_POLICY", "ChromeHomePageRestrictions", "BMPHomePageFormBean");
         add(64908, "CHROMIUM_EDGE_URL_ACCESS_POLICY", "ChromeURLAccessPolicy", null);
