@@ -87,6 +87,10 @@ public class BMPConfigUtil {
             leftJoin(query, tables, "ConfigSiteRel", "Sites", "SITE_ID", "SITE_ID");
             leftJoin(query, tables, "Sites", "WebDomainGroup", "SITE_ID", "GROUP_ID");
         }
+        if ("BookmarkConfigurations".equals(payloadTable)) {
+            leftJoin(query, tables, "ConfigDataItem", "BookmarkGlobalSettings", "CONFIG_DATA_ITEM_ID", "CONFIG_DATA_ITEM_ID");
+            leftJoin(query, tables, "BookmarkConfigurations", "BookmarkDetails", "CONFIG_DATA_ITEM_ID", "CONFIG_DATA_ITEM_ID");
+        }
         if (LEGACY_CONFIGS.contains(configId)) {
             leftJoin(query, tables, "ConfigDataItem", "BSPLegacySettingsParams", "CONFIG_DATA_ITEM_ID", "CONFIG_DATA_ITEM_ID");
         }

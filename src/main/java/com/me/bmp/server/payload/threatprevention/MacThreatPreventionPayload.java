@@ -85,7 +85,7 @@ public class MacThreatPreventionPayload extends IOSPayload {
 
         boolean val = false;
         if (value == 1) {
-            val = false;
+            val = true;
         }
         disableSecurityByPass.put("SafeBrowsing", val); //No I18N
     }
