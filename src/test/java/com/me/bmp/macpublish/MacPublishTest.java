@@ -106,17 +106,11 @@ class MacPublishTest {
         long siteA = domain(a), siteB = domain(b);
         JSONObject profile = profile("Marks " + RUN);
         long id = profile.getLong("profile_id"), collection = profile.getLong("collection_id");
-        payload(id, "{\"payload_type\":64600,\"top_level_name\":\"Company\"}");
-        payload(id, "{\"payload_type\":64904,\"top_level_name\":\"Edge company\"}");
+        payload(id, "{\"payload_type\":64600,\"top_level_name\":\"Company\",\"bookmark_bar_enabled\":1,\"bookmarks\":[{\"name\":\"Work\",\"children\":[{\"name\":\"Intranet\",\"site_id\":"
+                + siteA + "}]},{\"name\":\"Docs\",\"site_id\":" + siteB + "}]}");
+        payload(id, "{\"payload_type\":64904,\"top_level_name\":\"Edge company\",\"bookmark_bar_enabled\":0,\"bookmarks\":[{\"name\":\"Docs\",\"site_id\":" + siteB + "}]}");
         payload(id, "{\"payload_type\":64121}");
         payload(id, "{\"payload_type\":64200,\"phishing\":2,\"download_restriction\":1}");
-        // bookmarks are kept in rows no payload form writes
-        long chrome = item(collection, 64600), edge = item(collection, 64904);
-        HostServer.runSql("INSERT INTO BookmarkGlobalSettings VALUES (" + chrome + ", 1), (" + edge + ", 0);\n"
-                + "INSERT INTO BookmarkDetails (CONFIG_DATA_ITEM_ID, BOOKMARK_NAME, BOOKMARK_ORDER) VALUES (" + chrome + ", 'Work', 1);\n"
-                + "INSERT INTO BookmarkDetails (CONFIG_DATA_ITEM_ID, BOOKMARK_NAME, SITE_ID, PARENT_BOOKMARK_ID, BOOKMARK_ORDER) SELECT " + chrome + ", 'Intranet', " + siteA
-                + ", BOOKMARK_ID, 1 FROM BookmarkDetails WHERE CONFIG_DATA_ITEM_ID = " + chrome + ";\n"
-                + "INSERT INTO BookmarkDetails (CONFIG_DATA_ITEM_ID, BOOKMARK_NAME, SITE_ID, BOOKMARK_ORDER) VALUES (" + chrome + ", 'Docs', " + siteB + ", 2), (" + edge + ", 'Docs', " + siteB + ", 1);\n");
         call(204, "POST", "profiles/" + id + "/publish", null);
 
         Map<String, Map<String, Object>> payloads = payloads(plist(profile));

@@ -107,10 +107,6 @@ public class BMPConfigUtil {
                 leftJoin(query, tables, "BSPRuleFilters", "BSPFileTypeRuleData", "RULE_FILTER_ID", "RULE_FILTER_ID");
             }
         }
-        if ("BookmarkConfigurations".equals(payloadTable)) {
-            leftJoin(query, tables, "ConfigDataItem", "BookmarkGlobalSettings", "CONFIG_DATA_ITEM_ID", "CONFIG_DATA_ITEM_ID");
-            leftJoin(query, tables, "BookmarkConfigurations", "BookmarkDetails", "CONFIG_DATA_ITEM_ID", "CONFIG_DATA_ITEM_ID");
-        }
         if (configId == 64151) {
             leftJoin(query, tables, "DefenderConfigDataItemRelation", "DefenderApplicationGaurd", "DEFENDER_APP_GAURD_ID", "DEFENDER_APP_GAURD_ID");
             leftJoin(query, tables, "DefenderApplicationGaurd", "DefenderAppGaurdDomains", "DEFENDER_APP_GAURD_ID", "DEFENDER_APP_GAURD_ID");
