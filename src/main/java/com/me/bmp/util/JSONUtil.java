@@ -34,10 +34,14 @@ public class JSONUtil {
         return convertJSONArrayToList(array);
     }
 
+    /**
+     * The elements of the array; whole numbers come as Long, as ids are kept.
+     */
     public static List convertJSONArrayToList(JSONArray array) {
         List list = new ArrayList();
         for (int i = 0; array != null && i < array.length(); i++) {
-            list.add(array.get(i));
+            Object value = array.get(i);
+            list.add(value instanceof Integer ? Long.valueOf((Integer) value) : value);
         }
         return list;
     }
