@@ -655,6 +655,7 @@ public class AddOnManagementFacade extends BSPProfileFacade {
                     plugins.set("PLUGIN_TYPE", "unknown");
                     plugins.set("PLUGIN_GROUP_ID", row.get("BINARY_ID"));
                     plugins.set("CUSTOMER_ID", customerId);
+                    dO.addRow(row);
                     dO.addRow(plugins);
                 } else {
                     response.put("id", id);

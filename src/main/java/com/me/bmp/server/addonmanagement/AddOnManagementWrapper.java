@@ -36,8 +36,9 @@ public class AddOnManagementWrapper {
     }
 
     private static void toServerPayload(JSONObject payload) {
-        if (payload.has("ENABLE_EXTENSION")) {
-            JSONUtil.renameKey(payload, "ENABLE_EXTENSION", "ENABLE_EXTENSIONS");
+        JSONObject policies = payload.optJSONObject("POLICIES");
+        if (policies != null && policies.has("ENABLE_EXTENSION")) {
+            JSONUtil.renameKey(policies, "ENABLE_EXTENSION", "ENABLE_EXTENSIONS");
         }
         if (payload.has("BINARIES_DETAILS")) {
             JSONUtil.renameKey(payload, "BINARIES_DETAILS", "ADD_ONS");

@@ -130,6 +130,18 @@ public class BMPConfigUtil {
             leftJoin(query, tables, "WebSandBoxingSiteRelation", "Sites", "SITE_ID", "SITE_ID");
             leftJoin(query, tables, "Sites", "WebDomainGroup", "SITE_ID", "GROUP_ID");
         }
+        if (configId == 64020) {
+            leftJoin(query, tables, "ConfigDataItem", "AllowedExtensionPermissions", "CONFIG_DATA_ITEM_ID", "CONFIG_DATA_ITEM_ID");
+        }
+        if (configId == 64025) {
+            leftJoin(query, tables, "AddOnConfigDataItemRel", "AddOnManagement", "ADD_ON_MANAGEMENT_ID", "ADD_ON_MANAGEMENT_ID");
+            for (String table : new String[]{"AddOnManagementBinaries", "AddOnManagementPinnedBinaries", "ConfiguredAddOnPermissions",
+                    "AddOnManagementChromePolicies", "AddOnManagementFirefoxPolicies", "AddOnManagementIEPolicies"}) {
+                leftJoin(query, tables, "AddOnManagement", table, "ADD_ON_MANAGEMENT_ID", "ADD_ON_MANAGEMENT_ID");
+            }
+            leftJoin(query, tables, "ConfigDataItem", "NativeMessagingConfigRel", "CONFIG_DATA_ITEM_ID", "CONFIG_DATA_ITEM_ID");
+            leftJoin(query, tables, "ConfigDataItem", "NativeMessagingIdRel", "CONFIG_DATA_ITEM_ID", "CONFIG_DATA_ITEM_ID");
+        }
         for (String table : tables) {
             query.addSelectColumn(Column.getColumn(table, "*"));
         }

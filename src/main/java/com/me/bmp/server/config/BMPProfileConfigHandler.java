@@ -98,7 +98,9 @@ public class BMPProfileConfigHandler {
                 throw new APIException(Response.Status.NOT_FOUND, null, "Payload not found");
             }
         } else {
-            if (getConfigDataID(collectionID, configID) != null) {
+            // An add-on management profile takes a payload per browser (AddOnManagementHandler adds
+            // each as a new item); other kinds one payload each.
+            if (configID != 64025 && getConfigDataID(collectionID, configID) != null) {
                 throw new APIException(Response.Status.CONFLICT, null, "The profile already has a " + label + " payload");
             }
             configDO = DataAccess.constructDataObject();

@@ -67,6 +67,10 @@ public class ConfigRetriever {
         add(64011, "BROWSER_ROUTER_PAYLOAD", null, "BMPBrowserRouterFormBean");
         add(64012, "JRM_PAYLOAD", null, "BMPJavaRulesManagerFormBean");
         add(64210, "WEB_SANDBOXING_PAYLOAD", "WebSandBoxingConfigRel", "BMPWebSandBoxingFormBean");
+        // The one payload kind of extension distribution (profile types 64020 to 64022, one kind for
+        // every browser) and of add-on management profiles, numbered as their first profile type.
+        add(64020, "EXTENSIONS", "ExtensionDistributionConfigRel", "BMPExtensionFormBean");
+        add(64025, "ADD_ON_MANAGEMENT", "AddOnConfigDataItemRel", "BMPAddOnManagementFormBean");
     }
 
     /**

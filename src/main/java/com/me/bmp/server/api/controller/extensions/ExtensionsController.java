@@ -65,7 +65,7 @@ public class ExtensionsController extends BSPBaseController
     public Response modifyProfile(Map<String, Object> request,@PathParam("extension_id") Long extensionId) throws Exception
     {
         JSONObject requestJSON = JSONUtil.mapToJSON(request);
-        ExtensionProfileWrapper.toJSONFromInstallExtensionRequest(BSPAPIUtil.getInstance().wrapUserJSONToServerJSON(requestJSON));
+        requestJSON = ExtensionProfileWrapper.toJSONFromInstallExtensionRequest(BSPAPIUtil.getInstance().wrapUserJSONToServerJSON(requestJSON));
         // The path id becomes "profile_id" and replaces any "profile_id" sent in the body.
         requestJSON.put("profile_id", extensionId);
         extensionDistributionFacade.modifyProfile(requestJSON);
