@@ -4,11 +4,12 @@ package com.adventnet.sym.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUtil {
 
@@ -27,19 +28,10 @@ public class SyMUtil extends com.me.devicemanagement.framework.server.util.SyMUt
 
     public static void updateUserParameter(Long userId, String name, String value) throws SyMException {
         try {
-            DataObject dobj = DataAccess.get("UserParameter", userCriteria(userId, name));
-            Row row = dobj.getRow("UserParameter");
-            if (row == null) {
-                row = new Row("UserParameter");
-                row.set("USER_ID", userId);
-                row.set("PARAM_NAME", name);
-                row.set("PARAM_VALUE", value);
-                dobj.addRow(row);
-            } else {
-                row.set("PARAM_VALUE", value);
-                dobj.updateRow(row);
-            }
-            DataAccess.update(dobj);
+            Map<String, Object> key = new LinkedHashMap<>();
+            key.put("USER_ID", userId);
+            key.put("PARAM_NAME", name);
+            addOrUpdateRow("UserParameter", key, "PARAM_VALUE", value);
         } catch (Exception e) {
             throw new SyMException(1002, e.getMessage(), e);
         }

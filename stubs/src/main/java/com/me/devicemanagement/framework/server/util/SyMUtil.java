@@ -11,6 +11,8 @@ import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.Map;
 import java.util.logging.Logger;
 
 public class SyMUtil {
@@ -54,21 +56,31 @@ public class SyMUtil {
 
     public static void updateSyMParameter(String name, String value) throws SyMException {
         try {
-            DataObject dobj = DataAccess.get("SyMParameter", new Criteria(Column.getColumn("SyMParameter", "PARAM_NAME"), name, 0));
-            Row row = dobj.getRow("SyMParameter");
-            if (row == null) {
-                row = new Row("SyMParameter");
-                row.set("PARAM_NAME", name);
-                row.set("PARAM_VALUE", value);
-                dobj.addRow(row);
-            } else {
-                row.set("PARAM_VALUE", value);
-                dobj.updateRow(row);
-            }
-            DataAccess.update(dobj);
+            addOrUpdateRow("SyMParameter", Collections.singletonMap("PARAM_NAME", name), "PARAM_VALUE", value);
         } catch (Exception e) {
             throw new SyMException(1002, e.getMessage(), e);
         }
+    }
+
+    /** Sets the column of the table's row with the key values, adding the row when there is none. */
+    public static void addOrUpdateRow(String table, Map<String, Object> key, String column, Object value) throws Exception {
+        Criteria criteria = null;
+        for (Map.Entry<String, Object> k : key.entrySet()) {
+            Criteria c = new Criteria(Column.getColumn(table, k.getKey()), k.getValue(), 0);
+            criteria = criteria == null ? c : criteria.and(c);
+        }
+        DataObject dobj = DataAccess.get(table, criteria);
+        Row row = dobj.getRow(table);
+        if (row == null) {
+            row = new Row(table);
+            for (Map.Entry<String, Object> k : key.entrySet()) {
+                row.set(k.getKey(), k.getValue());
+            }
+            dobj.addRow(row);
+        }
+        row.set(column, value);
+        dobj.updateRow(row);
+        DataAccess.update(dobj);
     }
 
     public String decodeURIComponentEquivalent(String value) throws UnsupportedEncodingException {

@@ -4,26 +4,17 @@ package com.me.devicemanagement.onpremise.server.metrack;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.util.Collections;
 import java.util.Properties;
 
 public class METrackerUtil {
 
     public static void addOrUpdateMETrackParams(String name, String value) throws Exception {
-        DataObject dobj = DataAccess.get("METrackParams", new Criteria(Column.getColumn("METrackParams", "PARAM_NAME"), name, 0));
-        Row row = dobj.getRow("METrackParams");
-        if (row == null) {
-            row = new Row("METrackParams");
-            row.set("PARAM_NAME", name);
-            row.set("PARAM_VALUE", value);
-            dobj.addRow(row);
-        } else {
-            row.set("PARAM_VALUE", value);
-            dobj.updateRow(row);
-        }
-        DataAccess.update(dobj);
+        SyMUtil.addOrUpdateRow("METrackParams", Collections.singletonMap("PARAM_NAME", name), "PARAM_VALUE", value);
     }
 
     /** The parameter as properties (its name to its value); empty when it is not set. */
