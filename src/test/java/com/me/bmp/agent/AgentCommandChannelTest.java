@@ -4,11 +4,13 @@ import static com.me.bmp.agent.AgentTests.await;
 import static com.me.bmp.agent.AgentTests.column;
 import static com.me.bmp.agent.AgentTests.command;
 import static com.me.bmp.agent.AgentTests.newComputer;
+import static com.me.bmp.agent.AgentTests.profileOn;
 import static com.me.bmp.agent.AgentTests.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.bmp.TestServer;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 import java.net.http.HttpResponse;
 import java.util.List;
@@ -45,6 +47,15 @@ class AgentCommandChannelTest {
         assertEquals("AssetScan", next(id, "DoFiledownload", "Acknowledged"));
         assertEquals(List.of("AssetScan"), column(COMMANDS, id));
         assertEquals("none", next(id, null, null));
+    }
+
+    @Test
+    void agentsFetchTheFilesOfTheirProfilesFromTheServer() throws Exception {
+        long collection = profileOn("devices", TestServer.addComputer("Files" + System.nanoTime(), 1));
+        String dir = "/bsp/client-data/" + CustomerInfoUtil.getInstance().getCustomerId() + "/collections/" + collection;
+        HttpResponse<String> file = TestServer.send("GET", dir + "/collections.json", null, null, null);
+        assertEquals(List.of(200, "InstallProfile;Collection=" + collection), List.of(file.statusCode(), new JSONObject(file.body()).getString("CommandUUID")));
+        assertEquals(404, TestServer.send("GET", dir + "/unknown.json", null, null, null).statusCode());
     }
 
     @Test

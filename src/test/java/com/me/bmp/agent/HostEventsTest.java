@@ -10,12 +10,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.bmp.TestServer;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.devicemanagement.onpremise.start.HostServer;
 
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class HostEventsTest {
@@ -72,6 +79,21 @@ class HostEventsTest {
             assertEquals(400, host("addon", "{\"state\":1}"));
         } finally {
             HostServer.runSql(String.join("\n", before.toArray(new String[0])) + "\n");
+        }
+    }
+
+    @Test
+    void enablingTheAddOnWritesItsMetaFileThatAgentsFetch() throws Exception {
+        File component = new File(DCMetaDataUtil.getInstance().getClientDataParentDir(), "agent/bsp_component.7z");
+        component.getParentFile().mkdirs();
+        Files.writeString(component.toPath(), "component");
+        try {
+            assertEquals(204, host("addon", "{\"status\":1}"));
+            JSONObject meta = new JSONObject(TestServer.send("GET", "/bsp-meta.json", null, null, null).body());
+            String sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest("component".getBytes(StandardCharsets.UTF_8))));
+            assertEquals(List.of(sha256, "1.0.0"), List.of(meta.getString("checksum_value"), meta.getString("component_version")));
+        } finally {
+            HostServer.runSql("UPDATE AddOns SET ADDON_STATUS = 0 WHERE ADD_ON_NAME = 'BrowserSecurity';\n");
         }
     }
 

@@ -111,6 +111,9 @@ class WebClientViewsTest {
         JSONObject a = row(computers, "Resource.NAME", "InvA" + RUN);
         assertEquals(2, payload(a, "BSPResourceInvSummary.BROWSER_COUNT", "browser_count"));
         assertEquals(List.of(2, 1, "Non-compliant computers"), List.of(value(a, "BSPResourceInvSummary.EXTENSION_COUNT"), value(a, "BSPResourceInvSummary.PLUGIN_COUNT"), value(a, "status")));
+        // Only rule 20 met, weighing 15 of 1000: the score keeps its fraction.
+        HostServer.runSql("UPDATE RuleStatusForResource SET STATUS = CASE WHEN RULE_ID = 20 THEN 1 ELSE 0 END WHERE MANAGED_RESOURCE_ID = " + alpha + ";\n");
+        assertEquals("1.50%", value(row(rows("BSPInvComputers?Domain=D" + RUN), "Resource.NAME", "InvA" + RUN), "SCORE"));
         // Every rule met: the computer scores 100 and is compliant.
         HostServer.runSql("UPDATE RuleStatusForResource SET STATUS = 1 WHERE MANAGED_RESOURCE_ID = " + alpha + ";\n");
         computers = rows("BSPInvComputers?Domain=D" + RUN + "&computerhealth=compliant");
@@ -204,7 +207,7 @@ class WebClientViewsTest {
             groups = rows("BSPGroupsassociatedwithprofile?PROFILE_ID=" + id);
         }
         JSONObject grp1 = row(groups, "Resource.NAME", "Grp1" + RUN);
-        assertEquals(List.of(2, "bmp.profile.deployed.inprogress", g1), List.of(value(grp1, "CustomGroup.RESOURCE_ID"), value(grp1, "GroupToProfileHistory.COLLECTION_STATUS"), value(grp1, "Resource.RESOURCE_ID")));
+        assertEquals(List.of(2, "Policy deployment in progress", g1), List.of(value(grp1, "CustomGroup.RESOURCE_ID"), value(grp1, "GroupToProfileHistory.COLLECTION_STATUS"), value(grp1, "Resource.RESOURCE_ID")));
         assertEquals("NA", value(row(groups, "Resource.NAME", "Grp2" + RUN), "CustomGroup.RESOURCE_ID"));
         assertFalse(rows("BSPGroupsassociatedwithprofile?PROFILE_ID=" + id + "&isExport=true").get(0).has("Resource.RESOURCE_ID"));
         assertTrue(rows("BSPGroupsassociatedwithprofile?PROFILE_ID=" + id + "&individual_profile_group_status=failed").isEmpty());

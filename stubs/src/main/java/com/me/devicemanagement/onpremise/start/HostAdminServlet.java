@@ -1,5 +1,6 @@
 // Stands in for the host's admin screens, for the events the host raises in the add-on: POST /host/addon
-// {"status":1|0} records the add-on's status in AddOns and enables or disables it for the current customer, POST /host/addon/computers
+// {"status":1|0} records the add-on's status in AddOns and enables or disables it for the current customer (enabled, it
+// writes the add-on's meta file), POST /host/addon/computers
 // {"add":[ids],"remove":[ids]} adds it to or removes it from computers, POST /host/customgroups/<id>/members
 // {"add":[ids],"remove":[ids]} changes a custom group's members.
 package com.me.devicemanagement.onpremise.start;
@@ -59,6 +60,10 @@ public class HostAdminServlet extends HttpServlet {
                 handler.addOnStatusUpdated(status, props);
                 handler.addOnPostHandlingForSetup(props.put("status", status));
                 handler.addOnPostHandlingForCustomer(status, props);
+                if (status == 1) {
+                    // The host writes the add-on's meta file for agents once the add-on is enabled.
+                    handler.getClass().getMethod("regenerateBSPMetaJSON").invoke(null);
+                }
             } else if (path.equals("/addon/computers")) {
                 AddOnsApplicationHandler handler = addOnHandler();
                 for (Long id : ids(body.optJSONArray("add"))) {

@@ -1,7 +1,7 @@
 // Stands in for the host server's start: opens the database and runs the schema, seeds one customer and one
 // administrator, runs an optional seed SQL file (the stand-in for the host's agent enrolment and admin screens),
 // starts the add-on's service, runs the add-on's setup tasks on a new database and serves the add-on's web
-// application on embedded Tomcat.
+// application on embedded Tomcat, with the server home's web directory, whose files agents fetch.
 //
 // Settings (system properties): bsp.port (8080), bsp.db ("mem", or a file path for a file database),
 // server.home (target/server-home), bsp.admin.password (admin), bsp.seed.sql (none), bsp.webapp (src/main/webapp),
@@ -16,6 +16,7 @@ import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.service.AbstractServiceImpl;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.ems.onpremise.common.authentication.DefaultAuthenticationHandler;
 
 import java.io.File;
@@ -30,7 +31,11 @@ import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 
 public class HostServer {
 
@@ -177,6 +182,15 @@ public class HostServer {
         tomcat.setAddDefaultWebXmlToWebapp(false);
         Context ctx = tomcat.addWebapp("", new File(System.getProperty("bsp.webapp", "src/main/webapp")).getAbsolutePath());
         ctx.setParentClassLoader(HostServer.class.getClassLoader());
+        // The server home's web directory (client data the agents fetch) is served too, by a default servlet without listing.
+        File web = new File(DCMetaDataUtil.getInstance().getClientDataParentDir());
+        web.mkdirs();
+        WebResourceRoot resources = new StandardRoot(ctx);
+        resources.setCachingAllowed(false);
+        resources.addPostResources(new DirResourceSet(resources, "/", web.getAbsolutePath(), "/"));
+        ctx.setResources(resources);
+        Tomcat.addServlet(ctx, "default", new DefaultServlet());
+        ctx.addServletMappingDecoded("/", "default");
         tomcat.start();
         port = tomcat.getConnector().getLocalPort();
     }
