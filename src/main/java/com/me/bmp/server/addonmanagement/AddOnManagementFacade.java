@@ -580,7 +580,7 @@ public class AddOnManagementFacade extends BSPProfileFacade {
         JSONObject response = new JSONObject();
         response.put("id", id);
         if (id.contains("{")) { // plugin CLS ids are wrapped in braces
-            Row plugins = DBUtil.getRowFromDB("PluginGroups", "CLS_ID", id);
+            Row plugins = DataAccess.get("PluginGroups", new Criteria(Column.getColumn("PluginGroups", "CLS_ID"), id, 0).and(new Criteria(Column.getColumn("PluginGroups", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0))).getRow("PluginGroups");
             if (plugins == null) {
                 message.put("binary_type", 100);
                 new BSPBinaryUtil().addNewBinaries(message);
@@ -638,7 +638,7 @@ public class AddOnManagementFacade extends BSPProfileFacade {
         if (browserId == 3) {
             // All known plugin groups for the uploaded ids are fetched in one query and then
             // matched in memory, one id at a time.
-            DataObject pluginsDO = DataAccess.get("PluginGroups", new Criteria(Column.getColumn("PluginGroups", "CLS_ID"), addonsList.toArray(), 8));
+            DataObject pluginsDO = DataAccess.get("PluginGroups", new Criteria(Column.getColumn("PluginGroups", "CLS_ID"), addonsList.toArray(), 8).and(new Criteria(Column.getColumn("PluginGroups", "CUSTOMER_ID"), customerID, 0)));
 
             Iterator iter = addonsList.iterator();
             DataObject dO = DataAccess.constructDataObject();
