@@ -58,8 +58,8 @@ public class AddOnManagementHandler {
     Logger logger = Logger.getLogger("BMPProfileAPILogger");
 
     /**
-     * Publishes the add-on profile of one collection. Any exception is caught here and recorded
-     * only as the Status of the payload log, so callers never see it despite the throws clause.
+     * Publishes the add-on profile of one collection. Any exception is recorded as the Status of
+     * the payload log and then thrown on to the caller.
      * That includes the APIException raised when nothing is configured. The log entry is written
      * in every case.
      */
@@ -102,6 +102,7 @@ public class AddOnManagementHandler {
 
         } catch (Exception e) {
             logData.put("Status", e.getMessage());
+            throw e;
         } finally {
             BMPConfigUtil.sLogPayloadSpecific("ADD_ON_MANAGEMENT", addonDetailsSlog, logData, "Policy_Publish");
         }
