@@ -812,7 +812,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
 		sq.addSelectColumn(managedComputer);
 		sq.setCriteria(new Criteria(managedComputer, 
 				jsonArray.toList().toArray(), 8).and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 
-				Integer.valueOf(1), 0)));
+				new int[] { 1, 2 }, 8)));
 		try
 		{
 			DataObject dO = DataAccess.get(sq);
