@@ -166,11 +166,11 @@ public class NotificationHandler {
                 }
             }
             
-            // Groups are expanded only when exactly one is given. With two or more groups, no
-            // group member is notified.
-            if(groupList.size() == 1){
+            // Groups are expanded when at least one is given. The type of the first group decides
+            // whether the members of all the given groups are read.
+            if(groupList.size() >= 1){
                     int type = (int)DBUtil.getValueFromDB("Resource", "RESOURCE_ID", groupList.get(0), "RESOURCE_TYPE");
-                        // a single custom group: notify its members
+                        // custom groups: notify their members
                         if (type == 101) {
                             SelectQuery groupmem = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
                             groupmem.addJoin(new Join("CustomGroupMemberRel", "Computer", new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
