@@ -148,7 +148,8 @@ public class BrowserRouterController extends BSPBaseController {
     @Produces(MediaType.APPLICATION_JSON)
     public Response modifyIndividualProfile(Map request, @PathParam("browser_router_id") Long profileID) throws Exception {
     	JSONObject requestJSON = JSONUtil.mapToJSON(request);
-    	BrowserRouterWrapper.toJSONFromRouterRequest(requestJSON);
+    	requestJSON = BrowserRouterWrapper.toJSONFromRouterRequest(BSPAPIUtil.getInstance()
+                .wrapUserJSONToServerJSON(requestJSON));
     	requestJSON.put("profile_id", profileID);
     	facade.modifyProfile(requestJSON);
     	return Response.noContent().build();
