@@ -86,7 +86,7 @@ public class JavaRulesManagerController extends BSPBaseController
 	public Response modifyIndividualProfile(Map request, @PathParam("jr_id") Long profileID) throws Exception
 	{
 		JSONObject requestJSON = JSONUtil.mapToJSON(request);
-		JavaRulesManagerWrapper.toJSONFromJRMRequest(requestJSON);
+		requestJSON = JavaRulesManagerWrapper.toJSONFromJRMRequest(BSPAPIUtil.getInstance().wrapUserJSONToServerJSON(requestJSON));
 		// The path id is put after the body is converted, so it replaces any profile_id sent in
 		// the body.
 		requestJSON.put("profile_id", profileID);
