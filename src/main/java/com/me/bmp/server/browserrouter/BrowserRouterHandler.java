@@ -569,7 +569,7 @@ public class BrowserRouterHandler {
             globalRouterSettings.set("INTRANET_ZONE", (Object) requestJSON.getBoolean("INTRANET_ZONE"));
             globalRouterSettings.set("CUSTOMER_ID", (Object) customerId);
             globalRouterSettings.set("ROUTER_ID", router_id);
-            if (isNewAddMore) {
+            if (isNewAddMore || dataItemObject.getRow("RouterGlobalSettings", checkRouterConf) == null) {
                 dataItemObject.addRow(globalRouterSettings);
             } else {
                 dataItemObject.updateRow(globalRouterSettings);
