@@ -914,7 +914,10 @@ protected List<CommandQueueItem> getQueueItemListforCommandList (List commandLis
 		CommandQueueItem temp = new CommandQueueItem();
 		Long cmdID = (Long)iterator.next();
 		temp.commandID = cmdID;
-		temp.priority =  getCommandFromCache(cmdID, commandRepositoryType).priority;
+		DeviceCommand command = getCommandFromCache(cmdID, commandRepositoryType);
+		if (command != null) {
+			temp.priority = command.priority;
+		}
 		
 		queueItemCommandList.add(temp);
 	}
@@ -943,7 +946,7 @@ public Boolean clearCommandsFromCacheForResources(List commandIDList, List resou
 				{
 					ArrayList cacheCommandList =(ArrayList)childCacheHash.get(strUDID);
 					if(cacheCommandList != null ){
-						cacheCommandList.removeAll(commandList);
+						cacheCommandList.removeAll(commandIDList);
 						parentHash.put(strUDID,cacheCommandList);
 						ApiFactoryProvider.getCacheAccessAPI().putCache("BMP_COMMAND", parentHash,2);
 						isCommandCleared = true;//As we have found and removed the commands in cache.
