@@ -53,9 +53,8 @@ public class ComplianceDataPopulator {
                 Criteria cr = new Criteria(new Column("RuleStatusForResource", "RULE_ID"), id, 0).and(new Criteria(new Column("RuleStatusForResource", "MANAGED_RESOURCE_ID"), resource_id, 0));
                 Row statusRow = resourceDO.getRow("RuleStatusForResource", cr);
                 
-                // Only JSONException maps to YET_TO_CHECK here. A ClassCastException or
-                // NumberFormatException from checkRule reaches the outer catch, and then no row
-                // for this resource is saved.
+                // JSONException, ClassCastException and NumberFormatException from checkRule map
+                // to YET_TO_CHECK here, so the rows of the other rules are still saved.
                 try {
                 //retrieve metadata info
                      if (metaData.has(name)) {
@@ -64,7 +63,7 @@ public class ComplianceDataPopulator {
                          //no metadata for this rule, so it stays yet to check
                          state = RuleConstants.YET_TO_CHECK;
                      }
-                } catch (JSONException ex) {
+                } catch (JSONException | ClassCastException | NumberFormatException ex) {
                     state = RuleConstants.YET_TO_CHECK;
                 }
                 // Keeps one row per resource and rule. The timestamp is refreshed even when the
