@@ -270,9 +270,12 @@ public class ComplianceProfileHandler extends BSPProfileFacade {
      * @throws Exception
      */
     public JSONObject getRuleIDSForComplianceID(JSONObject json) throws Exception {
-        // The fallback argument is evaluated on every call, even when compliance_id is present.
-        // Evaluating it runs the default-profile query and the access check each time.
-        Long complianceID = json.optLong("compliance_id", new ComplianceProfileHandler().getComplianceIdForProfileID(new ComplianceProfileHandler().getDefaultComplianceProfile()));
+        // The fallback is evaluated only when compliance_id is absent. Evaluating it runs the
+        // default-profile query and the access check, and a missing default yields 0.
+        Long complianceID = json.has("compliance_id") ? Long.valueOf(json.optLong("compliance_id")) : new ComplianceProfileHandler().getComplianceIdForProfileID(new ComplianceProfileHandler().getDefaultComplianceProfile());
+        if (complianceID == null) {
+            complianceID = 0L;
+        }
         boolean isCreate = json.optBoolean("isCreate");
         List ruleList = new ArrayList();
         // A compliance ID of 0 skips both lookups, so rule_ids comes back as an empty array.
