@@ -73,6 +73,9 @@ public class BMPConfigHandler implements ConfigOperations{
             // The returned id replaces the one passed in, so a new profile gets its id here and
             // all later steps use it.
             profileID = BSPProfileHandler.addOrUpdateProfile(profileMap);
+            if (profileID != null) {
+                collectionProps.put("PROFILE_ID", profileID);
+            }
             
             
             /*
