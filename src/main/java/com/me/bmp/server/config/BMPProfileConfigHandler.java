@@ -89,7 +89,7 @@ public class BMPProfileConfigHandler {
         if (!ConfigRetriever.tablemapper.containsKey(configID)) {
             throw new APIException(Response.Status.BAD_REQUEST, null, "Unknown payload " + label);
         }
-        BMPDefaultFormBean bean = (BMPDefaultFormBean) Class.forName(payloadForm.optString("BEAN_NAME", ConfigRetriever.getBeanName(configID))).getDeclaredConstructor().newInstance();
+        BMPDefaultFormBean bean = (BMPDefaultFormBean) Class.forName(ConfigRetriever.getBeanName(configID)).getDeclaredConstructor().newInstance();
         long configDataItemID = payloadForm.optLong("CONFIG_DATA_ITEM_ID");
         DataObject configDO;
         if (configDataItemID > 0) {
