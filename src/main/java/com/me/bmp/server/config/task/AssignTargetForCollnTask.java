@@ -913,7 +913,10 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 			int order = 0;
 			while (itr.hasNext()) {
 				String key = (String) itr.next();
-				JSONObject jsonObject = targetReqData.getJSONObject(key);
+				JSONObject jsonObject = targetReqData.optJSONObject(key);
+				if (jsonObject == null) {
+					jsonObject = targetReqData.getJSONArray(key).getJSONObject(0);
+				}
 				JSONObject jsonObject2 = new JSONObject();
 				jsonObject2.put("targetDisplayText",jsonObject.get("name"));
 				jsonObject2.put("enteredValue", jsonObject.get("name"));
