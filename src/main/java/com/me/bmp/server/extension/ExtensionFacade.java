@@ -132,13 +132,16 @@ public class ExtensionFacade
       countCol.setColumnAlias("count");
       subQuery.addSelectColumn(countCol);
 
+      subQuery.addSelectColumn(detectedTime);
+
       List groupBy = new ArrayList();
       groupBy.add(extensionId);
+      groupBy.add(detectedTime);
       GroupByClause groupByClause = new GroupByClause(groupBy);
       subQuery.setGroupByClause(groupByClause);
       int range = jsonObject.optInt("range", 5);
       // In this branch the limit and the newest-first sort are set on the subquery. The outer
-      // query gets no range or sort of its own.
+      // query gets no range of its own, only the same newest-first sort.
       subQuery.setRange(new Range(0, range));
       subQuery.addSortColumn(new SortColumn(detectedTime, false));
 
@@ -147,6 +150,7 @@ public class ExtensionFacade
       // with its per-user count.
       sq.addJoin(new Join(Table.getTable("ExtensionDetails"), derivedTable, new String[] {"EXTENSION_ID"}, new String[] {"EXTENSION_ID"}, 2));
       resourceCount = new Column("subQuery", "count");
+      sq.addSortColumn(new SortColumn(detectedTime, false));
 
     }
     // Both branches alias their count column as resource_count, so the read loop below works for
