@@ -93,8 +93,8 @@ public class ExtensionHandler {
             String path = BSPMetaDataUtil.getInstance().getClientDataDir(CustomerInfoUtil.getInstance().
                     getCustomerId()) + File.separator + "ManagedExtensions";
             // In SAS mode the upload is staged under server.home/bsp/extension-temp.
-            // cloudFileCleanup removes that directory in the finally block, whether or not the
-            // upload succeeds.
+            // cloudFileCleanup removes the current customer's folder there in the finally block,
+            // whether or not the upload succeeds.
             if (CustomerInfoUtil.isSAS()) {
                 path = System.getProperty("server.home") + File.separator + "bsp" + File.separator + "extension-temp" + File.separator + CustomerInfoUtil.getInstance().getCustomerId() + File.separator + "ManagedExtensions";
             }
@@ -276,7 +276,7 @@ public class ExtensionHandler {
 
     /**
      * Deletes each staged file whose key is present and whose file still exists. It then removes
-     * the whole extension-temp directory, not only the current customer's folder beneath it.
+     * the current customer's folder beneath the extension-temp directory.
      */
     public void cloudFileCleanup(JSONObject jsonObject) throws Exception {
         FileAccessAPI fileAccessAPI = ApiFactoryProvider.getFileAccessAPI();
@@ -298,7 +298,7 @@ public class ExtensionHandler {
                 fileAccessAPI.deleteFile(mozillaRSAPath);
             }
         }
-        File extensionDirectory = new File(System.getProperty("server.home") + File.separator + "bsp" + File.separator + "extension-temp");
+        File extensionDirectory = new File(System.getProperty("server.home") + File.separator + "bsp" + File.separator + "extension-temp" + File.separator + CustomerInfoUtil.getInstance().getCustomerId());
         if (extensionDirectory.isDirectory()) {
             FileUtils.deleteDirectory(extensionDirectory);
         }
@@ -1091,7 +1091,7 @@ public class ExtensionHandler {
         if (extensionName.contains("<") && extensionName.contains(">")) {
             int c = extensionName.indexOf("<");
             String str = extensionName.substring(c);
-            if (Pattern.matches("(.*)<(.*)>(.*)", str)) {
+            if (Pattern.matches("(?s)(.*)<(.*)>(.*)", str)) {
                 extensionName = IAMEncoder.encodeHTML(extensionName);
                 extensionDetailsJSON.put("ExtensionName", extensionName);
             }
@@ -1100,7 +1100,7 @@ public class ExtensionHandler {
         if (extensionDescrip.contains("<") && extensionDescrip.contains(">")) {
             int c = extensionDescrip.indexOf("<");
             String str = extensionDescrip.substring(c);
-            if (Pattern.matches("(.*)<(.*)>(.*)", str)) {
+            if (Pattern.matches("(?s)(.*)<(.*)>(.*)", str)) {
                 extensionDescrip = IAMEncoder.encodeHTML(extensionDescrip);
                 extensionDetailsJSON.put("Description", extensionDescrip);
             }
@@ -1115,7 +1115,7 @@ public class ExtensionHandler {
         } else if (extensionDetailsJSON.getString("ShortName").contains("<") && extensionDetailsJSON.getString("ShortName").contains(">")) {
             int c = extensionDetailsJSON.getString("ShortName").indexOf("<");
             String str = extensionDetailsJSON.getString("ShortName").substring(c);
-            if (Pattern.matches("(.*)<(.*)>(.*)", str)) {
+            if (Pattern.matches("(?s)(.*)<(.*)>(.*)", str)) {
                 extensionDetailsJSON.put("ShortName", IAMEncoder.encodeHTML(extensionDetailsJSON.getString("ShortName")));
             }
         }
