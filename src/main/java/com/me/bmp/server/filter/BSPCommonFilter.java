@@ -30,6 +30,16 @@ public class BSPCommonFilter implements Filter {
             filterChain.doFilter(servletRequest, servletResponse);
         } catch (Exception e) {
         	Logger.getLogger(BSPCommonFilter.class.getName()).log(Level.WARNING, "Exception in BSPCommonfilter", e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof ServletException) {
+                throw (ServletException) e;
+            }
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new ServletException(e);
         } finally {
             OneLineLoggerThreadLocal.clearOnelineLoggerThreadLocalDetails();
         }
