@@ -108,8 +108,9 @@ public class BSPMSPFilter implements Filter {
             pout.print(ex.toString());
             pout.close();
         } catch (Exception ex) {
-            // Other exceptions are only logged, and the chain is not invoked.
+            // Other exceptions are logged and answered with a server error status, and the chain is not invoked.
             logger.log(Level.SEVERE, " *** Exception occurred in MSP Filter *** ", ex);
+            ((HttpServletResponse) servletResponse).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
