@@ -320,7 +320,7 @@ public class GettingStartedUtil
         profileQuery.addJoin(new Join("Profile", "GroupToProfileHistory", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 1));
         Column resourceCount = new Column("ResourceToProfileHistory", "RESOURCE_ID").count();
         resourceCount.setColumnAlias("resource_count");
-        Column groupCount = new Column("ResourceToProfileHistory", "RESOURCE_ID").count();
+        Column groupCount = new Column("GroupToProfileHistory", "PROFILE_ID").count();
         groupCount.setColumnAlias("group_count");
         profileQuery.addSelectColumn(resourceCount);
         profileQuery.addSelectColumn(groupCount);
