@@ -21,6 +21,8 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +128,7 @@ public class GroupFacade {
 			return assetsummary;
 			
 		} catch (Exception ex) {
-			ex.getMessage();
+			Logger.getLogger(GroupFacade.class.getName()).log(Level.SEVERE, "Exception while getting group summary", ex);
 			
 		} finally {
 			// The connection is closed on every path, and errors from closing are ignored.
