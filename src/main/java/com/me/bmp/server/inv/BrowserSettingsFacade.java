@@ -80,7 +80,7 @@ public class BrowserSettingsFacade {
 					// lowercase entry or get throws JSONException.
 					Object finalvalue=tableVal.get(rowkey.toLowerCase());
 					// Integers other than 0, 1 or 2 become an empty string. Any non-Integer value
-					// is cast to String.
+					// is converted to a String.
 					if(finalvalue instanceof Integer){
 						if(((Integer)finalvalue).intValue() == 0){
 							result = ENABLE;
@@ -90,7 +90,7 @@ public class BrowserSettingsFacade {
 							result = PROMPT;
 						}
 					}else{
-						result = (String) finalvalue;
+						result = String.valueOf(finalvalue);
 					}
 					tmp.put(rowkey,result);
 				}
