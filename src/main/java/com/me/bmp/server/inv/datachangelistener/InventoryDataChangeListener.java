@@ -85,10 +85,11 @@ public class InventoryDataChangeListener implements DataChangeListener {
             extesioncount.setColumnAlias("extesioncount");
             selectQuery.addSelectColumn(extesioncount);
             // Filtered to one resource and grouped by it, so this query yields at most one row. A
-            // resource with no extensions yields no row, and EXTENSION_COUNT keeps the value it
-            // already had.
+            // resource with no extensions yields no row, so an existing EXTENSION_COUNT is first
+            // reset to zero.
             selectQuery.setCriteria(new Criteria(new Column("ResourceToExtensions", "MANAGED_RESOURCE_ID"), resourceID, 0));
             selectQuery.addGroupByColumn(new Column("ResourceToExtensions", "MANAGED_RESOURCE_ID"));
+            this.resetResourceCount(dataObject, "EXTENSION_COUNT");
             conn = rapi.getConnection();
             ds = rapi.executeQuery(selectQuery, conn);
             while (ds.next()) {
@@ -114,6 +115,7 @@ public class InventoryDataChangeListener implements DataChangeListener {
             selectQuery.addSelectColumn(plugincount);
             selectQuery.setCriteria(new Criteria(new Column("ResourceToPluginRel", "MANAGED_RESOURCE_ID"), resourceID, 0));
             selectQuery.addGroupByColumn(new Column("ResourceToPluginRel", "MANAGED_RESOURCE_ID"));
+            this.resetResourceCount(dataObject, "PLUGIN_COUNT");
             conn = rapi.getConnection();
             ds = rapi.executeQuery(selectQuery, conn);
             while (ds.next()) {
@@ -137,6 +139,7 @@ public class InventoryDataChangeListener implements DataChangeListener {
             selectQuery.addSelectColumn(browsercount);
             selectQuery.setCriteria(new Criteria(new Column("ResourceToBrowserRel", "MANAGED_RESOURCE_ID"), resourceID, 0));
             selectQuery.addGroupByColumn(new Column("ResourceToBrowserRel", "MANAGED_RESOURCE_ID"));
+            this.resetResourceCount(dataObject, "BROWSER_COUNT");
             conn = rapi.getConnection();
             ds = rapi.executeQuery(selectQuery, conn);
             while (ds.next()) {
@@ -421,15 +424,16 @@ public class InventoryDataChangeListener implements DataChangeListener {
                 final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ExtensionDetails"));
                 selectQuery.addJoin(new Join(Table.getTable("ExtensionDetails"), derivedTable, new String[] { "EXTENSION_ID" }, new String[] { "EXTENSION_ID" }, 1));
                 final Column extnIdCol = new Column("ExtensionDetails", "EXTENSION_ID");
-                // Existing rows are read from ExtensionSummary, not ExtensionDetails. Page N here
-                // holds the ExtensionSummary ids in the list, and an id with no ExtensionSummary
-                // row on that page gets a new row.
-                final SelectQuery existingQuery = new SelectQueryImpl(Table.getTable("ExtensionSummary"));
+                // Existing rows are read from ExtensionSummary, paged over ExtensionDetails. Page N
+                // here covers the same catalog ids as page N of selectQuery, and an id with no
+                // ExtensionSummary row on that page gets a new row.
+                final SelectQuery existingQuery = new SelectQueryImpl(Table.getTable("ExtensionDetails"));
+                existingQuery.addJoin(new Join("ExtensionDetails", "ExtensionSummary", new String[] { "EXTENSION_ID" }, new String[] { "EXTENSION_ID" }, 1));
                 existingQuery.addSelectColumn(Column.getColumn("ExtensionSummary", "EXTENSION_ID"));
-                existingQuery.addSortColumn(new SortColumn(Column.getColumn("ExtensionSummary", "EXTENSION_ID"), true));
+                existingQuery.addSortColumn(new SortColumn(extnIdCol, true));
                 final List extnList = object.getJSONArray("extnList").toList();
                 selectQuery.setCriteria(new Criteria(Column.getColumn("ExtensionDetails", "EXTENSION_ID"), extnList.toArray(), 8));
-                existingQuery.setCriteria(new Criteria(Column.getColumn("ExtensionSummary", "EXTENSION_ID"), extnList.toArray(), 8));
+                existingQuery.setCriteria(new Criteria(Column.getColumn("ExtensionDetails", "EXTENSION_ID"), extnList.toArray(), 8));
                 managedCri = managedCri.and(new Criteria(Column.getColumn("ResourceToExtensions", "EXTENSION_ID"), extnList.toArray(), 8));
                 countQuery.setCriteria(managedCri);
                 selectQuery.addSelectColumn(extnIdCol.count());
@@ -528,6 +532,14 @@ public class InventoryDataChangeListener implements DataChangeListener {
         }
         catch (Exception ex) {
             this.logger.log(Level.WARNING, "Exception while updating updateSpecificResourceInvSummary", ex);
+        }
+    }
+
+    private void resetResourceCount(final DataObject dataObject, final String column) throws Exception {
+        final Row row = dataObject.getRow("BSPResourceInvSummary");
+        if (row != null) {
+            row.set(column, new Integer(0));
+            dataObject.updateRow(row);
         }
     }
 
