@@ -61,12 +61,12 @@ public class JarHandler {
 				}
 			}
 		}catch(Exception e){
-			e.getCause();
+			throw new RuntimeException(e);
 		} finally{
 			try {
-				in.close();
-				jarOut.close();
-				fout.close();
+				if (in != null) in.close();
+				if (jarOut != null) jarOut.close();
+				if (fout != null) fout.close();
 			} catch (Exception e) {
 
 			}
@@ -92,10 +92,11 @@ public class JarHandler {
 				// This blocks until jarsigner exits, so the method returns only after signing has
 				// ended.
 				process.waitFor();
-				process.exitValue();
+				if (process.exitValue() != 0) throw new IllegalStateException("jarsigner exited with code " + process.exitValue());
 			}
 		}catch(Exception ex){
-			ex.getCause();
+			if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
+			throw new RuntimeException(ex);
 		}
 	}
 }
