@@ -536,8 +536,8 @@ public class JavaRulesManagerHandler {
     }
     public void createAndSignJar(JSONObject jrmDetails) {
         try {
-            // A missing key here throws, and the catch below absorbs it, so jar_path is never set
-            // and addBrowserRouterCommand sends an empty jar-file through optString.
+            // A missing key here throws, and the catch below rethrows it, so the publish stops
+            // before addBrowserRouterCommand runs.
             jrmDetails.put("jar_file",jrmDetails.getString("profile_url")+File.separator+"DeploymentRuleSet.jar");
             jrmDetails.put("jar_path",jrmDetails.getString("url")+File.separator+"DeploymentRuleSet.jar");
             // jar_file_name carries the full path of ruleset.xml, the file placed into the jar.
@@ -546,7 +546,8 @@ public class JavaRulesManagerHandler {
             jarHandler.createJar(jrmDetails);
             jarHandler.signJar(jrmDetails);
         } catch (Exception e) {
-           // jar creation and signing failures are ignored
+           // jar creation and signing failures stop the publish
+           throw new RuntimeException(e);
         }
     }
 }
