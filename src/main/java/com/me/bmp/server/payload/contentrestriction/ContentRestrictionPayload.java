@@ -40,6 +40,7 @@ public class ContentRestrictionPayload extends CommonPayload {
             Iterator itr = jsonObject.keys();
             String key = null;
             JSONObject temp;
+            JSONArray excludeSites = null;
             // With no rules at all, only block_all_downloads is written: "1" when whiteList is 0,
             // "0" otherwise. rules_json is not set.
             if (!itr.hasNext()) {
@@ -55,15 +56,15 @@ public class ContentRestrictionPayload extends CommonPayload {
                     int enable = temp.getInt("enable");
                     // key_name, time_key, file_type_key and file_size_key are scratch entries
                     // holding the rule key for each type; they are removed below once the
-                    // execution order is built. An opposite-mode site rule reads key_name, so it
-                    // needs a matching site rule before it; without one, getString throws and
-                    // rules_json is not written.
+                    // execution order is built. An opposite-mode site rule is applied after the
+                    // loop through key_name, so it needs a matching site rule; without one,
+                    // getString throws and rules_json is not written.
                     if (rule_type == 2 && enable == whiteList) {
                         rulesJSON.put(key, temp);
                         rulesJSON.put("key_name", key);
                     } else if (rule_type == 2) {
                         // A site rule with the opposite mode becomes the exclusion list of the main site rule
-                        rulesJSON.getJSONObject(rulesJSON.getString("key_name")).getJSONObject("rule_value").put("exclude_sites", temp.getJSONObject("rule_value").getJSONArray("sites"));
+                        excludeSites = temp.getJSONObject("rule_value").getJSONArray("sites");
                     } else if (rule_type == 1) {
                         // Time, file type and file size rules take the profile's mode as their
                         // enable value.
@@ -84,6 +85,10 @@ public class ContentRestrictionPayload extends CommonPayload {
                     // Non-object entries are copied unchanged.
                     rulesJSON.put(key, data);
                 }
+            }
+
+            if (excludeSites != null) {
+                rulesJSON.getJSONObject(rulesJSON.getString("key_name")).getJSONObject("rule_value").put("exclude_sites", excludeSites);
             }
 
             // Operators are inverted for blacklist mode
