@@ -73,11 +73,11 @@ public class MacEdgeContentPayload extends IOSPayload {
 	 * @throws JSONException
 	 */
 	public void setAllowPopups(Integer value) throws JSONException {
-		// 0 writes 1, 1 writes 2, and any other value writes -1.
+		// 0 writes 2, 1 writes 1, and any other value writes -1.
 		if(value==0) {
-			payload.getPayloadDict().put("DefaultPopupsSetting", 1);
-		} else if (value==1) {
 			payload.getPayloadDict().put("DefaultPopupsSetting", 2);
+		} else if (value==1) {
+			payload.getPayloadDict().put("DefaultPopupsSetting", 1);
 		} else {
 			payload.getPayloadDict().put("DefaultPopupsSetting", -1);
 		}
@@ -180,6 +180,13 @@ public class MacEdgeContentPayload extends IOSPayload {
 	 * @throws JSONException
 	 */
 	public void setDefaultBluetoothGuard(Integer value) throws JSONException {
+		// 0 becomes 2 and 1 becomes 3; other values are stored as given.
+		if(value==0) {
+			value = 2;
+		}
+		else if(value==1){
+			value = 3;
+		}
 		payload.getPayloadDict().put("DefaultWebBluetoothGuardSetting", value);
 	}
 
