@@ -19,21 +19,26 @@ public class MacFirefoxURLSpecificContentPayload extends IOSPayload {
     }
 
     /**
-     * Keyed by permission name. Each setter replaces the whole entry for its key.
+     * Keyed by permission name. Each setter adds its list to the entry for its key.
      */
     NSDictionary temp = new NSDictionary();
+
+    private NSDictionary entryFor(String key) {
+        NSDictionary existing = (NSDictionary) temp.objectForKey(key);
+        return existing != null ? existing : new NSDictionary();
+    }
 
     public void setAudioCaptureAllowedUrls(Object value) throws JSONException {
 
         // A null value leaves any existing entry for this permission untouched.
         if(value != null){
 
-        NSDictionary temp1 = new NSDictionary();
+        NSDictionary temp1 = entryFor("Microphone");
         temp1.put("Allow",value);
 
-        // The allowed and blocked setters for one permission share a key, so the later call
-        // replaces the earlier one's list. For example, setAudioCaptureAllowedUrls followed by
-        // setAudioCaptureBlockedUrls leaves Microphone holding only Block.
+        // The allowed and blocked setters for one permission share a key, so each adds its
+        // list to the same entry. For example, setAudioCaptureAllowedUrls followed by
+        // setAudioCaptureBlockedUrls leaves Microphone holding both Allow and Block.
         temp.put("Microphone",temp1);
         }
     }
@@ -42,7 +47,7 @@ public class MacFirefoxURLSpecificContentPayload extends IOSPayload {
 
         if(value != null){
 
-        NSDictionary temp1 = new NSDictionary();
+        NSDictionary temp1 = entryFor("Microphone");
         temp1.put("Block",value);
 
         temp.put("Microphone",temp1);
@@ -53,7 +58,7 @@ public class MacFirefoxURLSpecificContentPayload extends IOSPayload {
 
         if(value != null){
 
-        NSDictionary temp1 = new NSDictionary();
+        NSDictionary temp1 = entryFor("Notifications");
         temp1.put("Allow",value);
 
         temp.put("Notifications",temp1);
@@ -64,7 +69,7 @@ public class MacFirefoxURLSpecificContentPayload extends IOSPayload {
 
         if(value != null){
 
-        NSDictionary temp1 = new NSDictionary();
+        NSDictionary temp1 = entryFor("Notifications");
         temp1.put("Block",value);
 
         temp.put("Notifications",temp1);
@@ -75,7 +80,7 @@ public class MacFirefoxURLSpecificContentPayload extends IOSPayload {
 
         if(value != null){
 
-        NSDictionary temp1 = new NSDictionary();
+        NSDictionary temp1 = entryFor("Camera");
         temp1.put("Allow",value);
 
         temp.put("Camera",temp1);
@@ -86,7 +91,7 @@ public class MacFirefoxURLSpecificContentPayload extends IOSPayload {
 
         if(value != null){
 
-        NSDictionary temp1 = new NSDictionary();
+        NSDictionary temp1 = entryFor("Camera");
         temp1.put("Block",value);
 
         temp.put("Camera",temp1);
