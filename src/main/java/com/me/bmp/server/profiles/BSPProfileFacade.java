@@ -664,6 +664,9 @@ public class BSPProfileFacade {
         } catch (JSONException e) {
             throw new APIException("IAM0003");
         }
+        catch(APIException e) {
+            throw e;
+        }
         catch (Exception e) {
             Logger.getLogger("BMPProfileConfigLogger").log(Level.INFO, "Exception in getting payload details",e);
         }
@@ -712,6 +715,9 @@ public class BSPProfileFacade {
             throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, null, e.getMessage());
         } catch (JSONException e) {
             throw new APIException("IAM0003");
+        }
+        catch(APIException e) {
+            throw e;
         }
         catch (Exception e) {
             Logger.getLogger("BMPProfileConfigLogger").log(Level.INFO, "Exception in modifying payload details",e);
@@ -1102,14 +1108,19 @@ public class BSPProfileFacade {
              throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, null, e.getMessage());
         } catch (JSONException e) {
             Logger.getLogger("BMPProfileConfigLogger").log(Level.INFO, "Exception in modifying policy",e);
+            throw new APIException("IAM0003");
+        }
+        catch(APIException e) {
+            throw e;
         }
         catch (Exception e) {
             Logger.getLogger("BMPProfileConfigLogger").log(Level.INFO, "Exception in modifying policy",e);
+            throw new APIException("IAM0003");
         }
     }
     
     public void deletePermenantly(JSONObject message) throws Exception{
-        Long profileID = (Long)message.getLong("profile_id");
+        Long profileID = message.has("profile_id") ? (Long)message.getLong("profile_id") : null;
         HashSet<Long> profileSet=null;
         if(profileID!=null) {
             profileSet = new HashSet<Long>(Arrays.asList(new Long[]{profileID}));
@@ -1199,7 +1210,7 @@ public class BSPProfileFacade {
     public void moveProfileToTrash(JSONObject message) throws Exception {
         JSONObject logData = new JSONObject();
         try {
-            Long profileID = message.getLong("profile_id");
+            Long profileID = message.has("profile_id") ? (Long)message.getLong("profile_id") : null;
             HashSet<Long> profileSet = null;
             if (profileID != null) {
                 profileSet = new HashSet<Long>(Arrays.asList(new Long[]{profileID}));
@@ -1216,16 +1227,17 @@ public class BSPProfileFacade {
             logData.put("Status", "success");
         }
         catch (Exception e) {
-            // No failure reaches the caller. The exception message is recorded as the security-log
-            // status instead.
+            // The exception message is recorded as the security-log status, and the failure is
+            // passed on to the caller.
             logData.put("Status", e.getMessage());
+            throw e;
         } finally {
             SecurityOneLineLogger.log("Browser_Security", "Policy_Delete", String.valueOf(logData), Level.INFO);
         } 
     }
  
     public void restoreProfileFromTrash(JSONObject message) throws Exception {
-        Long profileID = message.getLong("profile_id");
+        Long profileID = message.has("profile_id") ? (Long)message.getLong("profile_id") : null;
         HashSet<Long> profileSet = null;
         if (profileID != null) {
             profileSet = new HashSet<Long>(Arrays.asList(new Long[]{profileID}));
