@@ -254,8 +254,9 @@ public class RBCAUtil {
             }
            
         } catch (Exception e) {
-            // The exception is logged and the query is returned in whatever state it had reached.
+            // The exception is logged and rethrown, so the query is never returned without its scope.
             logger.log(Level.WARNING, "Exception while getting LoginIDs for userID : ",e);
+            throw new RuntimeException(e);
         }
         return selectQuery;
     }
