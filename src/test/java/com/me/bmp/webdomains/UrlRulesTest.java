@@ -48,7 +48,7 @@ class UrlRulesTest {
                 + "\"rule_3\":{\"rule_type\":2,\"rule_value\":\"" + site + "\"},\"rule_execution_order\":\"(RULE_1 & RULE_2) | (RULE_3)\"}";
         JSONObject form = call("POST", "profiles/" + profile.getString("profile_id") + "/payloads",
                 "{\"payloads\":{\"payload_type\":64950,\"rules_json\":" + rules + "}}", 200).getJSONArray("payloads").getJSONObject(0).getJSONObject("rules_json");
-        assertEquals("((rule_1 & rule_2) \\| (rule_3))", form.getString("rule_execution_order"));
+        assertEquals("((rule_1 & rule_2) | (rule_3))", form.getString("rule_execution_order"));
         JSONObject urls = form.getJSONObject("rule_1");
         assertEquals("1", urls.getString("enable"));
         assertEquals("w-" + U + ".com", urls.getJSONObject("rule_value").getJSONObject("sites").getString("url"));

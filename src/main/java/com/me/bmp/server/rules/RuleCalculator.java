@@ -324,7 +324,7 @@ public class RuleCalculator {
 					// The last rule overall records no next_operation, which ends
 					// getRuleOrderExecution.
 					if(!end){
-						ruleJSON.put("next_operation", temp.getInt("rule_operation")==1?" & ":" \\| ");
+						ruleJSON.put("next_operation", temp.getInt("rule_operation")==1?" & ":" | ");
 					}
 				}
 			}
