@@ -38,6 +38,6 @@ public class DO2MacBookmarkPayload {
         } catch (Exception e) {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacBookmarkPayload", e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }
