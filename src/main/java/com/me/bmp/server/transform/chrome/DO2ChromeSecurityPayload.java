@@ -280,6 +280,7 @@ public class DO2ChromeSecurityPayload {
                     payload.setHttpsOnlyMode(httpsOnlyMode);
                 }
                 // Name and URL go as a pair; if either is empty both are sent as "--".
+                boolean searchProviderConfigured = !SyMUtil.isStringEmpty(searchProviderName) && !SyMUtil.isStringEmpty(searchProviderUrl);
                 if (searchProviderName != null && searchProviderUrl != null) {
                     if (SyMUtil.isStringEmpty(searchProviderName) || SyMUtil.isStringEmpty(searchProviderUrl)) {
                         searchProviderName = "--";
@@ -289,7 +290,7 @@ public class DO2ChromeSecurityPayload {
                     payload.setDefaultSearchProviderUrl(searchProviderUrl);
                 }
                 payload.setDefaultSearchProviderEncodings(searchProviderEncodings);
-                if ((!SyMUtil.isStringEmpty(searchProviderName) && !SyMUtil.isStringEmpty(searchProviderUrl)) || !searchProviderEncodings.isEmpty()) {
+                if (searchProviderConfigured || !searchProviderEncodings.isEmpty()) {
                     payload.setDefaultSearchProviderEnabled(1);
                 } else {
                     payload.setDefaultSearchProviderEnabled(-1);
@@ -318,6 +319,7 @@ public class DO2ChromeSecurityPayload {
             }
         } catch (Exception e) {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeSecurityPayload", e);
+            payload = null;
         }
         return payload;
     }
