@@ -79,6 +79,7 @@ public class DO2ChromeSignInPayload {
             }
         } catch (Exception e) {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeSignInPayload", e);
+            payload = null;
         }
         return payload;
     }
