@@ -93,6 +93,6 @@ public class DO2MacChromeContentPayload {
 		} catch (Exception ex) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeContentPayload", ex);
 		}
-		return payload.getPayloadArray();
+		return payload == null ? null : payload.getPayloadArray();
 	}
 }
