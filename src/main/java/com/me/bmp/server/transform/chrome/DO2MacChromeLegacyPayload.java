@@ -78,6 +78,6 @@ public class DO2MacChromeLegacyPayload {
 		} catch (Exception e) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeLegacyPayload", e);
 		}
-		return payload.getPayloadArray();
+		return payload == null ? null : payload.getPayloadArray();
 	}
 }
