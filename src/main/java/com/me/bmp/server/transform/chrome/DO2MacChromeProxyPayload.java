@@ -60,6 +60,6 @@ public class DO2MacChromeProxyPayload {
 		} catch (Exception e) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeProxyPayload", e);
 		}
-		return payload.getPayloadArray();
+		return payload == null ? null : payload.getPayloadArray();
 	}
 }
