@@ -76,6 +76,6 @@ public class DO2MacChromeSecurityPayload {
 		} catch (Exception exp) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeSecurityPayload", exp);
 		}
-		return payload.getPayloadArray();
+		return payload == null ? null : payload.getPayloadArray();
 	}
 }
