@@ -60,7 +60,7 @@ public class DO2MacChromeSignInPayload {
 				// The marker token goes into the same comma-joined list as the domains. For
 				// example, {"a.com","b.com"} plus the flag gives "a.com,b.com,consumer_accounts"
 				// in some order.
-				if(consumerAccount ==1) {
+				if(consumerAccount != null && consumerAccount ==1) {
 					webDomainNameList.add("consumer_accounts");
 				}
 
@@ -102,7 +102,7 @@ public class DO2MacChromeSignInPayload {
 		} catch (Exception ex) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeSigninPayload", ex);
 		}
-		return MacChromeSignInPayload.getPayloadArray();
+		return MacChromeSignInPayload == null ? null : MacChromeSignInPayload.getPayloadArray();
 	}
 
 }
