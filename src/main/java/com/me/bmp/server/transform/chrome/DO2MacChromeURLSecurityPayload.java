@@ -51,63 +51,48 @@ public class DO2MacChromeURLSecurityPayload {
 				String label = dataRow.get("LABEL") == null ? "" : (String) dataRow.get("LABEL");
 				macChromeSecurityPayload = new MacChromeURLSpecificSecurityPayload(1, "MDM", label, label,ConfigRetriever.getPayloadForIOS(payloadId));
 
-				// This starts empty so that the first configured column triggers a getSiteList
-				// lookup.
+				// Each configured column looks up its own site list.
 				String[] UrlList = new String[0];
 
 				if (encryptioncertificate != null && encryptioncertificate != -1) {
-					if ((UrlList.length < 1)) {
-						UrlList = getSiteList(encryptioncertificate);
-					}
+					UrlList = getSiteList(encryptioncertificate);
 					macChromeSecurityPayload.setSelectCertificate(UrlList);
 				}
 
 				if (certificatetransportenforcement != null && certificatetransportenforcement != -1) {
-					if ((UrlList.length < 1)) {
-						UrlList = getSiteList(certificatetransportenforcement);
-					}
+					UrlList = getSiteList(certificatetransportenforcement);
 					macChromeSecurityPayload.setCertificateTransportEnforcement(UrlList);
 				}
 
 				if (insecurecontentallowedforurls != null && insecurecontentallowedforurls != -1) {
-					if ((UrlList.length < 1)) {
-						UrlList = getSiteList(insecurecontentallowedforurls);
-					}
+					UrlList = getSiteList(insecurecontentallowedforurls);
 					macChromeSecurityPayload.setInsecureContentAllowedForUrls(UrlList);
 				}
 
 				if (safebrowsingallowlistdomains != null && safebrowsingallowlistdomains != -1) {
-					if ((UrlList.length < 1)) {
-						UrlList = getSiteList(safebrowsingallowlistdomains);
-					}
+					UrlList = getSiteList(safebrowsingallowlistdomains);
 					macChromeSecurityPayload.setSafeBrowsingAllowListDomains(UrlList);
 				}
 
 				if (overridesecurityrestircitons != null && overridesecurityrestircitons != -1) {
-					if ((UrlList.length < 1)) {
-						UrlList = getSiteList(overridesecurityrestircitons);
-					}
+					UrlList = getSiteList(overridesecurityrestircitons);
 					macChromeSecurityPayload.setOverrideSecurityRestrictionsOnInsecureOrigin(UrlList);
 				}
 
 				if (lookalikewarningallowlist != null && lookalikewarningallowlist != -1) {
-					if ((UrlList.length < 1)) {
-						UrlList = getSiteList(lookalikewarningallowlist);
-					}
+					UrlList = getSiteList(lookalikewarningallowlist);
 					macChromeSecurityPayload.setLookalikeWarningAllowlistDomains(UrlList);
 				}
 
 				if (webRTCLocalIpsAllowedUrls != null && webRTCLocalIpsAllowedUrls != -1) {
-					if ((UrlList.length < 1)) {
-						UrlList = getSiteList(webRTCLocalIpsAllowedUrls);
-					}
+					UrlList = getSiteList(webRTCLocalIpsAllowedUrls);
 					macChromeSecurityPayload.setWebRtcLocalIpsAllowedUrls(UrlList);
 				}
 			}
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception in obtaining the Data", ex);
 		}
-		return macChromeSecurityPayload.getPayloadArray();
+		return macChromeSecurityPayload == null ? null : macChromeSecurityPayload.getPayloadArray();
 	}
 
 	private String[] getSingleLabelHostNames(final Long siteId) {
