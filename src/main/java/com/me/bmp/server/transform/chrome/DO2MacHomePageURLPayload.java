@@ -120,7 +120,7 @@ public class DO2MacHomePageURLPayload {
 		catch (Exception e){
 			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacHomePageURLPayload", e);
 		}
-		return payload.getPayloadArray();
+		return (payload == null) ? null : payload.getPayloadArray();
 	}
 
 }
