@@ -36,6 +36,6 @@ public class DO2MacChromiumBookmarkPayload
         {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacBookmarkPayload", e);
         }
-        return chromeBookmarkPayload.getPayloadArray();
+        return chromeBookmarkPayload != null ? chromeBookmarkPayload.getPayloadArray() : null;
     }
 }
