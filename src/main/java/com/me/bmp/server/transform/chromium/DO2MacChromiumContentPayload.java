@@ -110,7 +110,7 @@ public class DO2MacChromiumContentPayload
             // rethrown.
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeContentPayload", e);
         }
-        return chromeContentPayload.getPayloadArray();
+        return chromeContentPayload == null ? null : chromeContentPayload.getPayloadArray();
     }
 
 }
