@@ -118,7 +118,8 @@ public class DO2MacChromiumHomePageURLPayload
         catch(Exception e)
         {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacHomePageURLPayload", e);
+            chromeHomepageLocationPayload = null;
         }
-        return chromeHomepageLocationPayload.getPayloadArray();
+        return chromeHomepageLocationPayload == null ? null : chromeHomepageLocationPayload.getPayloadArray();
     }
 }
