@@ -70,7 +70,8 @@ public class DO2MacChromiumProxyPayload
         catch (final Exception e)
         {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeProxyPayload", e);
+            chromeProxyPayload = null;
         }
-        return chromeProxyPayload.getPayloadArray();
+        return chromeProxyPayload == null ? null : chromeProxyPayload.getPayloadArray();
     }
 }
