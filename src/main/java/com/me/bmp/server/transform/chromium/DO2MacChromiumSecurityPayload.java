@@ -339,6 +339,6 @@ public class DO2MacChromiumSecurityPayload
             // filled partway is still returned.
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeSecurityPayload", exp);
         }
-        return macChromeSecuritySettingPayload.getPayloadArray();
+        return macChromeSecuritySettingPayload == null ? null : macChromeSecuritySettingPayload.getPayloadArray();
     }
 }
