@@ -88,6 +88,10 @@ public class DO2MacChromiumSignInPayload
         {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeSigninPayload", ex);
         }
+        if (signinPayload == null)
+        {
+            return null;
+        }
         return signinPayload.getPayloadArray();
     }
 }
