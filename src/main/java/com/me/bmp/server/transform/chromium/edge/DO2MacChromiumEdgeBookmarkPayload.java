@@ -28,6 +28,6 @@ public class DO2MacChromiumEdgeBookmarkPayload {
         } catch (Exception e) {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromiumEdgeBookmarkPayload", e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }
