@@ -72,6 +72,6 @@ public class DO2MacChromiumEdgeLegacyPayload {
         }catch(Exception e){
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromiumEdgeLegacyPayload", e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }
