@@ -33,39 +33,27 @@ public class DO2MacChromiumEdgeSecurityForURLPayload {
             String[] sites=new String[0];
             // A null or -1 id means the policy is not configured, and its setter is skipped.
             if(selectCertificate != null && selectCertificate != -1l){
-                if(sites.length<1){
-                    sites=getSiteList(selectCertificate);
-                }
+                sites=getSiteList(selectCertificate);
                 payload.setSelectCertificate(sites);
             }
             if(certificateTransportEnforcement != null && certificateTransportEnforcement != -1l){
-                if(sites.length<1){
-                    sites=getSiteList(certificateTransportEnforcement);
-                }
+                sites=getSiteList(certificateTransportEnforcement);
                 payload.setCertificateTransportEnforcement(sites);
             }
             if(insecureContentAllowedForUrls != null && insecureContentAllowedForUrls != -1l){
-                if(sites.length<1){
-                    sites=getSiteList(insecureContentAllowedForUrls);
-                }
+                sites=getSiteList(insecureContentAllowedForUrls);
                 payload.setInsecureContentAllowedForUrls(sites); 
             }
             if(safeBrowsingAllowListDomains != null && safeBrowsingAllowListDomains != -1l){
-                if(sites.length<1){
-                    sites=getSiteList(safeBrowsingAllowListDomains);
-                }
+                sites=getSiteList(safeBrowsingAllowListDomains);
                 payload.setSafeBrowsingAllowListDomains(sites); 
             }
             if(overrideSecurityRestriction != null && overrideSecurityRestriction != -1l){
-                if(sites.length<1){
-                    sites=getSiteList(overrideSecurityRestriction);
-                }
+                sites=getSiteList(overrideSecurityRestriction);
                 payload.setOverrideSecurityRestrictionsOnInsecureOrigin(sites);
             }
             if(webRtcLocalIPsAllowedURLs != null && webRtcLocalIPsAllowedURLs != -1l){
-                if(sites.length<1){
-                    sites=getSiteList(webRtcLocalIPsAllowedURLs);
-                }
+                sites=getSiteList(webRtcLocalIPsAllowedURLs);
                 payload.setWebRtcLocalIpsAllowedUrls(sites);
             }
         }
