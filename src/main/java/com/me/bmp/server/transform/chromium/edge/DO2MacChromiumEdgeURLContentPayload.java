@@ -70,100 +70,72 @@ public class DO2MacChromiumEdgeURLContentPayload {
             // test must stay first, because != -1 unboxes the Long and would throw
             // NullPointerException on null.
             if(audio_capture_allowed_urls != null && audio_capture_allowed_urls != -1) {
-            	if(siteArr.length < 1) {
-                    siteArr = getSiteList(audio_capture_allowed_urls);
-            	}
+            	siteArr = getSiteList(audio_capture_allowed_urls);
                 payload.setAudioCaptureAllowedUrls(siteArr);
             }
 
             if(cookies_allowed_for_urls != null && cookies_allowed_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(cookies_allowed_for_urls);
-            	}
+            	siteArr = getSiteList(cookies_allowed_for_urls);
                 payload.setCookiesAllowedForUrls(siteArr);
             }
 
             if(cookies_blocked_for_urls != null && cookies_blocked_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(cookies_blocked_for_urls);
-            	}
+            	siteArr = getSiteList(cookies_blocked_for_urls);
                 payload.setCookiesBlockedForUrls(siteArr);
             }
 
             if(cookies_session_only_for_urls != null && cookies_session_only_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(cookies_session_only_for_urls);
-            	}
+            	siteArr = getSiteList(cookies_session_only_for_urls);
             	payload.setCookiesSessionOnlyForUrls(siteArr);
             }
 
             if(images_allowed_for_urls != null && images_allowed_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(images_allowed_for_urls);
-            	}
+            	siteArr = getSiteList(images_allowed_for_urls);
                 payload.setImagesAllowedForUrls(siteArr);
             }
 
             if(images_blocked_for_urls != null && images_blocked_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(images_blocked_for_urls);
-            	}
+            	siteArr = getSiteList(images_blocked_for_urls);
                 payload.setImagesBlockedForUrls(siteArr);
             }
 
             if(javascript_allowed_for_urls != null && javascript_allowed_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(javascript_allowed_for_urls);
-            	}
+            	siteArr = getSiteList(javascript_allowed_for_urls);
                 payload.setJavaScriptAllowedForUrls(siteArr);
             }
 
             if(javascript_blocked_for_urls != null && javascript_blocked_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(javascript_blocked_for_urls);
-            	}
+            	siteArr = getSiteList(javascript_blocked_for_urls);
                 payload.setJavaScriptBlockedForUrls(siteArr);
             }
 
             if(notifications_allowed_for_urls != null && notifications_allowed_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(notifications_allowed_for_urls);
-            	}
+            	siteArr = getSiteList(notifications_allowed_for_urls);
                 payload.setNotificationsAllowedForUrls(siteArr);
             }
 
             if(notifications_blocked_for_urls != null && notifications_blocked_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(notifications_blocked_for_urls);
-            	}
+            	siteArr = getSiteList(notifications_blocked_for_urls);
                 payload.setNotificationsBlockedForUrls(siteArr);
             }
 
             if(popups_allowed_for_urls != null && popups_allowed_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(popups_allowed_for_urls);
-            	}
+            	siteArr = getSiteList(popups_allowed_for_urls);
                 payload.setPopupsAllowedForUrls(siteArr);
             }
 
             if(popups_blocked_for_urls != null && popups_blocked_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(popups_blocked_for_urls);
-            	}
+            	siteArr = getSiteList(popups_blocked_for_urls);
                 payload.setPopupsBlockedForUrls(siteArr);
             }
 
             if(video_capture_allowed_for_urls != null && video_capture_allowed_for_urls != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(video_capture_allowed_for_urls);
-            	}
+            	siteArr = getSiteList(video_capture_allowed_for_urls);
                 payload.setVideoCaptureAllowedUrls(siteArr);
             }
 
             if(autoplay_allowlist != null && autoplay_allowlist != -1) {
-            	if(siteArr.length < 1) {
-            		siteArr = getSiteList(autoplay_allowlist);
-            	}
+            	siteArr = getSiteList(autoplay_allowlist);
                 payload.setAutoplayAllowlist(siteArr);
             }
         }
