@@ -31,7 +31,7 @@ public class DO2ContentRestrictionPayloadHandler {
             
             // A WHITELISTED value of 2 marks a row of excluded sites. Such a row only adds those
             // sites and skips the filter, content and UUID steps below.
-            if (whitelisted == 2){
+            if (whitelisted != null && whitelisted == 2){
                 payload.setExcludeSites(DO,groupid);
                 continue;
             }
