@@ -20,9 +20,7 @@ public class DO2EdgeSecurityContentPayload {
     /**
      * Returns null when the DataObject holds no EdgeSecurityRestriction rows. With several rows,
      * each row builds a fresh payload and only the one from the last row is returned. If an
-     * exception is thrown, it is caught here and the method still returns. An exception before
-     * line 98 of the first row gives null; one after it returns that row's partly filled payload,
-     * without setPayloadContent or the UUID applied.
+     * exception is thrown, it is rethrown as an IllegalStateException and no payload is returned.
      */
     public CommonPayload createPayload(final DataObject param) {
         EdgeSecurityRestrictionPayload payload = null;
@@ -110,8 +108,7 @@ public class DO2EdgeSecurityContentPayload {
                 final Integer httpsOnlyMode = (Integer) restrictionrow.get("HTTPS_ONLY_MODE");
 
                 // A new payload per row replaces any built from an earlier row. It is assigned
-                // before the setters run, which is why a failure part way through can leave a
-                // partly filled object to return.
+                // before the setters run.
                 payload = new EdgeSecurityRestrictionPayload("3.0", "bmp.edgesecurityrestriction", "Edge Security Payload");
 
                 // A non-empty list of sync types takes precedence over the row's SYNC_DISABLED
@@ -374,7 +371,7 @@ public class DO2EdgeSecurityContentPayload {
                 payload.setPayloadUUID(configdataitemid);
             }
         } catch (final Exception e) {
-            e.getMessage();
+            throw new IllegalStateException("Unable to build Edge security restriction payload", e);
         }
         return payload;
     }
