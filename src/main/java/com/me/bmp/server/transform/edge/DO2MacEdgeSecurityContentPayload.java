@@ -68,6 +68,6 @@ public class DO2MacEdgeSecurityContentPayload {
 		} catch (Exception exp) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacEdgeSecurityContentPayload", exp);
 		}
-		return payload.getPayloadArray();
+		return payload == null ? null : payload.getPayloadArray();
 	}
 }
