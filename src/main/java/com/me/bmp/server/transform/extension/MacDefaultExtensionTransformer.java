@@ -35,6 +35,6 @@ public class MacDefaultExtensionTransformer {
 		} catch (Exception e) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing MacDefaultExtensionTransformer", e);
 		}
-		return payload.getPayloadArray();
+		return payload == null ? null : payload.getPayloadArray();
 	}
 }
