@@ -51,6 +51,6 @@ public class DO2MacFirefoxContentPayload {
         }catch(Exception e){
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING,"Exception in publishing DO2MacFirefoxContentPayload",e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }
