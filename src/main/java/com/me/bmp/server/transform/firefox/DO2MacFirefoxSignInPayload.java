@@ -47,7 +47,7 @@ public class DO2MacFirefoxSignInPayload {
                 }
                 // Flag 1 adds the literal token "consumer_accounts" to the same comma list as the
                 // domains.
-                if(C_CONSUMER_ACCOUNT == 1){
+                if(C_CONSUMER_ACCOUNT != null && C_CONSUMER_ACCOUNT == 1){
                     siteUrlList.add("consumer_accounts");
                 }
                 // A fresh payload is made for every row, so the last row wins.
