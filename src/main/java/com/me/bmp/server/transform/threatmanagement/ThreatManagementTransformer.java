@@ -6,6 +6,8 @@ import com.me.bmp.server.payload.CommonPayload;
 import com.me.bmp.server.payload.threatprevention.ThreatPreventionPayload;
 
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class ThreatManagementTransformer
 {
@@ -129,7 +131,8 @@ public class ThreatManagementTransformer
             }
         }
         catch(Exception exp) {
-        	
+        	Logger.getLogger(ThreatManagementTransformer.class.getName()).log(Level.SEVERE, "Exception while creating threat prevention payload", exp);
+        	payload = null;
         }
         
         return payload;
