@@ -63,7 +63,8 @@ public class BSPMetaDataUtil extends DCMetaDataUtil
            }
            catch(Exception e)
            {
-               
+               logger.log(Level.WARNING, "Caught exception while generating collection meta data for given domain NetBIOS Name: " + nameSpace + "\t targetType: " + targetType + "\t customerID :" + customerID, e);
+               throw new com.me.devicemanagement.framework.server.exception.SyMException(1002, e.getMessage(), e.fillInStackTrace());
            }
        }
 	/**
