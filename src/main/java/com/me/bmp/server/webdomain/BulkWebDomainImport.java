@@ -19,11 +19,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,9 +56,14 @@ public class BulkWebDomainImport {
 
     public boolean isUTFencoding(final InputStream input) {
         boolean isUTFencoding = false;
-        final InputStreamReader inputReader = new InputStreamReader(input);
-        if (inputReader.getEncoding().equalsIgnoreCase("utf8")) {
+        try {
+            final BufferedReader inputReader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8.newDecoder()));
+            while (inputReader.readLine() != null) {
+            }
+            inputReader.close();
             isUTFencoding = true;
+        } catch (IOException e) {
+            isUTFencoding = false;
         }
         return isUTFencoding;
     }
@@ -100,10 +107,10 @@ public class BulkWebDomainImport {
             new WebDomainsUtil().validateIfGroupIsFound(new HashSet<Long>(Arrays.asList(message.getLong("webdomain-group_id"))));
             taskProps.put("webdomain-group_id", message.getLong("webdomain-group_id"));
         }
-        // Same fixed path that validateCSV writes to; the scheduled task receives it through
+        // Per-import path that validateCSV writes to; the scheduled task receives it through
         // taskProps.
         final String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + 
-        "webdomains.csv";
+        "webdomains_" + UUID.randomUUID().toString() + ".csv";
         taskProps.put("file_path", file_path);
         taskProps.put("file_id", fileId);
         taskProps.put("WEBDOMAIN_GROUP_NAME", groupName);
@@ -119,7 +126,7 @@ public class BulkWebDomainImport {
         // failure removes the temporary file before the exception is rethrown.
         int lines = 0;
         try {
-            lines = this.validateCSV(filePath);
+            lines = this.validateCSV(filePath, file_path);
             if (lines > 1000) {
                 throw new APIException("BSP_COM0023");
             } else if (lines == 0) {
@@ -145,15 +152,19 @@ public class BulkWebDomainImport {
     }
     /**
      * Returns the number of distinct non-empty domains and writes them, one per line, to the
-     * shared temporary path. Each check opens its own stream because isBOMPresent closes the
+     * given temporary path. Each check opens its own stream because isBOMPresent closes the
      * stream it is given.
      */
     public int validateCSV(String filePath) throws Exception {
+        final String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator
+                + "webdomains.csv";
+        return validateCSV(filePath, file_path);
+    }
+
+    private int validateCSV(String filePath, String file_path) throws Exception {
         final InputStream inputStream = ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath);
         final boolean bomPresent = isBOMPresent(ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
         final boolean isUTFencoding = isUTFencoding(ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
-        final String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator
-                + "webdomains.csv";
         if (!isUTFencoding || bomPresent) {
             logger.log(Level.WARNING, "encode_error CSV file not utf-8 encoded");
             throw new APIException("BSP_COM0024");
