@@ -110,6 +110,7 @@ public class WebSandBoxingHandler {
             // Set before the transform, so these keys exist even when it fails.
             json.put("htmlPath", htmlPath);
             json.put("relativeHtmlPath", htmlRelativePath);
+            json.put("html_generated", false);
             TransformerFactory tFactory = TransformerFactory.newInstance();
 
             tFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
@@ -118,6 +119,7 @@ public class WebSandBoxingHandler {
             final Transformer trasform = tFactory.newTransformer(new StreamSource(getXslTemplatePath()));
             trasform.transform(new StreamSource(ApiFactoryProvider.getFileAccessAPI().readFile(xmlPath)), new StreamResult(sw));
             ApiFactoryProvider.getFileAccessAPI().writeFile(htmlPath, sw.toString().getBytes());
+            json.put("html_generated", true);
         } catch (IOException | TransformerConfigurationException e) {
             logger.log(Level.SEVERE, "Exception in generating html file", e);
         } catch (TransformerFactoryConfigurationError e) {
@@ -149,6 +151,9 @@ public class WebSandBoxingHandler {
             BSPProfileHandler.addOrUpdateRecentPublishedProfileToCollection(profileID,collectionID);
             generateXMLForTheData(getWebSandBoxingDetails(json));
             generateHTMLFromXSLandXML(json);
+            if (!json.optBoolean("html_generated")) {
+                throw new Exception("Web sandboxing html was not generated");
+            }
             addWebSandboxingCommand(json);
             BSPProfileHandler.addOrUpdateProfileCollectionStatus(collectionID, 110);
             // Time is stored in seconds, not milliseconds.
