@@ -42,7 +42,8 @@ public class GroupAssociatedProfileTransformer extends RolecheckerTransformer {
         String columnalais = tableContext.getPropertyName();
 
         String statusStr ="";
-        boolean isExport=false;
+        final String isExportParam = viewCtx.getRequest().getParameter("isExport");
+        boolean isExport = isExportParam != null && isExportParam.equalsIgnoreCase("true");
         // Builds the key "bmp.profile.<deployed|revoked><suffix>". For example, status 7 not
         // marked for delete gives "bmp.profile.deployed.failed". A status outside the listed sets
         // gets no suffix, giving "bmp.profile.deployed".
