@@ -1,5 +1,8 @@
 package com.me.bmp.webclient.formbean;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -31,9 +34,10 @@ public class BMPBookmarkFormBean extends BMPDefaultFormBean {
     public void dynaFormToDO(JSONObject multipleConfigForm, JSONObject[] dynaActionForm, DataObject dataObject) throws SyMException {
         super.dynaFormToDO(multipleConfigForm, dynaActionForm, dataObject);
         try {
+            Iterator configs = dataObject.getRows("BookmarkConfigurations");
             for (JSONObject dynaForm : dynaActionForm) {
-                Object itemID = dataObject.getFirstValue("BookmarkConfigurations", "CONFIG_DATA_ITEM_ID");
-                Row settings = dataObject.getFirstRow("BookmarkGlobalSettings");
+                Object itemID = ((Row) configs.next()).get("CONFIG_DATA_ITEM_ID");
+                Row settings = dataObject.getRow("BookmarkGlobalSettings", new Criteria(Column.getColumn("BookmarkGlobalSettings", "CONFIG_DATA_ITEM_ID"), itemID, QueryConstants.EQUAL));
                 if (settings == null) {
                     settings = new Row("BookmarkGlobalSettings");
                     settings.set("CONFIG_DATA_ITEM_ID", itemID);
@@ -45,7 +49,7 @@ public class BMPBookmarkFormBean extends BMPDefaultFormBean {
                 }
                 if (dynaForm.has("BOOKMARKS")) {
                     HashSet<Long> sites = new HashSet<Long>();
-                    dataObject.deleteRows("BookmarkDetails", null);
+                    dataObject.deleteRows("BookmarkDetails", new Criteria(Column.getColumn("BookmarkDetails", "CONFIG_DATA_ITEM_ID"), itemID, QueryConstants.EQUAL));
                     addBookmarks(dataObject, dynaForm.getJSONArray("BOOKMARKS"), itemID, null, sites);
                     if (!sites.isEmpty()) {
                         new WebDomainsUtil().validateIfSitesIsFound(sites);
