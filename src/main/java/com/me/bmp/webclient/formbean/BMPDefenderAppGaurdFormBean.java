@@ -57,10 +57,10 @@ public class BMPDefenderAppGaurdFormBean extends BMPDefaultFormBean {
                 Row defaultScreenRow = null;
 
                 if (configDataItemID != null && configDataItemID > 0) {
-                    // An edit always takes the first relation row and the first
-                    // DefenderApplicationGaurd row in dataObject, whichever form k is.
-                    payloadRow = dataObject.getFirstRow(tableName);
-                    defaultScreenRow = dataObject.getFirstRow("DefenderApplicationGaurd");
+                    // An edit takes the relation row of this form's CONFIG_DATA_ITEM_ID and the
+                    // DefenderApplicationGaurd row that relation row points to.
+                    payloadRow = dataObject.getRow(tableName, new Criteria(new Column(tableName, "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL));
+                    defaultScreenRow = dataObject.getRow("DefenderApplicationGaurd", new Criteria(new Column("DefenderApplicationGaurd", "DEFENDER_APP_GAURD_ID"), payloadRow.get("DEFENDER_APP_GAURD_ID"), QueryConstants.EQUAL));
                 } else {
                     Row dataItemRow = null;
                     dataItemRow = new Row("ConfigDataItem");
@@ -132,9 +132,9 @@ public class BMPDefenderAppGaurdFormBean extends BMPDefaultFormBean {
                 }
 
                 for (int i = 0; i < siteIDs.length(); i++) {
-                    // The lookup matches SITE_ID only, so it relies on dataObject holding domain
-                    // rows of this guard alone. A site listed twice is added once.
-                    Row rr = dataObject.getRow("DefenderAppGaurdDomains", new Criteria(new Column("DefenderAppGaurdDomains", "SITE_ID"), siteIDs.getLong(i), QueryConstants.EQUAL));
+                    // The lookup matches SITE_ID and this guard's key. A site listed twice is
+                    // added once.
+                    Row rr = dataObject.getRow("DefenderAppGaurdDomains", new Criteria(new Column("DefenderAppGaurdDomains", "SITE_ID"), siteIDs.getLong(i), QueryConstants.EQUAL).and(new Criteria(new Column("DefenderAppGaurdDomains", "DEFENDER_APP_GAURD_ID"), defaultScreenRow.get("DEFENDER_APP_GAURD_ID"), QueryConstants.EQUAL)));
                     if (rr == null) {
                         rr = new Row("DefenderAppGaurdDomains");
                         rr.set("DEFENDER_APP_GAURD_ID", defaultScreenRow.get("DEFENDER_APP_GAURD_ID"));
@@ -214,15 +214,17 @@ public class BMPDefenderAppGaurdFormBean extends BMPDefaultFormBean {
 
                     //loop thru all the table names found
                     Iterator tableNameIterator = tableDetails.keySet().iterator();
-                    // Every row of each listed table is copied under each ConfigDataItem, not only
-                    // the rows of that item. HashMap gives no set order over the table names.
+                    // Only the rows of this ConfigDataItem are copied from each listed table.
+                    // HashMap gives no set order over the table names.
                     while (tableNameIterator.hasNext()) {
                         String tableName = (String) tableNameIterator.next();
                         String notToBeclonedColumn = (String) tableDetails.get(tableName);
 
                         if (configDOFromDB.containsTable(tableName)) {
                             // iterate thru the values for each table
-                            Iterator payloadRowIteraot = configDOFromDB.getRows(tableName);
+                            Object oldRelGuardID = configDOFromDB.getValue("DefenderConfigDataItemRelation", "DEFENDER_APP_GAURD_ID", new Criteria(new Column("DefenderConfigDataItemRelation", "CONFIG_DATA_ITEM_ID"), configDataItemRow.get("CONFIG_DATA_ITEM_ID"), QueryConstants.EQUAL));
+                            Criteria itemCriteria = tableName.equalsIgnoreCase("DefenderApplicationGaurd") ? new Criteria(new Column(tableName, "DEFENDER_APP_GAURD_ID"), oldRelGuardID, QueryConstants.EQUAL) : new Criteria(new Column(tableName, "CONFIG_DATA_ITEM_ID"), configDataItemRow.get("CONFIG_DATA_ITEM_ID"), QueryConstants.EQUAL);
+                            Iterator payloadRowIteraot = configDOFromDB.getRows(tableName, itemCriteria);
 
                             while (payloadRowIteraot.hasNext()) {
                                 Row payloadRow = (Row) payloadRowIteraot.next();
