@@ -51,7 +51,7 @@ public class BMPLegacyFormBean extends BMPDefaultFormBean {
                 boolean isAdded = false;
                 Row payloadRow = null;
                 if (configDataItemID != null && configDataItemID > 0) {
-                    payloadRow = dataObject.getFirstRow(tableName);
+                    payloadRow = dataObject.getRow(tableName, new Criteria(new Column(tableName, "CONFIG_DATA_ITEM_ID"), configDataItemID, 0));
                 } else {
                     Row dataItemRow = null;
                     dataItemRow = new Row("ConfigDataItem");
@@ -205,7 +205,7 @@ public class BMPLegacyFormBean extends BMPDefaultFormBean {
                     String tableName = (String) configretriever.tablemapper.get(configID);
                     String notToBeclonedColumn ="CONFIG_DATA_ITEM_ID";
                     if ((configDOFromDB.containsTable(tableName))) {
-                        Iterator payloadRowIteraot = configDOFromDB.getRows(tableName);
+                        Iterator payloadRowIteraot = configDOFromDB.getRows(tableName, new Criteria(new Column(tableName, notToBeclonedColumn), configDataItemRow.get(notToBeclonedColumn), 0));
 
                         while (payloadRowIteraot.hasNext()) {
 
