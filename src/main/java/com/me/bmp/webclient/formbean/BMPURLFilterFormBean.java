@@ -157,9 +157,11 @@ public class BMPURLFilterFormBean extends BMPDefaultFormBean {
                 } else {
                     dataObject.updateRow(payloadRow);
                 }
-                // Existing BSPRuleFilters rows are removed from the data object before RULES_JSON,
-                // if present, builds the rules again.
-                dataObject.deleteRows("BSPRuleFilters", new Criteria(new Column("BSPRuleFilters", "RULE_FILTER_ID"), null, 1));
+                // Existing BSPRuleFilters rows are removed from the data object once, before the
+                // first form's RULES_JSON, if present, builds the rules again.
+                if (k == 0) {
+                    dataObject.deleteRows("BSPRuleFilters", new Criteria(new Column("BSPRuleFilters", "RULE_FILTER_ID"), null, 1));
+                }
 
 
                 if (dynaForm.has("RULES_JSON")) {
