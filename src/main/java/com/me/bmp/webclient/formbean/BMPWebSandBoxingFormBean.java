@@ -38,7 +38,7 @@ public class BMPWebSandBoxingFormBean extends BMPDefaultFormBean {
                 HashSet siteSet = new HashSet(JSONUtil.getInstance().convertLongJSONArrayTOList(siteIDs));
                 new WebDomainsUtil().updateSiteType(new HashSet(siteSet));
                 Object itemID = BMPBrowserRouterFormBean.getItemID(dynaForm, dataObject, k);
-                Row configRel = dataObject.getRow("WebSandBoxingConfigRel");
+                Row configRel = dataObject.getRow("WebSandBoxingConfigRel", new Criteria(Column.getColumn("WebSandBoxingConfigRel", "CONFIG_DATA_ITEM_ID"), itemID, QueryConstants.EQUAL));
                 if (configRel == null) {
                     configRel = new Row("WebSandBoxingConfigRel");
                     configRel.set("CONFIG_DATA_ITEM_ID", itemID);
@@ -49,7 +49,8 @@ public class BMPWebSandBoxingFormBean extends BMPDefaultFormBean {
                 dataObject.deleteRows("WebSandBoxingSiteRelation", new Criteria(Column.getColumn("WebSandBoxingSiteRelation", "WEB_SANDBOXING_ID"), sandBoxingID, QueryConstants.EQUAL)
                         .and(new Criteria(Column.getColumn("WebSandBoxingSiteRelation", "SITE_ID"), siteSet.toArray(), QueryConstants.NOT_IN)));
                 for (Object siteID : siteSet) {
-                    if (dataObject.getRow("WebSandBoxingSiteRelation", new Criteria(Column.getColumn("WebSandBoxingSiteRelation", "SITE_ID"), siteID, QueryConstants.EQUAL)) == null) {
+                    if (dataObject.getRow("WebSandBoxingSiteRelation", new Criteria(Column.getColumn("WebSandBoxingSiteRelation", "SITE_ID"), siteID, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("WebSandBoxingSiteRelation", "WEB_SANDBOXING_ID"), sandBoxingID, QueryConstants.EQUAL))) == null) {
                         Row siteRow = new Row("WebSandBoxingSiteRelation");
                         siteRow.set("WEB_SANDBOXING_ID", sandBoxingID);
                         siteRow.set("SITE_ID", siteID);
