@@ -77,20 +77,27 @@ public class BSPDomainViewController extends BSPEmberTableController {
 		idcolumn.setColumnAlias("domainid");
 		idcolumn.setDataType("BIGINT");
 		sQuery.addSelectColumn(idcolumn);
+		Column subresid = new Column("DownloadsInfo", "MANAGED_RESOURCE_ID");
+		subresid.setColumnAlias("resourceid");
+		subresid.setDataType("BIGINT");
+		sQuery.addSelectColumn(subresid);
 		sQuery.setDistinct(true);
 		RBCAUtil.getInstance().getRBCAQuery(sQuery);
 		
 		// One subquery row per domain and downloading resource. For example, three DownloadsInfo
-		// rows for one domain from one resource give download_count 3. The resource column is not
-		// selected, so the join below matches on domain id only.
+		// rows for one domain from one resource give download_count 3. The join below matches on
+		// both domain id and resource id.
 		List subquerylist = new ArrayList();
 		subquerylist.add(Column.getColumn("WebDomainDetails", "WEB_DOMAIN_ID"));
 		subquerylist.add(Column.getColumn("DownloadsInfo", "MANAGED_RESOURCE_ID"));
 		GroupByClause subquerygrp = new GroupByClause(subquerylist);
 		sQuery.setGroupByClause(subquerygrp);
 		DerivedTable derived_table = new DerivedTable("subquery", sQuery);
-		webQuery.addJoin(new Join(Table.getTable("WebDomainDetails"), derived_table,
-				new String[] { "WEB_DOMAIN_ID" }, new String[] { "domainid" }, 1));
+		Criteria subjoincr = new Criteria(Column.getColumn("WebDomainDetails", "WEB_DOMAIN_ID"),
+				Column.getColumn("subquery", "domainid"), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceToWebDomains", "MANAGED_RESOURCE_ID"),
+						Column.getColumn("subquery", "resourceid"), QueryConstants.EQUAL));
+		webQuery.addJoin(new Join(Table.getTable("WebDomainDetails"), derived_table, subjoincr, 1));
 
 		// To display data on web client
 		List groupByColumns = new ArrayList();
