@@ -85,11 +85,15 @@ public class BSPWebHistoryViewController extends BSPEmberTableController {
 		idcolumn.setColumnAlias("domainid");
 		idcolumn.setDataType("BIGINT");
 		sQuery.addSelectColumn(idcolumn);
+		Column residcolumn = new Column("DownloadsInfo", "MANAGED_RESOURCE_ID");
+		residcolumn.setColumnAlias("resourceid");
+		residcolumn.setDataType("BIGINT");
+		sQuery.addSelectColumn(residcolumn);
 		sQuery.setDistinct(true);
 		RBCAUtil.getInstance().getRBCAQuery(sQuery);
 		
-		// One subquery row per domain and downloading resource, but the join below matches on
-		// domain id only.
+		// One subquery row per domain and downloading resource, and the join below matches on
+		// both.
 		List subquerylist = new ArrayList();
 		subquerylist.add(Column.getColumn("WebDomainDetails", "WEB_DOMAIN_ID"));
 		subquerylist.add(Column.getColumn("DownloadsInfo", "MANAGED_RESOURCE_ID"));
@@ -103,8 +107,11 @@ public class BSPWebHistoryViewController extends BSPEmberTableController {
 			sQuery.setCriteria(resCr);
 		}
 		DerivedTable derived_table = new DerivedTable("subquery", sQuery);
-		webQuery.addJoin(new Join(Table.getTable("WebDomainDetails"), derived_table,
-				new String[] { "WEB_DOMAIN_ID" }, new String[] { "domainid" }, 1));
+		Criteria subJoinCr = new Criteria(Column.getColumn("WebDomainDetails", "WEB_DOMAIN_ID"),
+				Column.getColumn("subquery", "domainid"), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceToWebDomains", "MANAGED_RESOURCE_ID"),
+						Column.getColumn("subquery", "resourceid"), QueryConstants.EQUAL));
+		webQuery.addJoin(new Join(Table.getTable("WebDomainDetails"), derived_table, subJoinCr, 1));
 
 		// To display data on web client
 		List groupByColumns = new ArrayList();
