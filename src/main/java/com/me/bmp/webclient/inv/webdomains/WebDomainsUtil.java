@@ -393,6 +393,7 @@ public class WebDomainsUtil {
      */
     public void addOrUpdateSitesMetaData(Long customerId) throws Exception {
         SelectQuery domainGroup = new SelectQueryImpl(Table.getTable("WebDomainGroup"));
+        domainGroup.setCriteria(new Criteria(new Column("WebDomainGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         domainGroup.addSelectColumn(new Column("WebDomainGroup", "GROUP_ID"));
         domainGroup.addSelectColumn(new Column("WebDomainGroup", "MODIFIED_TIME"));
 
@@ -769,13 +770,13 @@ public class WebDomainsUtil {
             webDomainDo.merge(dataObject);
             domainList.addAll(DBUtil.getColumnValuesAsList(dataObject.getRows("WebDomainGroupMapping"), "WEB_DOMAIN_ID"));
 
-            // Preload step 3 loads existing subdomains under those domains. The inner join with
-            // WebDomainDetails loads only subdomains that already have at least one full-URL row.
+            // Preload step 3 loads existing subdomains under those domains. The left join with
+            // WebDomainDetails also loads any full-URL rows they already have.
             domainCriteria = new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), domainList.toArray(), QueryConstants.IN).and(new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), webdomainDetails.getJSONArray("subdomainList").toList().toArray(), QueryConstants.IN));
 
             selectQuery = new SelectQueryImpl(Table.getTable("WebDomainGroupMapping"));
             selectQuery.addJoin(new Join("WebDomainGroupMapping", "WebDomains", new String[]{"WEB_DOMAIN_ID"}, new String[]{"WEB_DOMAIN_ID"}, Join.INNER_JOIN));
-            selectQuery.addJoin(new Join("WebDomains", "WebDomainDetails", new String[]{"WEB_DOMAIN_ID"}, new String[]{"WEB_DOMAIN_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("WebDomains", "WebDomainDetails", new String[]{"WEB_DOMAIN_ID"}, new String[]{"WEB_DOMAIN_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(new Column("WebDomainGroupMapping", "*"));
             selectQuery.addSelectColumn(new Column("WebDomains", "*"));
             selectQuery.addSelectColumn(new Column("WebDomainDetails", "*"));
@@ -792,7 +793,7 @@ public class WebDomainsUtil {
                 selectQuery.addJoin(new Join("WebDomains", "Sites", new String[]{"WEB_DOMAIN_ID"}, new String[]{"SITE_ID"}, Join.INNER_JOIN));
                 selectQuery.addSelectColumn(new Column("WebDomains", "*"));
                 selectQuery.addSelectColumn(new Column("WebDomainDetails", "*"));
-                selectQuery.setCriteria(new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), webdomainDetails.getJSONArray("intranetList").toList().toArray(), QueryConstants.IN));
+                selectQuery.setCriteria(new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), webdomainDetails.getJSONArray("intranetList").toList().toArray(), QueryConstants.IN).and(customerCriteria));
 
                 dataObject = DataAccess.get(selectQuery);
                 webDomainDo.merge(dataObject);
@@ -1309,7 +1310,8 @@ public class WebDomainsUtil {
             subdomainCriteria = new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), domainDetails.getString("sub_domain"), QueryConstants.EQUAL).and(customerCriteria);
             Long webdomainId = -1L;
             try {
-                webdomainId = (Long) DBUtil.getValueFromDB("WebDomains", "WEB_DOMAIN_NAME", domainDetails.getString("sub_domain"), "WEB_DOMAIN_ID");
+                DataObject subDomainDo = DataAccess.get("WebDomains", subdomainCriteria);
+                webdomainId = subDomainDo.isEmpty() ? null : (Long) subDomainDo.getFirstValue("WebDomains", "WEB_DOMAIN_ID");
                 if (webdomainId != null && webdomainId != -1) {
                     fullyDefinedUrl = new Criteria(new Column("WebDomainDetails", "WEB_DOMAIN_ID"), webdomainId, QueryConstants.EQUAL);
                     fullyDefinedUrl = fullyDefinedUrl.and(new Criteria(new Column("WebDomainDetails", "URL_PATH"), jsonObject.optString("url_path", null), QueryConstants.EQUAL));
