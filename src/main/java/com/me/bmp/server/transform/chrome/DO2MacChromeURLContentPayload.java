@@ -58,104 +58,75 @@ public class DO2MacChromeURLContentPayload {
 					
 					macBrowserPayload = new MacChromeURLSpecificContentPayload(1, "MDM", label, label, ConfigRetriever.getPayloadForIOS(payloadId));
 
-					// This starts empty so the length check below triggers a lookup for the first
-					// configured column.
+					// Each configured column looks up its own site list.
 					String[] webDomains = new String[0];
 					
 					if ((audioCaptureAllowedUrls != null) && (audioCaptureAllowedUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(audioCaptureAllowedUrls);
-						}
+						webDomains = this.getSiteList(audioCaptureAllowedUrls);
 						macBrowserPayload.setAudioCaptureAllowedUrls(webDomains);
 					}
 					
 					if ((cookiesAllowedUrls != null) && (cookiesAllowedUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(cookiesAllowedUrls);
-						}
+						webDomains = this.getSiteList(cookiesAllowedUrls);
 						macBrowserPayload.setCookiesAllowedForUrls(webDomains);
 					}
 					
 					if ((cookiesBlockedUrls != null) && (cookiesBlockedUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(cookiesBlockedUrls);
-						}
+						webDomains = this.getSiteList(cookiesBlockedUrls);
 						macBrowserPayload.setCookiesBlockedForUrls(webDomains);
 					}
 					
 					if ((cookiesSessionOnlyForUrls != null) && (cookiesSessionOnlyForUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(cookiesSessionOnlyForUrls);
-						}
+						webDomains = this.getSiteList(cookiesSessionOnlyForUrls);
 						macBrowserPayload.setCookiesSessionOnlyForUrls(webDomains);
 					}
 					
 					if ((imagesAllowedForUrls !=null) && (imagesAllowedForUrls != -1)) {
-						if ((webDomains.length < 1) ) {
-							webDomains = this.getSiteList(imagesAllowedForUrls);
-						}
+						webDomains = this.getSiteList(imagesAllowedForUrls);
 						macBrowserPayload.setImagesAllowedForUrls(webDomains);
 					}
 					
 					if ((imagesBlockedForUrls != null) && (imagesBlockedForUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(imagesBlockedForUrls);
-						}
+						webDomains = this.getSiteList(imagesBlockedForUrls);
 						macBrowserPayload.setImagesBlockedForUrls(webDomains);
 					}
 					
 					if ((javaScriptAllowedForUrls != null) && (javaScriptAllowedForUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(javaScriptAllowedForUrls);
-						}
+						webDomains = this.getSiteList(javaScriptAllowedForUrls);
 						macBrowserPayload.setJavaScriptAllowedForUrls(webDomains);
 					}
 					
 					if ((javaScriptBlockedForURls != null) && (javaScriptBlockedForURls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(javaScriptBlockedForURls);
-						}
+						webDomains = this.getSiteList(javaScriptBlockedForURls);
 						macBrowserPayload.setJavaScriptBlockedForUrls(webDomains);
 					}
 					
 					if ((notificationsAllowedForUrls != null) && (notificationsAllowedForUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(notificationsAllowedForUrls);
-						}
+						webDomains = this.getSiteList(notificationsAllowedForUrls);
 						macBrowserPayload.setNotificationsAllowedForUrls(webDomains);
 					}
 					
 					if ((notificationsBlockedForUrls != null) && (notificationsBlockedForUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(notificationsBlockedForUrls);
-						}
+						webDomains = this.getSiteList(notificationsBlockedForUrls);
 						macBrowserPayload.setNotificationsBlockedForUrls(webDomains);
 					}
 					
 					if ((popupsAllowedForUrls != null) && (popupsAllowedForUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(popupsAllowedForUrls);
-						}
+						webDomains = this.getSiteList(popupsAllowedForUrls);
 						macBrowserPayload.setPopupsAllowedForUrls(webDomains);
 					}
 					
 					if ((popupsBlockedForUrls != null)  && (popupsBlockedForUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(popupsBlockedForUrls);
-						}
+						webDomains = this.getSiteList(popupsBlockedForUrls);
 						macBrowserPayload.setPopupsBlockedForUrls(webDomains);
 					}
 					
 					if ((videoCaptureAllowedUrls != null) && (videoCaptureAllowedUrls != -1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(videoCaptureAllowedUrls);
-						}
+						webDomains = this.getSiteList(videoCaptureAllowedUrls);
 						macBrowserPayload.setVideoCaptureAllowedUrls(webDomains);
 					}
 					if ((autoplayAllowlist!=null) && (autoplayAllowlist!=-1)) {
-						if ((webDomains.length < 1)) {
-							webDomains = this.getSiteList(autoplayAllowlist);
-						}
+						webDomains = this.getSiteList(autoplayAllowlist);
 						macBrowserPayload.setAutoplayAllowlist(webDomains);
 					}
 				}

@@ -37,103 +37,75 @@ public class DO2MacChromiumURLContentPayload {
 
                 urlcontentPayload = new MacChromiumURLSpecificContentPayload(1, "BSP", "Chromium URL Content Policy", "Chromium URL Content");
 
-                // The site list is looked up once and reused for every policy set in this row
+                // Each policy set in this row looks up its own site list
                 String[] urlString = new String[0];
                 if (audioCaptureAllowedUrls != null && audioCaptureAllowedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(audioCaptureAllowedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(audioCaptureAllowedUrls);
                     urlcontentPayload.setAudioCaptureAllowedUrls(urlString);
                 }
 
                 if (cookiesAllowedUrls != null && cookiesAllowedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(cookiesAllowedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(cookiesAllowedUrls);
                     urlcontentPayload.setCookiesAllowedForUrls(urlString);
                 }
 
                 if (cookiesBlockedUrls != null && cookiesBlockedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(cookiesBlockedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(cookiesBlockedUrls);
                     urlcontentPayload.setCookiesBlockedForUrls(urlString);
                 }
 
                 if (cookiesSessionOnlyUrls != null && cookiesSessionOnlyUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(cookiesSessionOnlyUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(cookiesSessionOnlyUrls);
                     urlcontentPayload.setCookiesSessionOnlyForUrls(urlString);
                 }
 
                 if (imgaesAllowedUrls != null && imgaesAllowedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(imgaesAllowedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(imgaesAllowedUrls);
                     urlcontentPayload.setImagesAllowedForUrls(urlString);
                 }
 
                 if (imagesBlockedUrls != null && imagesBlockedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(imagesBlockedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(imagesBlockedUrls);
                     urlcontentPayload.setImagesBlockedForUrls(urlString);
                 }
 
                 if (javaScriptAllowedUrls != null && javaScriptAllowedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(javaScriptAllowedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(javaScriptAllowedUrls);
                     urlcontentPayload.setJavaScriptAllowedForUrls(urlString);
                 }
 
                 if (javaScriptblockedUrls != null && javaScriptblockedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(javaScriptblockedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(javaScriptblockedUrls);
                     urlcontentPayload.setJavaScriptBlockedForUrls(urlString);
                 }
 
                 if (notificationsAllowedUrl!= null && notificationsAllowedUrl != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(notificationsAllowedUrl);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(notificationsAllowedUrl);
                     urlcontentPayload.setNotificationsAllowedForUrls(urlString);
                 }
 
                 if (notificationsBlockedUrl != null && notificationsBlockedUrl != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(notificationsBlockedUrl);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(notificationsBlockedUrl);
                     urlcontentPayload.setNotificationsBlockedForUrls(urlString);
                 }
 
                 if (popupsAllowedUrls != null && popupsAllowedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(popupsAllowedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(popupsAllowedUrls);
                     urlcontentPayload.setPopupsAllowedForUrls(urlString);
                 }
 
                 if (popupsBlockedUrls != null && popupsBlockedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(popupsBlockedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(popupsBlockedUrls);
                     urlcontentPayload.setPopupsBlockedForUrls(urlString);
                 }
 
                 if (videoCaptureAllowedUrls != null && videoCaptureAllowedUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(videoCaptureAllowedUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(videoCaptureAllowedUrls);
                     urlcontentPayload.setVideoCaptureAllowedUrls(urlString);
                 }
 
                 if (autoplayAllowlistUrls != null && autoplayAllowlistUrls != -1L) {
-                    if(urlString.length < 1){
-                        urlString = new WebDomainsUtil().getSiteList(autoplayAllowlistUrls);
-                    }
+                    urlString = new WebDomainsUtil().getSiteList(autoplayAllowlistUrls);
                     urlcontentPayload.setAutoplayAllowlist(urlString);
                 }
 

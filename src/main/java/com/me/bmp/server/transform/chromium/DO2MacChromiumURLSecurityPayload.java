@@ -30,50 +30,36 @@ public class DO2MacChromiumURLSecurityPayload{
 
                 urlSepcificSecurityPayload = new MacChromiumURLSpecificSecurityPayload(1, "BSP", "chromium url security Policy", "Chromium URL Security");
 
-                // The site list is looked up once and reused for every policy set in this row
+                // Each policy set in this row looks up its own site list
                 String[] sites = new String[0];
                 WebDomainsUtil webDomainsUtil = new WebDomainsUtil();
 
                 if (autoSelectCertForUrls != null && autoSelectCertForUrls != -1L) {
-                    if (sites.length < 1){
-                        sites = webDomainsUtil.getSiteList(autoSelectCertForUrls);
-                    }
+                    sites = webDomainsUtil.getSiteList(autoSelectCertForUrls);
                     urlSepcificSecurityPayload.setSelectCertificate(sites);
                 }
                 if (transportEnforcementDisabled != null && transportEnforcementDisabled != -1L) {
-                    if (sites.length < 1){
-                        sites = webDomainsUtil.getSiteList(transportEnforcementDisabled);
-                    }
+                    sites = webDomainsUtil.getSiteList(transportEnforcementDisabled);
                     urlSepcificSecurityPayload.setCertificateTransportEnforcement(sites);
                 }
                 if (insecureContentAllowedForUrls != null && insecureContentAllowedForUrls != -1L) {
-                    if (sites.length < 1){
-                        sites = new WebDomainsUtil().getSiteList(insecureContentAllowedForUrls);
-                    }
+                    sites = new WebDomainsUtil().getSiteList(insecureContentAllowedForUrls);
                     urlSepcificSecurityPayload.setInsecureContentAllowedForUrls(sites);
                 }
                 if (safeBrowsingAllowListDomains != null && safeBrowsingAllowListDomains != -1L) {
-                    if (sites.length < 1){
-                        sites = webDomainsUtil.getSiteList(safeBrowsingAllowListDomains);
-                    }
+                    sites = webDomainsUtil.getSiteList(safeBrowsingAllowListDomains);
                     urlSepcificSecurityPayload.setSafeBrowsingAllowListDomains(sites);
                 }
                 if (overrideSecurityRestrictionsOnInsecureOrigin != null && overrideSecurityRestrictionsOnInsecureOrigin != -1L) {
-                    if (sites.length < 1){
-                        sites = webDomainsUtil.getSiteList(overrideSecurityRestrictionsOnInsecureOrigin);
-                    }
+                    sites = webDomainsUtil.getSiteList(overrideSecurityRestrictionsOnInsecureOrigin);
                     urlSepcificSecurityPayload.setOverrideSecurityRestrictionsOnInsecureOrigin(sites);
                 }
                 if (lookalikeWarningAllowedlistDomains != null && lookalikeWarningAllowedlistDomains != -1L) {
-                    if (sites.length < 1){
-                        sites = webDomainsUtil.getSiteList(lookalikeWarningAllowedlistDomains);
-                    }
+                    sites = webDomainsUtil.getSiteList(lookalikeWarningAllowedlistDomains);
                     urlSepcificSecurityPayload.setLookalikeWarningAllowlistDomains(sites);
                 }
                 if (webRtcLocalIpsAllowedUrls != null && webRtcLocalIpsAllowedUrls != -1L) {
-                    if (sites.length < 1){
-                        sites = webDomainsUtil.getSiteList(webRtcLocalIpsAllowedUrls);
-                    }
+                    sites = webDomainsUtil.getSiteList(webRtcLocalIpsAllowedUrls);
                     urlSepcificSecurityPayload.setWebRtcLocalIpsAllowedUrls(sites);
                 }
             }

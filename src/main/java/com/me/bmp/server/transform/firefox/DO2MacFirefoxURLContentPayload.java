@@ -38,51 +38,35 @@ public class DO2MacFirefoxURLContentPayload {
                 payload = new MacFirefoxURLSpecificContentPayload(1, "MDM","Firefox URL Content Policy" , "Firefox URL Content");
                 String[] siteIdArr = new String[0] ;
                 if(C_AUDIO_CAPTURE_ALLOWED_URLS != null && C_AUDIO_CAPTURE_ALLOWED_URLS != -1){
-                    if(siteIdArr.length < 1){
-                        siteIdArr = getSiteList(C_AUDIO_CAPTURE_ALLOWED_URLS);
-                    }
+                    siteIdArr = getSiteList(C_AUDIO_CAPTURE_ALLOWED_URLS);
                     payload.setAudioCaptureAllowedUrls(siteIdArr);
                 }
                 if(C_AUDIO_CAPTURE_BLOCKED_URLS != null && C_AUDIO_CAPTURE_BLOCKED_URLS != -1){
-                    if(siteIdArr.length < 1){
-                        siteIdArr = getSiteList(C_AUDIO_CAPTURE_BLOCKED_URLS);
-                    }
+                    siteIdArr = getSiteList(C_AUDIO_CAPTURE_BLOCKED_URLS);
                     payload.setAudioCaptureBlockedUrls(siteIdArr);
                 }
                 if(C_NOTIFICATIONS_ALLOWED_FOR_URLS != null && C_NOTIFICATIONS_ALLOWED_FOR_URLS != -1){
-                    if(siteIdArr.length < 1){
-                        siteIdArr = getSiteList(C_NOTIFICATIONS_ALLOWED_FOR_URLS);
-                    }
+                    siteIdArr = getSiteList(C_NOTIFICATIONS_ALLOWED_FOR_URLS);
                     payload.setNotificationsAllowedForUrls(siteIdArr);
                 }
                 if(C_NOTIFICATIONS_BLOCKED_FOR_URLS != null && C_NOTIFICATIONS_BLOCKED_FOR_URLS != -1){
-                    if(siteIdArr.length < 1){
-                        siteIdArr = getSiteList(C_NOTIFICATIONS_BLOCKED_FOR_URLS);
-                    }
+                    siteIdArr = getSiteList(C_NOTIFICATIONS_BLOCKED_FOR_URLS);
                     payload.setNotificationsBlockedForUrls(siteIdArr);
                 }
                 if(C_VIDEO_CAPTURE_ALLOWED_FOR_URLS != null && C_VIDEO_CAPTURE_ALLOWED_FOR_URLS != -1){
-                    if(siteIdArr.length < 1){
-                        siteIdArr = getSiteList(C_VIDEO_CAPTURE_ALLOWED_FOR_URLS);
-                    }
+                    siteIdArr = getSiteList(C_VIDEO_CAPTURE_ALLOWED_FOR_URLS);
                     payload.setVideoCaptureAllowedUrls(siteIdArr);
                 }
                 if(C_VIDEO_CAPTURE_BLOCKED_FOR_URLS != null && C_VIDEO_CAPTURE_BLOCKED_FOR_URLS != -1){
-                    if(siteIdArr.length < 1){
-                        siteIdArr = getSiteList(C_VIDEO_CAPTURE_BLOCKED_FOR_URLS);
-                    }
+                    siteIdArr = getSiteList(C_VIDEO_CAPTURE_BLOCKED_FOR_URLS);
                     payload.setVideoCaptureBlockedUrls(siteIdArr);
                 }
                 if(GEOLOCATION_BLOCKED_FOR_URLS != null && GEOLOCATION_BLOCKED_FOR_URLS != -1){
-                    if(siteIdArr.length < 1){
-                        siteIdArr = getSiteList(GEOLOCATION_BLOCKED_FOR_URLS);
-                    }
+                    siteIdArr = getSiteList(GEOLOCATION_BLOCKED_FOR_URLS);
                     payload.setGeolocationBlockedUrls(siteIdArr);
                 }
                 if(AUTOPLAY_ALLOWLIST != null && AUTOPLAY_ALLOWLIST != -1){
-                    if(siteIdArr.length < 1){
-                        siteIdArr = getSiteList(AUTOPLAY_ALLOWLIST);
-                    }
+                    siteIdArr = getSiteList(AUTOPLAY_ALLOWLIST);
                     payload.setAutoplayAllowlist(siteIdArr);
                 }
                 // Called once per row after every setter, so new settings belong above it.
