@@ -81,15 +81,15 @@ public class EdgeContentPayload extends CommonPayload {
 	 * @throws JSONException
 	 */
 	public void setAllowPopups(Integer value) throws JSONException {
-		// The legacy key takes "No"/"Yes" and the Edge key takes numbers: 0 writes "No" and "1", 1
-		// writes "Yes" and "2". Any other value writes "-1" to both keys. A null value throws
+		// The legacy key takes "No"/"Yes" and the Edge key takes numbers: 0 writes "No" and "2", 1
+		// writes "Yes" and "1". Any other value writes "-1" to both keys. A null value throws
 		// NullPointerException on the comparison.
 		if(value==0) {
 			payload.put("AllowPopups", "No");
-			payload.put("EdgeDefaultPopupsSetting", "1");
+			payload.put("EdgeDefaultPopupsSetting", "2");
 		} else if (value==1) {
 			payload.put("AllowPopups", "Yes");
-			payload.put("EdgeDefaultPopupsSetting", "2");
+			payload.put("EdgeDefaultPopupsSetting", "1");
 		} else {
 			payload.put("AllowPopups", "-1");
 			payload.put("EdgeDefaultPopupsSetting", "-1");
@@ -221,6 +221,12 @@ public class EdgeContentPayload extends CommonPayload {
 	 * @throws JSONException
 	 */
 	public void setDefaultBluetoothGuard(Integer value) throws JSONException {
+		if(value==0) {
+			value =2;
+		}
+		else if(value==1){
+			value =3;
+		}
 		payload.put("EdgeDefaultWebBluetoothGuardSetting", String.valueOf(value));
 	}
 
