@@ -225,6 +225,7 @@ public class DO2EdgeSecurityContentPayload {
                 // Name and URL are sent only as a pair, and only when both columns are non-null.
                 // If either is empty, both are replaced with "--". For example, name "Example"
                 // with URL "" is sent as name "--" and URL "--".
+                boolean searchProviderConfigured = !SyMUtil.isStringEmpty(defaultsearchprovidername) && !SyMUtil.isStringEmpty(defaultsearcproviderurl);
                 if (defaultsearcproviderurl != null && defaultsearchprovidername != null) {
                     if (SyMUtil.isStringEmpty(defaultsearchprovidername) || SyMUtil.isStringEmpty(defaultsearcproviderurl)) {
                         defaultsearcproviderurl = "--";
@@ -237,12 +238,10 @@ public class DO2EdgeSecurityContentPayload {
                 // reaches the payload. The check below calls isEmpty on it, so a null array here
                 // throws and ends in the catch.
                 payload.setDefaultSearchProviderEncodings(defaultsearcproviderencodings);
-                // The provider counts as enabled (1) when both name and URL are non-empty after
-                // the "--" substitution, or when at least one encoding is listed. Otherwise it is
-                // disabled (-1). This flag is set on every payload, even when the name and URL
-                // were never set.
-                if ((!SyMUtil.isStringEmpty(defaultsearchprovidername) && !SyMUtil.isStringEmpty(defaultsearcproviderurl))
-                        || !defaultsearcproviderencodings.isEmpty()) {
+                // The provider counts as enabled (1) when both name and URL were stored non-empty,
+                // or when at least one encoding is listed. Otherwise it is disabled (-1). This flag
+                // is set on every payload, even when the name and URL were never set.
+                if (searchProviderConfigured || !defaultsearcproviderencodings.isEmpty()) {
                     payload.setDefaultSearchProviderEnabled(1);
                 } else {
                     payload.setDefaultSearchProviderEnabled(-1);
