@@ -135,7 +135,7 @@ public class DO2MacChromeURLContentPayload {
 			     Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2MacChromeURLContentPayload", ex);
 			}
 		
-		return macBrowserPayload.getPayloadArray();
+		return macBrowserPayload == null ? null : macBrowserPayload.getPayloadArray();
 	}
 	
 	

@@ -114,6 +114,6 @@ public class DO2MacChromiumURLContentPayload {
         } catch (final Exception ex) {
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING,"Exception in publishing DO2MacChromeURLContentPayload", ex);
         }
-        return urlcontentPayload.getPayloadArray();
+        return urlcontentPayload == null ? null : urlcontentPayload.getPayloadArray();
     }
 }

@@ -67,7 +67,7 @@ public class DO2MacChromiumURLSecurityPayload{
         } catch (final Exception ex) {
             logger.log(Level.SEVERE, "Exception in obtaining the Data", ex);
         }
-        return urlSepcificSecurityPayload.getPayloadArray();
+        return urlSepcificSecurityPayload == null ? null : urlSepcificSecurityPayload.getPayloadArray();
     }
     public  String[] getSingleLabelHostNames(Long siteId){
         String[] sites = new String[0];

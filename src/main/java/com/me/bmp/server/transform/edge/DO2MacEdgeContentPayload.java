@@ -87,7 +87,7 @@ public class DO2MacEdgeContentPayload {
 		}
 		// At least one EdgeContentRestriction row is expected; with none, editPayload is still
 		// null here.
-		return editPayload.getPayloadArray();
+		return editPayload == null ? null : editPayload.getPayloadArray();
 	}
 	
 }

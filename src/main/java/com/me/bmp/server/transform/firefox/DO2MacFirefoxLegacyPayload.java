@@ -33,6 +33,6 @@ public class DO2MacFirefoxLegacyPayload {
         }catch(Exception e){
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING,"Exception in publishing DO2MacFirefoxLegacyPayload",e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }

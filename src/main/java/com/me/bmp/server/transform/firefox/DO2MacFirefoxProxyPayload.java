@@ -54,6 +54,6 @@ public class DO2MacFirefoxProxyPayload {
         }catch(Exception e){
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING,"Exception in publishing DO2MacFirefoxProxyPayload",e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }

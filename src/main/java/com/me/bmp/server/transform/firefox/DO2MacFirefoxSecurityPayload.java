@@ -120,6 +120,6 @@ public class DO2MacFirefoxSecurityPayload{
         }catch(Exception e){
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING,"Exception in publishing DO2MacFirefoxSecurityPayload",e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }

@@ -70,6 +70,6 @@ public class DO2MacFirefoxSignInPayload {
         }catch(Exception e){
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING,"Exception in publishing DO2MacFirefoxSignInPayload",e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }

@@ -76,7 +76,7 @@ public class DO2MacFirefoxURLContentPayload {
         }catch (Exception e){
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING,"Exception in publishing DO2MacFirefoxURLContentPayload",e);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 
     /**

@@ -77,6 +77,6 @@ public class MacThreatManagementTransformer
             Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing MacThreatManagementTransformer", exp);
         }
 
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }

@@ -78,6 +78,6 @@ public class DO2MacChromiumEdgeHomePageURLPayload {
             if(sites.size() > 0) payload.setRestoreOnStartupURLs(sites);
         }
         
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }

@@ -40,6 +40,6 @@ public class DO2MacChromiumEdgeProxyPayload {
             // Runs after every individual setter, so it sees all values applied for this row.
             payload.setProxySetting();
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }    
 }

@@ -57,7 +57,7 @@ public class DO2MacChromiumEdgeSecurityForURLPayload {
                 payload.setWebRtcLocalIpsAllowedUrls(sites);
             }
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
     
     /**

@@ -49,7 +49,7 @@ public class DO2MacChromiumEdgeSignInPayload {
             // The literal "consumer_accounts" token is added alongside the domains. For example,
             // {"a.com", "consumer_accounts"} is joined to "a.com,consumer_accounts", in either
             // order.
-            if(consumerAccount == 1){
+            if(consumerAccount != null && consumerAccount == 1){
                 sites.add("consumer_accounts");
             }
 
@@ -67,6 +67,6 @@ public class DO2MacChromiumEdgeSignInPayload {
             if(importSearchEngine !=null && importSearchEngine != -1) payload.setImportSearchEngine(importSearchEngine);
             if(singleSignOn !=null && singleSignOn != -1) payload.setSingleSignOn(singleSignOn);
         }
-        return payload.getPayloadArray();
+        return payload == null ? null : payload.getPayloadArray();
     }
 }
