@@ -76,7 +76,7 @@ public class BMPBrowserRouterFormBean extends BMPDefaultFormBean {
      */
     static Object getItemID(JSONObject dynaForm, DataObject dataObject, int executionOrder) throws DataAccessException {
         if (dynaForm.optLong("CONFIG_DATA_ITEM_ID") > 0) {
-            return dataObject.getFirstValue("ConfigDataItem", "CONFIG_DATA_ITEM_ID");
+            return dynaForm.getLong("CONFIG_DATA_ITEM_ID");
         }
         Row item = new Row("ConfigDataItem");
         item.set("CONFIG_DATA_ID", dataObject.getRow("ConfigData").get("CONFIG_DATA_ID"));

@@ -32,7 +32,7 @@ public class BMPDefaultFormBean {
 
     /**
      * Writes each form into dataObject, which must hold a ConfigData row. A form with
-     * CONFIG_DATA_ITEM_ID above zero edits the first payload row. Otherwise a ConfigDataItem, with
+     * CONFIG_DATA_ITEM_ID above zero edits that item's payload row. Otherwise a ConfigDataItem, with
      * EXECUTION_ORDER set to the form's index, and a payload row sharing its key are added. Form keys
      * matching payload columns set them; _IS_CONF_ADDED tells later steps which branch was taken.
      */
@@ -45,7 +45,7 @@ public class BMPDefaultFormBean {
                 boolean isAdded = false;
                 Row payloadRow;
                 if (configDataItemID > 0) {
-                    payloadRow = dataObject.getFirstRow(tableName);
+                    payloadRow = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL));
                 } else {
                     Row dataItemRow = new Row("ConfigDataItem");
                     dataItemRow.set("CONFIG_DATA_ID", dataObject.getRow("ConfigData").get("CONFIG_DATA_ID"));

@@ -113,10 +113,11 @@ public class BMPLegacyFormBean extends BMPDefaultFormBean {
                         DataAccess.delete("ConfigSiteRel", cr);
 
                     }
-                    // Lookup is by SITE_ID alone within dataObject, so a site ID repeated in the
-                    // array gives one link row. For example, [5, 5] adds a single row for site 5.
+                    // Lookup is by SITE_ID and this item within dataObject, so a site ID repeated in
+                    // the array gives one link row. For example, [5, 5] adds a single row for site 5.
                     for (int i = 0; i < siteIDs.length(); i++) {
-                        Row rr = dataObject.getRow("ConfigSiteRel", new Criteria(new Column("ConfigSiteRel", "SITE_ID"), siteIDs.getLong(i), 0));
+                        Row rr = dataObject.getRow("ConfigSiteRel", new Criteria(new Column("ConfigSiteRel", "SITE_ID"), siteIDs.getLong(i), 0)
+                                .and(new Criteria(new Column("ConfigSiteRel", "CONFIG_DATA_ITEM_ID"), payloadRow.get("CONFIG_DATA_ITEM_ID"), 0)));
                         if (rr == null) {
                             rr = new Row("ConfigSiteRel");
                             rr.set("CONFIG_DATA_ITEM_ID", payloadRow.get("CONFIG_DATA_ITEM_ID"));
@@ -234,7 +235,7 @@ public class BMPLegacyFormBean extends BMPDefaultFormBean {
                     }
 
                     if(configDOFromDB.containsTable("BSPLegacySettingsParams")){
-                        BSPLegacySettingsParamsUtil.cloneConfigDO(configDOFromDB, clonedConfigDataItemRow, cloneConfigDO, 1);
+                        BSPLegacySettingsParamsUtil.cloneConfigDO(configDOFromDB.getDataObject("BSPLegacySettingsParams", new Criteria(new Column("BSPLegacySettingsParams", "CONFIG_DATA_ITEM_ID"), configDataItemRow.get("CONFIG_DATA_ITEM_ID"), 0)), clonedConfigDataItemRow, cloneConfigDO, 1);
                     }
                 }
             }
