@@ -71,13 +71,14 @@ class MacPublishTest {
     @Test
     void eachBrowserFamilyGetsItsPayload() throws Exception {
         String a = "fa" + RUN + ".example.com", b = "fb" + RUN + ".example.com";
-        long siteA = domain(a), siteB = domain(b), group = group("family", siteA, siteB);
+        long siteA = domain(a), siteB = domain(b), group = group("family", siteA, siteB), groupB = group("familyb", siteB);
         JSONObject profile = profile("Families " + RUN);
         long id = profile.getLong("profile_id"), collection = profile.getLong("collection_id");
         payload(id, "{\"payload_type\":64007,\"browser_signin\":2,\"signin_pattern\":\".*@corp\",\"site_id\":[" + siteA + "]}");
         payload(id, "{\"payload_type\":64404,\"javascript_blocked_for_urls\":" + group + "}");
         payload(id, "{\"payload_type\":64903,\"browser_signin\":1,\"consumer_account\":1,\"site_id\":[" + siteB + "]}");
-        payload(id, "{\"payload_type\":64075,\"cookies\":1,\"default_javascript_setting\":2}");
+        payload(id, "{\"payload_type\":64002,\"insecure_content_allowed_for_urls\":" + group + ",\"safe_browsing_allowlist_domains\":" + groupB + "}");
+        payload(id, "{\"payload_type\":64075,\"cookies\":1,\"default_javascript_setting\":2,\"allow_popups\":0}");
         payload(id, "{\"payload_type\":64301,\"home_page_location\":\"https://ff.example.com\",\"show_home_button\":1}");
         payload(id, "{\"payload_type\":64307,\"ff_disable_firefox_accounts\":1,\"download_directory\":\"/Users/Shared/dl\"}");
         call(204, "POST", "profiles/" + id + "/publish", null);
@@ -93,7 +94,11 @@ class MacPublishTest {
         Map<String, Object> edgeSignIn = payloads.get("com.microsoft.Edge" + c + "Chromium Edge Sign-In Policy");
         assertEquals(1, edgeSignIn.get("BrowserSignin"));
         assertEquals(Set.of(b, "consumer_accounts"), Set.of(((String) edgeSignIn.get("AllowedDomainsForApps")).split(",")));
-        assertEquals(Map.of("DefaultCookiesSetting", 4, "DefaultJavaScriptSetting", 2), payloads.get("com.microsoft.Edge" + c + "EdgeContent Restriction Policy"));
+        // each URL policy lists its own group's sites
+        Map<String, Object> urlSecurity = payloads.get("com.google.Chrome" + c + "CHROME_SECURITY_RESTRICTION_FOR_URLS_PAYLOAD");
+        assertEquals(Set.of(a, b), new HashSet<>((List<?>) urlSecurity.get("InsecureContentAllowedForUrls")));
+        assertEquals(List.of(b), urlSecurity.get("SafeBrowsingAllowlistDomains"));
+        assertEquals(Map.of("DefaultCookiesSetting", 4, "DefaultJavaScriptSetting", 2, "DefaultPopupsSetting", 2), payloads.get("com.microsoft.Edge" + c + "EdgeContent Restriction Policy"));
         assertEquals(Map.of("EnterprisePoliciesEnabled", true, "Homepage", Map.of("URL", "https://ff.example.com", "Locked", true), "ShowHomeButton", true),
                 payloads.get("org.mozilla.firefox" + c + "Firefox Homepage Policy"));
         assertEquals(Map.of("EnterprisePoliciesEnabled", true, "DisableFirefoxAccounts", true, "DownloadDirectory", "/Users/Shared/dl"),

@@ -132,6 +132,7 @@ class ProfilesTest {
         JSONObject missing = call(404, "GET", P + "/987654321", null);
         assertEquals("IAM0003", missing.getString("error_code"));
         assertEquals("The requested resource is not found", missing.getString("error_description"));
+        call(404, "PUT", P + "/987654321", "{\"profile_name\":\"" + prefix + "-missing\"}");
         assertEquals("Profile name is required", call(400, "POST", P, "{\"profile_type\":64002}").getString("error_description"));
     }
 
@@ -179,6 +180,9 @@ class ProfilesTest {
         assertEquals("The profile already has a APPLICATION_GAURD_PAYLOAD payload",
                 call(409, "POST", P + "/" + profile + "/payloads", "{\"payloads\":{\"payload_type\":64151,\"site_id\":[]}}").getString("error_description"));
         assertEquals("Payload not found", call(404, "DELETE", path + 987654321, null).getString("error_description"));
+        // a published profile's payloads are not changed
+        call(204, "POST", P + "/" + profile + "/publish", null);
+        assertEquals("The policy cannot be modified", call(409, "PUT", path + home, "{\"payloads\":{\"home_page_location\":\"https://other.example.com\"}}").getString("error_description"));
     }
 
     private static HttpRequest.Builder admin(String path) throws Exception {
@@ -208,6 +212,7 @@ class ProfilesTest {
         call(204, "POST", P + "/" + profile + "/upgrade", null);
 
         call(204, "POST", P + "/" + draft + "/trash", null);
+        call(404, "POST", P + "/987654321/trash", null);
         assertEquals(String.valueOf(draft), call(200, "GET", P + "?trash=true&search=" + draftName, null).getJSONArray("profiles").getJSONObject(0).getString("profileid"));
         assertEquals(0, call(200, "GET", P + "?search=" + draftName, null).getJSONArray("profiles").length());
         call(404, "POST", P + "/" + draft + "/payloads", "{\"payloads\":{\"payload_type\":64000}}");

@@ -168,6 +168,7 @@ class WindowsPublishTest {
                 "{\"payload_type\":64908,\"url_blocklist\":" + sites + "}",
                 "{\"payload_type\":64909,\"ssl_min_version\":\"tls1.2\",\"site_id\":[" + sites + "]}"));
         assertEquals("No", content(payloads, "EDGE_CONTENT_PAYLOAD").getString("AllowPopups"));
+        assertEquals("2", content(payloads, "EDGE_CONTENT_PAYLOAD").getString("EdgeDefaultPopupsSetting"));
         assertEquals("2", content(payloads, "EDGE_CONTENT_PAYLOAD").getString("EdgeDefaultJavaScriptSetting"));
         assertEquals("1", content(payloads, "EDGE_SECURITY_PAYLOAD").getString("EdgeSyncDisabled"));
         assertEquals("edge-a-" + U + ".example.com", content(payloads, "CHROMIUM_EDGE_HOMEPAGE_POLICY").getJSONArray("EdgeRestoreOnStartupURLs").getString(0));
