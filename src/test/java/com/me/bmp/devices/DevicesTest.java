@@ -38,6 +38,11 @@ class DevicesTest {
         assertEquals(prefix + "-c", page.getJSONArray("devices").getJSONObject(0).getString("device_name"));
         JSONObject summary = get("devices/" + a + "/summary");
         assertEquals(List.of(1536, 3, 1), List.of(summary.getInt("scan_status"), summary.getInt("browser_count"), summary.getInt("extension_count")));
+        // A later scan without extensions leaves the computer none to count.
+        JSONObject rescan = inventory("ext" + a, 2);
+        rescan.getJSONObject("BrowserInventory").put("Extensions", new JSONArray());
+        assertEquals(200, message(a, "AssetScan", rescan));
+        assertEquals(0, get("devices/" + a + "/summary").getInt("extension_count"));
         JSONArray browsers = get("devices/" + a + "/browsers").getJSONArray("browsers");
         assertEquals("Firefox", browsers.getJSONObject(1).getString("browser_name"));
         assertTrue(browsers.getJSONObject(1).getBoolean("is_default") && !browsers.getJSONObject(0).getBoolean("is_default"));

@@ -2,6 +2,7 @@ package com.me.bmp.webclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -183,6 +184,10 @@ class WebClientViewsTest {
         assertEquals(1, value(row(history, "domain_name", "shop" + RUN + ".example.org"), "NO_OF_VISITS"));
         assertEquals(List.of("Web2" + RUN, 2), List.of(value(rows("BSPDomains?resource_id=" + d).get(0), "Resource.Name"), value(rows("BSPDomains?resource_id=" + d).get(0), "NO_OF_VISITS")));
         assertEquals(5, value(row(rows("BSPNetworks?limit=1000"), "domain_name", site), "NO_OF_VISITS"));
+        // Only the first computer downloaded from the site: the second one's rows (visits:files) show no file activity of their own.
+        assertNull(value(rows("BSPDomains?resource_id=" + d).get(0), "FILE_ACTIVITY"));
+        assertEquals(List.of("2:null", "3:1"), rows("BSPWebHistory?limit=1000").stream().filter(r -> site.equals(value(r, "domain_name")))
+                .map(r -> value(r, "NO_OF_VISITS") + ":" + value(r, "FILE_ACTIVITY")).sorted().toList());
         assertEquals(400, TestServer.admin("GET", "/webclient/views/BSPWebHistory?resource_id=abc", null).statusCode());
     }
 

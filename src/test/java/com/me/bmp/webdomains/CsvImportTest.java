@@ -58,6 +58,11 @@ class CsvImportTest {
         JSONObject read = call("GET", "webdomain-groups/" + group, null, 200);
         assertEquals("csv2-" + U, read.getString("webdomain_group_name"));
         assertEquals(4, read.getJSONArray("available_webdomains").length());
+
+        // A full URL under a subdomain added on its own is stored under that subdomain, not under a second one of the same name.
+        call("POST", "webdomains", "{\"webdomain\":\"s-" + U + ".example.com\",\"type\":4}", 200);
+        assertEquals("success", importAndWait("https://s-" + U + ".example.com/p\n", "csv3-" + U, null).getString("status"));
+        assertEquals("1", call("GET", "webdomains?type=4&search_bsp=s-" + U, null, 200).getJSONObject("paging").getString("total"));
     }
 
     @Test

@@ -80,6 +80,16 @@ class UrlRulesTest {
         assertEquals(3, agent.getJSONObject("RULE_1").getInt("rule_type"));
         assertEquals(1048576L, agent.getJSONObject("RULE_2").getLong("rule_value"));
 
+        // In allow mode a site rule that blocks becomes the exclusions of the site rule that allows.
+        String allowed = addDomain("*.ca-" + U + ".com");
+        String blocked = addDomain("*.cb-" + U + ".com");
+        JSONObject sites = profile("content3 " + U);
+        call("POST", "profiles/" + sites.getString("profile_id") + "/payloads", "{\"payloads\":{\"payload_type\":64800,\"whitelisted\":1,\"rules_json\":{"
+                + "\"rule_1\":{\"rule_type\":2,\"enable\":0,\"rule_value\":\"" + blocked + "\"},\"rule_2\":{\"rule_type\":2,\"enable\":1,\"rule_value\":\"" + allowed + "\"},"
+                + "\"rule_execution_order\":\"(RULE_1 & RULE_2)\"}}}", 200);
+        JSONObject allowRule = published(sites, "CONTENT_RESTRICTION_PAYLOAD").getJSONObject("RULE_2").getJSONObject("rule_value");
+        assertEquals("cb-" + U + ".com", allowRule.getJSONArray("exclude_sites").getJSONObject(0).getString("url"));
+
         // An order naming a rule that is not given stores nothing.
         JSONObject other = profile("content2 " + U);
         call("POST", "profiles/" + other.getString("profile_id") + "/payloads",
