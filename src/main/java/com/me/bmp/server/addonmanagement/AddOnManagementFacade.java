@@ -738,8 +738,8 @@ public class AddOnManagementFacade extends BSPProfileFacade {
             throw new APIException("BSP_COM0024");
         }
         InputStream inputStream = ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath);
-        boolean bomPresent = new BulkWebDomainImport().isBOMPresent((InputStream) ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
-        boolean isUTFencoding = new BulkWebDomainImport().isUTFencoding((InputStream) ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
+        boolean bomPresent = new BulkWebDomainImport().isBOMPresent(ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
+        boolean isUTFencoding = new BulkWebDomainImport().isUTFencoding(ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
         // Encoding problems are only logged. The file is still decoded as UTF-8.
         if (!isUTFencoding || (isUTFencoding && bomPresent)) {
             logger.log(Level.WARNING, "encode_error CSV file not utf-8 encoded");

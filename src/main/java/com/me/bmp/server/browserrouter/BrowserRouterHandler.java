@@ -270,7 +270,7 @@ public class BrowserRouterHandler {
         Iterator<DataObject> DOIterator = DOList.iterator();
         DataObject dO = DataAccess.constructDataObject();
         while (DOIterator.hasNext()) {
-            dO.merge((DataObject) DOIterator.next());
+            dO.merge(DOIterator.next());
         }
         WebDomainsUtil webDomainsUtil = new WebDomainsUtil();
         if (dO == null || dO.isEmpty()) {
@@ -636,7 +636,7 @@ public class BrowserRouterHandler {
             }
 
             cr = new Criteria(new Column("RouterGlobalSettings", "ROUTER_ID"), configDataItemId, 0);
-            DataObject routerGlobalSettingsDO = dO.getDataObject("RouterGlobalSettings", (Criteria) cr);
+            DataObject routerGlobalSettingsDO = dO.getDataObject("RouterGlobalSettings", cr);
             Iterator zoneSettings = routerGlobalSettingsDO.getRows("RouterGlobalSettings", cr);
             JSONArray zoneArray = new JSONArray();
             while (zoneSettings.hasNext()) {

@@ -121,7 +121,7 @@ public class ComplianceDataRetriever {
 				JSONUtil.putAll(json, getSecurityPercentageForCompliancePolicy(temp));
 				JSONObject tempCat = new JSONObject();
 				tempCat.put("resource_id", device_id);
-				tempCat.put("compliance_id", (Object) temp.get("compliance_id"));
+				tempCat.put("compliance_id", temp.get("compliance_id"));
 				json.put("category_details", getComplianceRulesSecurityPercentage(temp));
 				complianceArray.put(json);
 			}
@@ -136,7 +136,7 @@ public class ComplianceDataRetriever {
 			complianceLogger.log(Level.SEVERE, null, e);
 		}
 		finally {
-			((BSPUtil) new BSPUtil()).closeDataSetAndConnection(ds, conn);
+			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
 		return DeviceArray ;
 	}
@@ -292,12 +292,12 @@ public class ComplianceDataRetriever {
 
 			response.put("security_percentage", weightagePercent);
 			response.put("rule_status", statusArray);
-			response.put("compliance_id",(Object)json.get("compliance_id"));
+			response.put("compliance_id",json.get("compliance_id"));
 
 		} catch (Exception e) {
 			complianceLogger.log(Level.SEVERE, "exception occured while getting the percentage details of the compliance data" + e);
 		} finally {
-			((BSPUtil) new BSPUtil()).closeDataSetAndConnection(ds, conn);
+			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
 		return response;
 	}
@@ -358,7 +358,7 @@ public class ComplianceDataRetriever {
 		} catch (Exception e) {
 			complianceLogger.log(Level.SEVERE, "exception occured while getting the rules details for the compliance" + e.getCause());
 		} finally {
-			((BSPUtil) new BSPUtil()).closeDataSetAndConnection(ds, conn);
+			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
 		return rulesArray;
 	}
@@ -519,7 +519,7 @@ public class ComplianceDataRetriever {
 			complianceLogger.log(Level.SEVERE, "exception occured while getting the available rule types for the compliance"+ex.getCause());
 		}
 		finally{
-			((BSPUtil)new BSPUtil()).closeDataSetAndConnection(ds, conn);
+			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
 		return response;
 	}
@@ -871,7 +871,7 @@ public class ComplianceDataRetriever {
 			// failure, possibly none.
 			ex.getMessage();
 		} finally {
-			((BSPUtil) new BSPUtil()).closeDataSetAndConnection(ds, conn);
+			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
 		return complianceSummary;
 	}
@@ -965,9 +965,9 @@ public class ComplianceDataRetriever {
 			while(ds.next()){
 				int ctiticaltiy =0;
 				temp = new JSONObject();
-				temp.put("rule_id", (Object)ds.getValue("RULE_ID"));
-				temp.put("compliant_devices", (Object)ds.getValue("compliantcount"));
-				temp.put("non_compliant_devices", (Object)ds.getValue("noncompliantcount"));
+				temp.put("rule_id", ds.getValue("RULE_ID"));
+				temp.put("compliant_devices", ds.getValue("compliantcount"));
+				temp.put("non_compliant_devices", ds.getValue("noncompliantcount"));
 				// A null weight throws here and is swallowed by the catch, leaving rule_status and
 				// category_details unset.
 				double weightage = (Double)ds.getValue("weight");
@@ -1004,7 +1004,7 @@ public class ComplianceDataRetriever {
 		catch (Exception ex) {
 			ex.getMessage();
 		} finally {
-			((BSPUtil) new BSPUtil()).closeDataSetAndConnection(ds, conn);
+			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
 		return complianceSummary;
 	}
@@ -1042,22 +1042,22 @@ public class ComplianceDataRetriever {
 			// The summary aggregates to a single row. With no row, the object is returned empty.
 			if (ds.next()) {
 				complianceSummary.put("VeryHighVul",
-						(Object) ds.getValue("VeryHighVul"));
+						ds.getValue("VeryHighVul"));
 				complianceSummary.put("HighVul",
-						(Object) ds.getValue("HighVul"));
+						ds.getValue("HighVul"));
 				complianceSummary.put("LowRisk",
-						(Object) ds.getValue("LowRisk"));
+						ds.getValue("LowRisk"));
 				complianceSummary.put("Secure",
-						(Object) ds.getValue("Secure"));
+						ds.getValue("Secure"));
 				complianceSummary.put("compliant",
-						(Object) ds.getValue("compliantcount"));
+						ds.getValue("compliantcount"));
 				complianceSummary.put("noncompliant",
-						(Object) ds.getValue("noncompliantcount"));
+						ds.getValue("noncompliantcount"));
 			}
 		} catch (Exception ex) {
 			ex.getMessage();
 		} finally {
-			((BSPUtil) new BSPUtil()).closeDataSetAndConnection(ds, conn);
+			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
 
 		return complianceSummary;
@@ -1091,23 +1091,23 @@ public class ComplianceDataRetriever {
 			ds = rapi.executeQuery(complianceSummaryQuery, conn);
 			if (ds.next()) {
 				complianceSummary.put("VeryHighVul",
-						(Object) ds.getValue("VeryHighVul"));
+						ds.getValue("VeryHighVul"));
 				complianceSummary.put("HighVul",
-						(Object) ds.getValue("HighVul"));
+						ds.getValue("HighVul"));
 				complianceSummary.put("LowRisk",
-						(Object) ds.getValue("LowRisk"));
+						ds.getValue("LowRisk"));
 				complianceSummary.put("Secure",
-						(Object) ds.getValue("Secure"));
+						ds.getValue("Secure"));
 				complianceSummary.put("compliant",
-						(Object) ds.getValue("compliantcount"));
+						ds.getValue("compliantcount"));
 				complianceSummary.put("noncompliant",
-						(Object) ds.getValue("noncompliantcount"));
-				complianceSummary.put("secure_avg", (Object)ds.getValue("secure_avg"));
+						ds.getValue("noncompliantcount"));
+				complianceSummary.put("secure_avg", ds.getValue("secure_avg"));
 			}
 		} catch (Exception ex) {
 			ex.getMessage();
 		} finally {
-			((BSPUtil) new BSPUtil()).closeDataSetAndConnection(ds, conn);
+			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
 		return complianceSummary;
 	}

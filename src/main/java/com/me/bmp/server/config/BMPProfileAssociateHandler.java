@@ -1115,9 +1115,9 @@ public class BMPProfileAssociateHandler {
                 BMPProfileAssociateHandler.logger.log(Level.INFO, "addTargetIDsForCollectionProfile: resourceIds {0}", resourceIds);
                 final SelectQuery collnQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("CollnToResources"));
                 final Criteria joinCri = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("RecentProfileForResource", "RESOURCE_ID"), 0).and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("RecentProfileForResource", "COLLECTION_ID"), 0));
-                final Join colnToResource = new Join("CollnToResources", "RecentProfileForResource", (Criteria)joinCri, 1);
+                final Join colnToResource = new Join("CollnToResources", "RecentProfileForResource", joinCri, 1);
                 final Criteria joinCri2 = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("MDMCollnToResErrorCode", "RESOURCE_ID"), 0).and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("MDMCollnToResErrorCode", "COLLECTION_ID"), 0));
-                final Join colnToErrorCodeJoin = new Join("CollnToResources", "MDMCollnToResErrorCode", (Criteria)joinCri2, 1);
+                final Join colnToErrorCodeJoin = new Join("CollnToResources", "MDMCollnToResErrorCode", joinCri2, 1);
                 final Criteria collectionCriteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), (Object)collectionId, 0);
                 final Criteria resourceCriteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resourceIds.toArray(), 8);
                 final Criteria criteria = resourceCriteria.and(collectionCriteria);
@@ -1354,7 +1354,7 @@ public class BMPProfileAssociateHandler {
         if (resorceList.size() > 0 && collectionId != null) {
             final SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("CollnToResources"));
             final Criteria joinCri = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("RecentProfileForResource", "RESOURCE_ID"), 0).and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("RecentProfileForResource", "COLLECTION_ID"), 0));
-            selectQuery.addJoin(new Join("CollnToResources", "RecentProfileForResource", (Criteria)joinCri, 2));
+            selectQuery.addJoin(new Join("CollnToResources", "RecentProfileForResource", joinCri, 2));
             final Criteria cri = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), resorceList.toArray(), 8).and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)collectionId, 0)).and(new Criteria(new Column("CollnToResources", "STATUS"), (Object)12, 0)).and(new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), (Object)Boolean.valueOf(false), 0));
             selectQuery.setCriteria(cri);
             selectQuery.addSelectColumn(new Column("CollnToResources", "*"));
@@ -1379,7 +1379,7 @@ public class BMPProfileAssociateHandler {
     public void deleteCommandDeployedGroup(final Long groupId, final Long collectionId) throws Exception {
         final DeleteQuery deleteQuery = (DeleteQuery)new DeleteQueryImpl("BSPCommandDeployedGroup");
         final Criteria joinCri = new Criteria(new Column("BSPCommandDeployedGroup", "GROUP_ID"), (Object)new Column("RecentProfileForGroup", "GROUP_ID"), 0).and(new Criteria(new Column("BSPCommandDeployedGroup", "COLLECTION_ID"), (Object)new Column("RecentProfileForGroup", "COLLECTION_ID"), 0));
-        deleteQuery.addJoin(new Join("BSPCommandDeployedGroup", "RecentProfileForGroup", (Criteria)joinCri, 2));
+        deleteQuery.addJoin(new Join("BSPCommandDeployedGroup", "RecentProfileForGroup", joinCri, 2));
         final Criteria cri = new Criteria(new Column("BSPCommandDeployedGroup", "GROUP_ID"), (Object)groupId, 0).and(new Criteria(new Column("BSPCommandDeployedGroup", "COLLECTION_ID"), (Object)collectionId, 0)).and(new Criteria(new Column("RecentProfileForGroup", "MARKED_FOR_DELETE"), (Object)Boolean.valueOf(true), 0));
         deleteQuery.setCriteria(cri);
         DataAccess.delete(deleteQuery);

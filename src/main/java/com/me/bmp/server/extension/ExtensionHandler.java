@@ -548,7 +548,7 @@ public class ExtensionHandler {
         extListQuery.setCriteria(extListQuery.getCriteria() != null ? (extListQuery.getCriteria().and(customerCri)) : customerCri);
 
         if (json.has("search") && !json.get("search").toString().equalsIgnoreCase("")) {
-            String temp = (String) json.getString("search");
+            String temp = json.getString("search");
             Criteria cr = new Criteria(extName, temp, 12, false);
             if (extListQuery.getCriteria() != null) {
                 extListQuery.setCriteria(extListQuery.getCriteria().and(cr));
@@ -747,7 +747,7 @@ public class ExtensionHandler {
         sq.addSelectColumn(new Column("BinaryDetails", "*"));
         sq.addSelectColumn(new Column("ExtensionGroups", "*"));
 
-        Criteria customerCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), (Long) CustomerInfoUtil.getInstance().getCustomerId(), 0);
+        Criteria customerCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
         sq.setCriteria(sq.getCriteria() != null ? (sq.getCriteria().and(cr.and(customerCriteria))) : cr.and(customerCriteria));
 
         DataObject extensionDO = DataAccess.get(sq);
@@ -868,7 +868,7 @@ public class ExtensionHandler {
         sq.addSelectColumn(new Column("ExtensionDetails", "*"));
         sq.addSelectColumn(new Column("MdPackge", "*"));
 
-        Criteria extGroupCr = new Criteria(new Column("ExtensionDetails", "ID"), appId, 0).and(new Criteria(new Column("MdPackge", "CUSTOMER_ID"), (Long) CustomerInfoUtil.getInstance().getCustomerId(), 0));
+        Criteria extGroupCr = new Criteria(new Column("ExtensionDetails", "ID"), appId, 0).and(new Criteria(new Column("MdPackge", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0));
 
         sq.setCriteria(extGroupCr);
         DataObject extDo = DataAccess.get(sq);
@@ -1041,7 +1041,7 @@ public class ExtensionHandler {
         String macDataFileName = mdmProfileDir + File.separator + "mac_profile_data.xml";
         PayloadHandler payloadHdlr = PayloadHandler.getInstance();
         JSONObject payloadData = payloadHdlr.getProfilePayloadData(json.getLong("PROFILE_ID"), json.getLong("COLLECTION_ID"));
-        payloadHdlr.generateMacDataForCollection((String) payloadData.getString("2"), macDataFileName);
+        payloadHdlr.generateMacDataForCollection(payloadData.getString("2"), macDataFileName);
         Properties collnProps = BMPProfileConfigHandler.getCollectionProperties(json.getLong("COLLECTION_ID"));
         collnProps.put("CUSTOMER_ID", json.getLong("CUSTOMER_ID"));
         collnProps.put("LAST_MODIFIED_BY", json.getLong("LAST_MODIFIED_BY"));
@@ -1260,7 +1260,7 @@ public class ExtensionHandler {
             selectQuery.addJoin(new Join("BinaryDetails", "ExtensionDetails", new String[]{"BINARY_ID"}, new String[]{"EXTENSION_ID"}, 2));
             selectQuery.addSelectColumn(new Column("BinaryDetails", "*"));
             selectQuery.setCriteria(new Criteria(new Column("BinaryDetails", "BINARY_ID"), extension_id, 0)
-                    .and(new Criteria(new Column("ExtensionDetails", "CUSTOMER_ID"), (Long) CustomerInfoUtil.getInstance().getCustomerId(), 0)));
+                    .and(new Criteria(new Column("ExtensionDetails", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0)));
             DataObject dO = DataAccess.get(selectQuery);
             if (dO.isEmpty()) {
                 logger.log(Level.SEVERE, "dataObject is empty");

@@ -95,7 +95,7 @@ public class BSPAuthenticationProviderImpl extends ZSecAuthenticationProviderImp
 
             // An auth-handler value with no registered handler gives null here. The resulting
             // exception is caught below and the request is reported as unauthenticated.
-            UnifiedAuthenticationService authObj = (UnifiedAuthenticationService) authenticatorClassesMap.get(authType);
+            UnifiedAuthenticationService authObj = authenticatorClassesMap.get(authType);
 
             isAuthenticated = Boolean.valueOf(authObj.authentication(request, response));
             // A failed authentication returns false. A failed authorization throws instead, so it

@@ -58,7 +58,7 @@ public class GroupFacade {
 		devCount.addJoin(new Join("CustomGroupMemberRel","ManagedComputer",new String[] {"MEMBER_RESOURCE_ID"},new String[] {"RESOURCE_ID"},Join.INNER_JOIN));
 		devCount.addJoin(new Join("ManagedComputer","ManagedResourceBsp",new String[] {"RESOURCE_ID"},new String[] {"MANAGED_RESOURCE_ID"},Join.INNER_JOIN));
 		List grpList = new ArrayList();
-		grpList.add((Long)group_id);
+		grpList.add(group_id);
 		// The IN list is the group plus every custom group ID from getAllMappedCGIds, limited by
 		// the DC-enabled criteria. Members are counted distinct, so a device that sits in the
 		// group and in two mapped groups counts as 1, not 3.

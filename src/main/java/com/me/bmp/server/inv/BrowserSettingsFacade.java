@@ -66,11 +66,11 @@ public class BrowserSettingsFacade {
 		while(keys.hasNext())
 		{
 			String key=(String)keys.next();
-			JSONArray value=(JSONArray)data.getJSONArray(key);
+			JSONArray value=data.getJSONArray(key);
 			JSONObject tmp = new JSONObject();
 			for(int i=0;i<value.length();i++)
 			{
-				JSONObject tableVal=(JSONObject)value.getJSONObject(i);
+				JSONObject tableVal=value.getJSONObject(i);
 				Iterator rowkeys=tableVal.keys();
 				while(rowkeys.hasNext())
 				{

@@ -97,7 +97,7 @@ public class BSPProfileDistributionHandler {
                 properties.put("profileCollectionList", profileCollectionList);
                 // The first profile in the set's iteration order alone decides platformtype for
                 // every profile.
-                properties.put("platformtype", new BMPProfileUtil().getPlatformType((Long) (profileSet.iterator()).next()));
+                properties.put("platformtype", new BMPProfileUtil().getPlatformType(profileSet.iterator().next()));
                 properties.put("collectionList", collectionList);
             } catch (JSONException ex) {
                 throw new APIException(Response.Status.BAD_REQUEST, null, "Invalid JSON");
@@ -171,7 +171,7 @@ public class BSPProfileDistributionHandler {
             if (iterator.hasNext()) {
                 properties.put("profileCollnMap", profileCollnMap);
                 properties.put("profileCollectionList", profileCollectionList);
-                properties.put("platformtype", new BMPProfileUtil().getPlatformType((Long) (profileSet.iterator()).next()));
+                properties.put("platformtype", new BMPProfileUtil().getPlatformType(profileSet.iterator().next()));
             }
 
             List invalidResources = new ArrayList(resourceList);

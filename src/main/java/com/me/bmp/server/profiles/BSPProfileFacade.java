@@ -99,7 +99,7 @@ public class BSPProfileFacade {
             logEntryJSON.put("customer_id",CustomerInfoUtil.getInstance().getCustomerId());
             logEntryJSON.put("resources",groupList);
             logEntryJSON.put("event_id",50052);
-            logEntryJSON.put("user_name", (String)ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+            logEntryJSON.put("user_name", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
             String resourceOrGroupName = null;
             // With exactly one group, the event message is that group's name. Otherwise it is the
             // group count, for example "3" for three groups.
@@ -239,7 +239,7 @@ public class BSPProfileFacade {
             logEntryJSON.put("customer_id",CustomerInfoUtil.getInstance().getCustomerId());
             logEntryJSON.put("resources",groupList);
             logEntryJSON.put("event_id",50053);
-            logEntryJSON.put("user_name", (String)ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+            logEntryJSON.put("user_name", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
             String resourceOrGroupName = null;
             if(groupList.size() == 1){
                 resourceOrGroupName = ResourceDataProvider.getResourceName((Long)groupList.get(0));
@@ -694,7 +694,7 @@ public class BSPProfileFacade {
             individualPayloadJSON.put("CURRENT_CONFIG", configLabel);
             individualPayloadJSON.put("CONFIG_NAME", configLabel);
             individualPayloadJSON.put("CONFIG_ID", configDetails.getInt("CONFIG_ID"));
-            individualPayloadJSON.put("COLLECTION_ID", (Long)collectionID);
+            individualPayloadJSON.put("COLLECTION_ID", collectionID);
             individualPayloadJSON.put("APP_CONFIG", false);
             String beanName = ConfigRetriever.getInstance().getBeanName(configDetails.getInt("CONFIG_ID"));
             
@@ -824,7 +824,7 @@ public class BSPProfileFacade {
                 String key = keyIterator.next();
                 JSONObject individualPayloadJSON = new JSONObject();
                 individualPayloadJSON.put("CURRENT_CONFIG",key);
-                individualPayloadJSON.put("COLLECTION_ID",(Long)collectionID);
+                individualPayloadJSON.put("COLLECTION_ID",collectionID);
                 individualPayloadJSON.put("APP_CONFIG", false);
                 JSONObject tempPayloadJSON = payloadJSON.getJSONObject(key);
                 // Each payload key is a config label. Its config id selects the form bean and the
@@ -943,7 +943,7 @@ public class BSPProfileFacade {
         individualPayloadJSON.put("CURRENT_CONFIG", configLabel);
         individualPayloadJSON.put("CONFIG_NAME", configLabel);
         individualPayloadJSON.put("CONFIG_ID", configID);
-        individualPayloadJSON.put("COLLECTION_ID", (Long)collectionID);
+        individualPayloadJSON.put("COLLECTION_ID", collectionID);
         individualPayloadJSON.put("APP_CONFIG", false);
         String beanName = ConfigRetriever.getInstance().getBeanName(configID);
             
@@ -995,7 +995,7 @@ public class BSPProfileFacade {
             logEntryJSON.put("customer_id",CustomerInfoUtil.getInstance().getCustomerId());
             logEntryJSON.put("resources",resourceList);
             logEntryJSON.put("event_id",50053);
-            logEntryJSON.put("user_name", (String)ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+            logEntryJSON.put("user_name", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
             String resourceOrGroupName = null;
             // With exactly one device, the event message is that device's name. Otherwise it is
             // the device count.
@@ -1059,7 +1059,7 @@ public class BSPProfileFacade {
             logEntryJSON.put("customer_id",CustomerInfoUtil.getInstance().getCustomerId());
             logEntryJSON.put("resources",resourceList);
             logEntryJSON.put("event_id",50052);
-            logEntryJSON.put("user_name", (String)ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+            logEntryJSON.put("user_name", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
             String resourceOrGroupName = null;
             if(resourceList.size() == 1){
                 resourceOrGroupName = ResourceDataProvider.getResourceName((Long)resourceList.get(0));

@@ -304,7 +304,7 @@ public class RBCAUtil {
             if (isSOMAdmin) {
                 // Administrators get back the same list instance that was passed in. Other users
                 // get a new list of only the mapped IDs, with no login giving an empty list.
-                return (List) resourceList;
+                return resourceList;
             } else {
                 Criteria cri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0)
                         .and(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceList

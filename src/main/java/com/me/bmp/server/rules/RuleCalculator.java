@@ -175,7 +175,7 @@ public class RuleCalculator {
 				}
 				JSONUtil.renameKey(jsonObject.getJSONObject(key), "type", "rule_type");
 				if(jsonObject.getJSONObject(key).getInt("rule_type") == 2){
-					jsonObject.getJSONObject(key).put("rule_value",convertTheUrlDetailsForAgent((JSONObject) jsonObject.getJSONObject(key).getJSONObject("rule_value")));
+					jsonObject.getJSONObject(key).put("rule_value",convertTheUrlDetailsForAgent(jsonObject.getJSONObject(key).getJSONObject("rule_value")));
 				}else if(jsonObject.getJSONObject(key).getInt("rule_type") == 1){
 					jsonObject.getJSONObject(key).put("rule_value",convertTimeDetailsForAgent(jsonObject.getJSONObject(key).get("rule_value")));
 				}
@@ -193,7 +193,7 @@ public class RuleCalculator {
 		// first "*." is removed, so "*.a.b" becomes "a.b". The site objects are changed in place.
 		if(jsonObject.has("sites")){
 			if(jsonObject.get("sites") instanceof JSONArray){
-				sites = (JSONArray)jsonObject.getJSONArray("sites");
+				sites = jsonObject.getJSONArray("sites");
 				for(int i=0;i<sites.length();i++){
 					JSONObject tempp = sites.getJSONObject(i);
 					if(tempp.getInt("type") == 3){
@@ -201,14 +201,14 @@ public class RuleCalculator {
 					}
 				}
 			}else{
-				JSONObject jsonObject1 = (JSONObject)jsonObject.getJSONObject("sites");
+				JSONObject jsonObject1 = jsonObject.getJSONObject("sites");
 				sites.put(jsonObject1);
 				if(jsonObject1.getInt("type") == 3){
 					jsonObject1.put("url", jsonObject1.getString("url").replaceFirst("\\*\\." , ""));
 				}
 			}	
 		}else{
-			jsonObject.put("sites", (JSONArray)new JSONArray());
+			jsonObject.put("sites", new JSONArray());
 		}
 		// Each site group becomes a sites entry of type 5 whose url holds the group id.
 		if(jsonObject.has("site_groups")){

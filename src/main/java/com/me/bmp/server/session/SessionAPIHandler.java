@@ -52,7 +52,7 @@ public class SessionAPIHandler
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SessionAPIKey"));
         sq.addSelectColumn(new Column(null, "*"));
         sq.setCriteria(new Criteria(new Column("SessionAPIKey", "APIKEY"), apikey, 0).and(new Criteria(new Column("SessionAPIKey", "SESSION_ID"), sessionId, 0)));
-        DataObject dO = (DataObject) DataAccess.get(sq);
+        DataObject dO = DataAccess.get(sq);
         Row sapiRow = new Row("SessionAPIKey");
         // The pair already exists, so nothing is written.
         if (dO != null && ( !dO.isEmpty() ))
@@ -84,7 +84,7 @@ public class SessionAPIHandler
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SessionAPIKey"));
         sq.addSelectColumn(new Column(null, "*"));
         sq.setCriteria(new Criteria(new Column("SessionAPIKey", "APIKEY"), api_key, 0));
-        DataObject dO = (DataObject) DataAccess.get(sq);
+        DataObject dO = DataAccess.get(sq);
         if (dO == null || dO.isEmpty())
         {
             return false;
@@ -108,7 +108,7 @@ public class SessionAPIHandler
         Criteria sessionCriteria = new Criteria(new Column("SessionAPIKey", "SESSION_ID"), sessionId, 0);
         Criteria apikeyCriteria = new Criteria(new Column("SessionAPIKey", "APIKEY"), apikey, 0);
         sq.setCriteria(sessionCriteria.and(apikeyCriteria));
-        DataObject dO = (DataObject) DataAccess.get(sq);
+        DataObject dO = DataAccess.get(sq);
         if (dO != null && ( !dO.isEmpty() ))
         {
             return true;
@@ -136,7 +136,7 @@ public class SessionAPIHandler
         Column column = new Column("BSPAPIKeyInfo", "SERVICE_ID");
         APIAuthKeyHandler authKeyHandler = new APIAuthKeyHandler();
         sq.setCriteria(criteria.and(new Criteria(column, authKeyHandler.getBSPClientServiceID(userId), 0)));
-        DataObject dO = (DataObject) DataAccess.get(sq);
+        DataObject dO = DataAccess.get(sq);
         if (dO != null && ( !dO.isEmpty() ))
         {
             return true;

@@ -40,11 +40,11 @@ public class BMPBrowserSignInFormBean extends BMPDefaultFormBean {
              _IS_CONF_ADDED - false update, true add
              */
             for (int k = 0; k < dynaActionForm.length; k++) {
-                JSONObject dynaForm = (JSONObject) dynaActionForm[k];
+                JSONObject dynaForm = dynaActionForm[k];
                 // getBoolean throws when the flag is absent, which ends the whole call through the
                 // catch below.
                 boolean isAdded = dynaForm.getBoolean("_IS_CONF_ADDED");
-                String tableName = (String) ConfigRetriever.getInstance().tablemapper.get(dynaForm.get("CONFIG_ID"));
+                String tableName = ConfigRetriever.getInstance().tablemapper.get(dynaForm.get("CONFIG_ID"));
                 if (tableName != null) {
                     if (dynaForm.has("SITE_ID")) {//No I18N
                         JSONArray siteIDs = dynaForm.getJSONArray("SITE_ID");//No I18N
@@ -94,7 +94,7 @@ public class BMPBrowserSignInFormBean extends BMPDefaultFormBean {
         JSONObject response = new JSONObject();
         try {
             if (!(dataObject.isEmpty())) {
-                String tableName = (String) ConfigRetriever.getInstance().tablemapper.get(configId);
+                String tableName = ConfigRetriever.getInstance().tablemapper.get(configId);
                 if (tableName != null && !tableName.isEmpty()) {
                     Iterator iterator = dataObject.getRows(tableName);
                     while (iterator.hasNext()) {
@@ -111,10 +111,10 @@ public class BMPBrowserSignInFormBean extends BMPDefaultFormBean {
                                 if (columnName.equalsIgnoreCase("CONFIG_DATA_ITEM_ID")) {
                                     Iterator domains = dataObject.getRows("ConfigSiteRel", new Criteria(new Column("ConfigSiteRel","CONFIG_DATA_ITEM_ID"), columnValue, QueryConstants.EQUAL));
                                     JSONArray json = new JSONArray();
-                                    List siteList = (List) DBUtil.getColumnValuesAsList(domains, "SITE_ID");
+                                    List siteList = DBUtil.getColumnValuesAsList(domains, "SITE_ID");
                                     // site type 64 marks web domain groups
                                     Iterator itr = dataObject.getRows("Sites", new Criteria(Column.getColumn("Sites", "SITE_ID"), siteList.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("Sites","SITE_TYPE"),Integer.valueOf(64),QueryConstants.EQUAL)));
-                                    List groupList = (List) DBUtil.getColumnValuesAsList(itr, "SITE_ID");
+                                    List groupList = DBUtil.getColumnValuesAsList(itr, "SITE_ID");
                                     // Group ids are removed so they are not looked up as web
                                     // domains.
                                     siteList.removeAll(groupList);
@@ -124,7 +124,7 @@ public class BMPBrowserSignInFormBean extends BMPDefaultFormBean {
                                         jsonObject.put("type", "group");//No I18N
                                         // A group's site id is used as its WebDomainGroup GROUP_ID
                                         // to read the name.
-                                        jsonObject.put("name", (Object) dataObject.getValue("WebDomainGroup", "GROUP_NAME", new Criteria(Column.getColumn("WebDomainGroup","GROUP_ID"),(Long)group,QueryConstants.EQUAL)));//No I18N
+                                        jsonObject.put("name", dataObject.getValue("WebDomainGroup", "GROUP_NAME", new Criteria(Column.getColumn("WebDomainGroup","GROUP_ID"),(Long)group,QueryConstants.EQUAL)));//No I18N
                                         jsonObject.put("id", (Long)group);//No I18N
                                         json.put(jsonObject);
                                     }

@@ -49,7 +49,7 @@ public class BMPHomePageFormBean extends BMPDefaultFormBean {
                 ConfigRetriever.getInstance();
                 // The table is looked up by the form's CONFIG_ID, so every form needs a CONFIG_ID
                 // that has a mapping.
-                tableName = (String) ConfigRetriever.tablemapper.get(dynaForm.get("CONFIG_ID"));
+                tableName = ConfigRetriever.tablemapper.get(dynaForm.get("CONFIG_ID"));
 
                 Long configDataItemID = dynaForm.optLong("CONFIG_DATA_ITEM_ID");
                 Row configData = dataObject.getRow("ConfigData");
@@ -188,7 +188,7 @@ public class BMPHomePageFormBean extends BMPDefaultFormBean {
             if (!dataObject.isEmpty()) {
                 String tableName = null;
                 ConfigRetriever.getInstance();
-                tableName = (String) ConfigRetriever.tablemapper.get(configId);
+                tableName = ConfigRetriever.tablemapper.get(configId);
                 if (tableName != null && !tableName.isEmpty()) {
 
                     Iterator iterator = dataObject.getRows(tableName);

@@ -41,7 +41,7 @@ public class BMPLegacyFormBean extends BMPDefaultFormBean {
             for (int k = 0; k < executionOrder; k++) {
                 JSONObject dynaForm = dynaActionForm[k];
                 ConfigRetriever configretriever = ConfigRetriever.getInstance();
-                String tableName = (String) configretriever.tablemapper.get(dynaForm.get("CONFIG_ID"));
+                String tableName = configretriever.tablemapper.get(dynaForm.get("CONFIG_ID"));
                 // optLong yields 0 when the key is absent, so configDataItemID is never null here.
                 // A value of 0 or below means the item is new.
                 Long configDataItemID = dynaForm.optLong("CONFIG_DATA_ITEM_ID");
@@ -203,7 +203,7 @@ public class BMPLegacyFormBean extends BMPDefaultFormBean {
                     }
                     cloneConfigDO.addRow(clonedConfigDataItemRow);
                     ConfigRetriever configretriever = ConfigRetriever.getInstance();
-                    String tableName = (String) configretriever.tablemapper.get(configID);
+                    String tableName = configretriever.tablemapper.get(configID);
                     String notToBeclonedColumn ="CONFIG_DATA_ITEM_ID";
                     if ((configDOFromDB.containsTable(tableName))) {
                         Iterator payloadRowIteraot = configDOFromDB.getRows(tableName, new Criteria(new Column(tableName, notToBeclonedColumn), configDataItemRow.get(notToBeclonedColumn), 0));
@@ -251,7 +251,7 @@ public class BMPLegacyFormBean extends BMPDefaultFormBean {
             // cert_transparency_enforce_disable_legacy key.
             if (!dataObject.isEmpty()) {
                 ConfigRetriever configretriever = ConfigRetriever.getInstance();
-                String tableName = (String) configretriever.tablemapper.get(configId);
+                String tableName = configretriever.tablemapper.get(configId);
                 if (tableName != null && !tableName.isEmpty()) {
                     Iterator iterator = dataObject.getRows(tableName);
                     while (iterator.hasNext()) {

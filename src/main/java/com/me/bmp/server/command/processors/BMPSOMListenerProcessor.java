@@ -300,7 +300,7 @@ public class BMPSOMListenerProcessor extends DCQueueDataProcessor {
                         SyMUtil.getPersistence().update(resultDO);
                     }
                     String domainsDir = "domains"+File.separator + ns.toLowerCase();
-                    DCMetaDataUtil.getInstance().addOrUpdateMasterRepository(ns, domainsDir,DCMetaDataUtil.getInstance().getMetaDataFileNameForKey("metaData") , new Integer((int)5 * 60), customerId);
+                    DCMetaDataUtil.getInstance().addOrUpdateMasterRepository(ns, domainsDir,DCMetaDataUtil.getInstance().getMetaDataFileNameForKey("metaData") , new Integer(5 * 60), customerId);
                 }
                 AssignTargetForCollnTask asstarg = new AssignTargetForCollnTask();
                 asstarg.generateMetaDataXMLs(deletedDomains, collectionId, 3, 1, customerId,110 ,properties,true);
@@ -379,7 +379,7 @@ public class BMPSOMListenerProcessor extends DCQueueDataProcessor {
                             SyMUtil.getPersistence().update(resultDO);
                         }
                         String domainsDir = "domains"+File.separator + ns.toLowerCase();
-                        DCMetaDataUtil.getInstance().addOrUpdateMasterRepository(ns, domainsDir,DCMetaDataUtil.getInstance().getMetaDataFileNameForKey("metaData") , new Integer((int)5 * 60), customerID);
+                        DCMetaDataUtil.getInstance().addOrUpdateMasterRepository(ns, domainsDir,DCMetaDataUtil.getInstance().getMetaDataFileNameForKey("metaData") , new Integer(5 * 60), customerID);
                     }
                     AssignTargetForCollnTask asstarg = new AssignTargetForCollnTask();
                     asstarg.generateMetaDataXMLs(nameSpaces, collectionId, 3, 1, customerID,110 ,props,true);

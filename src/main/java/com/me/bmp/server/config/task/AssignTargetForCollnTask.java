@@ -194,9 +194,9 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 				// This call always replaces scopeMap with a domain map and sets scopeType 4. Lines
 				// 169-171 then override both with the user's scope when one was given, so the two
 				// steps must stay in this order.
-				getDomainResourceRel(returnJSON, (List) addList, false);
+				getDomainResourceRel(returnJSON, addList, false);
 				if(includeJL != null) {
-					getDomainResourceRel(returnJSON, (List) includeJL, false);
+					getDomainResourceRel(returnJSON, includeJL, false);
 				}
 				HashSet domainSetHash = new HashSet();
 				if(scopeJSON.has("scopeMap")) {
@@ -274,7 +274,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 				if(removeList != null && removeList.size() > 0) {
 					// Removed targets are converted with exclude=false; their removal meaning
 					// comes only from landing in excludedChange rather than returnJSON.
-					getDomainResourceRel(excludedChange, (List) removeList, false);
+					getDomainResourceRel(excludedChange, removeList, false);
 					if(scopeJSON.has("scopeMap")) {
 						excludedChange.put("scopeMap", scopeJSON.get("scopeMap"));
 						excludedChange.put("scopeType", scopeJSON.get("scopeType"));
@@ -295,7 +295,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 					List<DataObject> installFilterList = FilterUtil.getFilters(collectionId);
 					filterDO = new WritableDataObject();;
 					for (int j = 0; j < installFilterList.size(); j++) {
-						filterDO.merge((DataObject) installFilterList.get(j));
+						filterDO.merge(installFilterList.get(j));
 					}
 					List nonRemovalresourceIdList = TargetsUpdateUtilNew.getTargetResourceIdList(filterDO,
 							1, customerID, platformtype);
@@ -1033,7 +1033,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 		public  JSONObject getDomainResourceRel(
 				JSONObject returnJSONObject, List resource_id, boolean exclude) throws Exception {
 			JSONObject jsonObject = returnJSONObject.getJSONObject("target_data");
-			JSONArray domainSetArr = (JSONArray) returnJSONObject.getJSONArray("domains");
+			JSONArray domainSetArr = returnJSONObject.getJSONArray("domains");
 			List domainSet = JSONUtil.convertJSONArrayToList(domainSetArr);
 			HashMap scopeMap = new HashMap();
 			if (resource_id != null && resource_id.size() > 0) {

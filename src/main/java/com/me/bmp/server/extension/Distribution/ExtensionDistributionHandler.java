@@ -118,7 +118,7 @@ public class ExtensionDistributionHandler {
 		// relation rows can be read from a single object.
 		DataObject dO = DataAccess.constructDataObject();
 		while (DOIterator.hasNext()) {
-			dO.merge((DataObject) DOIterator.next());
+			dO.merge(DOIterator.next());
 		}
 		json.put("data_object", dO);
 		json.put("ext", getExtensionPayloadDetails(json));

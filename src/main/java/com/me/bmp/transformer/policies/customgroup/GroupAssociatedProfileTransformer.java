@@ -24,7 +24,7 @@ public class GroupAssociatedProfileTransformer extends RolecheckerTransformer {
         if (columnalias.equalsIgnoreCase("checkbox_column") || columnalias.equalsIgnoreCase("Resource.RESOURCE_ID")) {
             final ViewContext vc = tableContext.getViewContext();
             final HttpServletRequest request = vc.getRequest();
-            final String isExport = (String) request.getParameter("isExport");
+            final String isExport = request.getParameter("isExport");
             if (isExport != null && isExport.equalsIgnoreCase("true")) {
                 return false;
             }
@@ -48,7 +48,7 @@ public class GroupAssociatedProfileTransformer extends RolecheckerTransformer {
         // marked for delete gives "bmp.profile.deployed.failed". A status outside the listed sets
         // gets no suffix, giving "bmp.profile.deployed".
         if (columnalais.equals("CollnToResources.STATUS") || columnalais.equalsIgnoreCase("GroupToProfileHistory.COLLECTION_STATUS")) {
-            final Integer statusID = (Integer) (Integer) tableContext.getPropertyValue();
+            final Integer statusID = (Integer) tableContext.getPropertyValue();
             if(statusID==2 || statusID==3 || statusID==18 || statusID==12)
 	        {
 	        	statusStr=".inprogress";
@@ -84,7 +84,7 @@ public class GroupAssociatedProfileTransformer extends RolecheckerTransformer {
         	JSONObject payload = new JSONObject();
         	if(!isExport)
         	{
-            final Integer statusID = (Integer) (Integer) tableContext.getAssociatedPropertyValue("CollnToResources.STATUS");
+            final Integer statusID = (Integer) tableContext.getAssociatedPropertyValue("CollnToResources.STATUS");
             Boolean isErr = Boolean.FALSE;
             String remarks = null;
             String remarksArgs = null;

@@ -1191,13 +1191,13 @@ public class WebDomainsUtil {
                 if (subDomain != null) {
                     // One query loads both possible existing links, domain→subdomain and
                     // tld→domain, so the checks below do not add duplicates.
-                    mappingCriteria = new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), ((Row) domain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
-                            .and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"), ((Row) subDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL));
+                    mappingCriteria = new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), domain.get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
+                            .and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"), subDomain.get("WEB_DOMAIN_ID"), QueryConstants.EQUAL));
 
                 }
                 if (tldDomain != null) {
                     Criteria tldCrit = new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), ((Row) tldDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
-                            .and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"), ((Row) domain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL));
+                            .and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"), domain.get("WEB_DOMAIN_ID"), QueryConstants.EQUAL));
                     if (mappingCriteria == null) {
                         mappingCriteria = tldCrit;
                     } else {
@@ -1215,11 +1215,11 @@ public class WebDomainsUtil {
             if (webdomainsJSON.has("domain")) {
 
                 if (tldDomain != null && domain != null) {
-                    Row tldMappingRow = webDomainDo.getRow("WebDomainGroupMapping", new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), ((Row) tldDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL).and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"), ((Row) domain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)));
+                    Row tldMappingRow = webDomainDo.getRow("WebDomainGroupMapping", new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), ((Row) tldDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL).and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"), domain.get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)));
                     if (tldMappingRow == null) {
                         tldMappingRow = new Row("WebDomainGroupMapping");
                         tldMappingRow.set("GROUP_ID", ((Row) tldDomain).get("WEB_DOMAIN_ID"));
-                        tldMappingRow.set("WEB_DOMAIN_ID", ((Row) domain).get("WEB_DOMAIN_ID"));
+                        tldMappingRow.set("WEB_DOMAIN_ID", domain.get("WEB_DOMAIN_ID"));
                         webDomainDo.addRow(tldMappingRow);
                     }
                 }
@@ -1228,11 +1228,11 @@ public class WebDomainsUtil {
             if (domain != null && subDomain != null) {
 
                 if (subDomain != null) {
-                    Row subdomainMappingRow = webDomainDo.getRow("WebDomainGroupMapping", new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), ((Row) domain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL).and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"), ((Row) subDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)));
+                    Row subdomainMappingRow = webDomainDo.getRow("WebDomainGroupMapping", new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), domain.get("WEB_DOMAIN_ID"), QueryConstants.EQUAL).and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"), subDomain.get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)));
                     if (subdomainMappingRow == null) {
                         subdomainMappingRow = new Row("WebDomainGroupMapping");
-                        subdomainMappingRow.set("GROUP_ID", ((Row) domain).get("WEB_DOMAIN_ID"));
-                        subdomainMappingRow.set("WEB_DOMAIN_ID", ((Row) subDomain).get("WEB_DOMAIN_ID"));
+                        subdomainMappingRow.set("GROUP_ID", domain.get("WEB_DOMAIN_ID"));
+                        subdomainMappingRow.set("WEB_DOMAIN_ID", subDomain.get("WEB_DOMAIN_ID"));
                         webDomainDo.addRow(subdomainMappingRow);
                     }
                 }

@@ -75,7 +75,7 @@ public class BSPRestResponseFilter implements ContainerResponseFilter {
 				newJSON.put(key.toLowerCase(), valueJSON);
 			} 
 			else if (json.get(key) instanceof JSONArray) {
-				newJSON.put(key.toLowerCase(), wrapServerJSONToCaseInsensitiveUserJSON((JSONArray) json.getJSONArray(key)));
+				newJSON.put(key.toLowerCase(), wrapServerJSONToCaseInsensitiveUserJSON(json.getJSONArray(key)));
 			} 
 			else if(json.get(key) instanceof String)
 			{
@@ -111,7 +111,7 @@ public class BSPRestResponseFilter implements ContainerResponseFilter {
 				newvalueJSONArray.put(wrapServerJSONToCaseInsensitiveUserJSON(valueJSONArray.getJSONObject(i)));
 			} 
 			else if (valueJSONArray.get(i) instanceof JSONArray) {
-				newvalueJSONArray.put(wrapServerJSONToCaseInsensitiveUserJSON((JSONArray) valueJSONArray.getJSONArray(i)));
+				newvalueJSONArray.put(wrapServerJSONToCaseInsensitiveUserJSON(valueJSONArray.getJSONArray(i)));
 			} 
 			else {
 				newvalueJSONArray.put(valueJSONArray.get(i));

@@ -277,7 +277,7 @@ public class DeviceController extends BSPBaseController{
         // Ids may come in as strings or numbers; each is normalised to Long through its string
         // form, e.g. "12" and 12 both become 12L. A non-numeric entry throws
         // NumberFormatException.
-        resourceList = (List<Long>) resourceList.stream().mapToLong(num -> Long.parseLong(String.valueOf(num))).boxed().collect(Collectors.toList());
+        resourceList = resourceList.stream().mapToLong(num -> Long.parseLong(String.valueOf(num))).boxed().collect(Collectors.toList());
         prop.put("resource_id", resourceList);
         NotificationHandler handler = NotificationHandler.getInstance();
         handler.sendNotification(prop);

@@ -32,7 +32,7 @@ public class BSPDownloadHistoryCleanTask implements SchedulerExecutionInterface
         }
         
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, (int) period);
+        cal.add(Calendar.DATE, period);
         Long timeLimit =cal.getTimeInMillis();
 
         try
