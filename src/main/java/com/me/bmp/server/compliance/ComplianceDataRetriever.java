@@ -867,9 +867,9 @@ public class ComplianceDataRetriever {
 			}
 		}
 		catch (Exception ex) {
-			// Failures are swallowed, so the caller gets whatever categories were added before the
+			// Failures are logged, and the caller gets whatever categories were added before the
 			// failure, possibly none.
-			ex.getMessage();
+			complianceLogger.log(Level.SEVERE, null, ex);
 		} finally {
 			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
@@ -1002,7 +1002,7 @@ public class ComplianceDataRetriever {
 			complianceSummary.put("category_details",category);
 		}
 		catch (Exception ex) {
-			ex.getMessage();
+			complianceLogger.log(Level.SEVERE, null, ex);
 		} finally {
 			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
@@ -1055,7 +1055,7 @@ public class ComplianceDataRetriever {
 						ds.getValue("noncompliantcount"));
 			}
 		} catch (Exception ex) {
-			ex.getMessage();
+			complianceLogger.log(Level.SEVERE, null, ex);
 		} finally {
 			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}
@@ -1105,7 +1105,7 @@ public class ComplianceDataRetriever {
 				complianceSummary.put("secure_avg", ds.getValue("secure_avg"));
 			}
 		} catch (Exception ex) {
-			ex.getMessage();
+			complianceLogger.log(Level.SEVERE, null, ex);
 		} finally {
 			new BSPUtil().closeDataSetAndConnection(ds, conn);
 		}

@@ -1195,9 +1195,9 @@ public class ExtensionHandler {
             }
             DataAccess.add(dO);
         } catch (Exception ex) {
-            // Any failure, including a missing Permissions array, is swallowed without logging,
-            // and addExtension carries on.
-            ex.getCause();
+            // Any failure, including a missing Permissions array, is logged, and addExtension
+            // carries on.
+            logger.log(Level.WARNING, "Exception while adding the extension permissions", ex);
         }
     }
 

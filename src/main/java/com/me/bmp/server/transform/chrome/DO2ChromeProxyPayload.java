@@ -6,6 +6,8 @@ import com.me.bmp.server.payload.CommonPayload;
 import com.me.bmp.server.payload.chrome.ChromeProxyPayload;
 
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class DO2ChromeProxyPayload {
 
@@ -45,7 +47,8 @@ public class DO2ChromeProxyPayload {
                 payload.setPayloadUUID(configdataItem);
             }
         } catch (Exception e) {
-            e.getMessage();
+            Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeProxyPayload", e);
+            payload = null;
         }
         return payload;
     }
