@@ -572,7 +572,7 @@ public class ExtensionHandler {
         finalSq.addJoin(new Join(ExtensionTable, Table.getTable("ExtensionDetails"), new String[]{"ID", "VERSION"}, new String[]{"ID", "VERSION"}, 2));
         finalSq.addJoin(new Join("ExtensionDetails", "ExtensionGroups", new String[]{"EXTENSION_GROUP_ID"}, new String[]{"EXTENSION_GROUP_ID"}, 2));
 
-        // The distinct ID count drives paging. It is swapped for the real columns at line 500
+        // The distinct ID count drives paging. It is swapped for the real columns below
         // before rows are fetched.
         finalSq.addSelectColumn(new Column("subQueryTable", "ID").distinct().count());
 
@@ -584,7 +584,7 @@ public class ExtensionHandler {
             String idValue = json.optString("id", null);
             if (idValue != null) {
                 // An id filter replaces the final query's criteria. The customer filter is ANDed
-                // on only at line 510, after counting.
+                // on only after counting.
                 finalSq.setCriteria(new Criteria(new Column("subQueryTable", "ID"), idValue, 0));
             }
             int count = DBUtil.getRecordCount(finalSq);
@@ -980,7 +980,7 @@ public class ExtensionHandler {
             if (isAdded) {
                 json.put("PROFILE_TYPE", 64510);
                 json.put("CUSTOMER_ID", customerId);
-                // This -1 is overwritten at line 830. If no AaaUser row was found, userId is null,
+                // This -1 is overwritten by CREATED_BY = userId below. If no AaaUser row was found, userId is null,
                 // and org.json's put with null removes CREATED_BY and LAST_MODIFIED_BY instead.
                 json.put("CREATED_BY", -1L);
                 json.put("PROFILE_NAME", "BSP Default Extension");

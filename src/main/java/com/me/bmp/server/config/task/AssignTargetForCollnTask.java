@@ -109,7 +109,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
         	}
         	for(int i =0; i < collectionList.size(); i++) {
         		Long collectionId = (Long) collectionList.get(i);
-        		BSPProfileHandler bmpProfileHndlr = new BSPProfileHandler();;
+        		BSPProfileHandler bmpProfileHndlr = new BSPProfileHandler();
         		Long profileId = bmpProfileHndlr.getProfileIDFromCollectionID(collectionId);
         		// Both status timestamps get the same value in epoch seconds, before any filter
         		// change for this collection.
@@ -207,7 +207,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 						returnJSON);
 				String filterFileNameComplete = BSPMetaDataUtil.getInstance().getXMLFilePathForColln(customerID, collectionId, "filter.xml");
 				// The trimmed old filters must be stored before saveFilterData and before
-				// getFilters at line 181. Otherwise the new filter list and the domain list would
+				// the getFilters call below. Otherwise the new filter list and the domain list would
 				// still include the components deleted above.
 				DataAccess.update(oldFilterDo);
 				List newFilterList = new ArrayList();
@@ -293,7 +293,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 					// This must run after the update and save above, so that installFilterList
 					// holds the filters as they now stand.
 					List<DataObject> installFilterList = FilterUtil.getFilters(collectionId);
-					filterDO = new WritableDataObject();;
+					filterDO = new WritableDataObject();
 					for (int j = 0; j < installFilterList.size(); j++) {
 						filterDO.merge(installFilterList.get(j));
 					}
@@ -610,7 +610,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 						// update the FilterExpression according to the added
 						// and removed targets
 						if (includeList != null && includeList.size() > 0) {
-							// The IDs become Strings so that removeAll at line 645 matches the
+							// The IDs become Strings so that includeList.removeAll below matches the
 							// String IDs gathered in notIncludeList.
 							includeList = (ArrayList) includeList.stream()
 									.map(Object::toString)
@@ -1128,7 +1128,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface{
 							jsonObject2.put("type", type);
 							jsonObject2.put("name", resName);		
 							jsonObject2.put("exclude", exclude);
-							json1.put(jsonObject2);;
+							json1.put(jsonObject2);
 							scopeMap.put(domain.toLowerCase(), domain);
 							domainSet.add(domain);
 						}

@@ -135,7 +135,7 @@ public class EdgeContentPayload extends CommonPayload {
 	public void setAllowSearchSuggestionsinAddressBar(Integer value) throws JSONException {
 		// The same value goes to both keys unchanged, so -1 and 1 arrive as "-1" and "1".
 		payload.put("AllowSearchSuggestionsinAddressBar", String.valueOf(value));
-		payload.put("EdgeSearchSuggestEnabled", String.valueOf(value));;
+		payload.put("EdgeSearchSuggestEnabled", String.valueOf(value));
 	}
 
 	@Override
