@@ -58,7 +58,7 @@ public class BMPHomePageFormBean extends BMPDefaultFormBean {
                 Row payloadRow = null;
 
                 if (configDataItemID != null && configDataItemID > 0) {
-                    payloadRow = dataObject.getFirstRow(tableName);
+                    payloadRow = dataObject.getRow(tableName, new Criteria(new Column(tableName, "CONFIG_DATA_ITEM_ID"), configDataItemID, 0));
                 } else {
                     Row dataItemRow = null;
                     dataItemRow = new Row("ConfigDataItem");

@@ -58,10 +58,9 @@ public class BMPURLFilterFormBean extends BMPDefaultFormBean {
                 Row payloadRow;
                 boolean isAdded = false;
                 
-                // An existing item reuses the first URLFilter row. Every form in the loop then
-                // edits that same row.
+                // An existing item edits its own URLFilter row.
                 if (configDataItemID != null && configDataItemID > 0) {
-                    payloadRow = dataObject.getFirstRow(tableName);
+                    payloadRow = dataObject.getRow(tableName, new Criteria(new Column(tableName, "CONFIG_DATA_ITEM_ID"), configDataItemID, 0));
                 } else {
                     Row dataItemRow = null;
                     dataItemRow = new Row("ConfigDataItem");
