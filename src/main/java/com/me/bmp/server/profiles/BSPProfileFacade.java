@@ -493,8 +493,8 @@ public class BSPProfileFacade {
             }
             
             // The RBCA criteria that getRBCAQuery put on sq were already folded into cr above.
-            // Only now is sq's criteria replaced, so moving this line before cr = cr.and(sq.getCriteria()) would drop
-            // the RBCA filter from every target count.
+            // Only now is sq's criteria replaced, so moving this line before
+            // cr = cr.and(sq.getCriteria()) would drop the RBCA filter from every target count.
             sq.setCriteria(cr);
             Column alltarget = new Column("CollnToResources","RESOURCE_ID").distinct().count();
             alltarget.setColumnAlias("COUNT");

@@ -62,8 +62,7 @@ public class DO2MacChromiumEdgeURLContentPayload {
             video_capture_allowed_for_urls = (Long) row.get("VIDEO_CAPTURE_ALLOWED_FOR_URLS");
             autoplay_allowlist = (Long) row.get("AUTOPLAY_ALLOWLIST");
 
-            // Reset for every row, so no list fetched for an earlier row carries over into this
-            // one.
+            // Each configured column looks up its own site list.
             String[] siteArr = {};
 
             // Both null and -1 mean no group was chosen, so the setter is not called. The null
