@@ -180,6 +180,12 @@ class ProfilesTest {
         assertEquals("The profile already has a APPLICATION_GAURD_PAYLOAD payload",
                 call(409, "POST", P + "/" + profile + "/payloads", "{\"payloads\":{\"payload_type\":64151,\"site_id\":[]}}").getString("error_description"));
         assertEquals("Payload not found", call(404, "DELETE", path + 987654321, null).getString("error_description"));
+        // a payload is changed and removed only through its own profile
+        long other = createProfile(unique("Other"), 1);
+        long otherHome = addPayload(other, "{\"payload_type\":64000,\"home_page_location\":\"https://other.example.com\"}");
+        call(404, "PUT", P + "/" + other + "/payloads/" + home, "{\"payloads\":{\"home_page_location\":\"https://other.example.com\"}}");
+        call(404, "DELETE", P + "/" + other + "/payloads/" + home, null);
+        assertEquals(otherHome, call(200, "GET", P + "/" + other, null).getJSONArray("payloads").getJSONObject(0).getLong("payload_id"));
         // a published profile's payloads are not changed
         call(204, "POST", P + "/" + profile + "/publish", null);
         assertEquals("The policy cannot be modified", call(409, "PUT", path + home, "{\"payloads\":{\"home_page_location\":\"https://other.example.com\"}}").getString("error_description"));

@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -631,7 +632,7 @@ public class BSPProfileFacade {
             validateIfProfileFound(new HashSet<Long>(Arrays.asList(new Long[]{profileID})));
             
             JSONObject configDetails = BMPProfileConfigHandler.getConfigDetailsForConfigDataItem(configDataItemID);
-            if(configDetails.length() == 0){
+            if(configDetails.length() == 0 || !Objects.equals(collectionID, configDetails.opt("COLLECTION_ID"))){
                 throw new APIException(Response.Status.NOT_FOUND, null, "Payload not found");
             }
             String configLabel = configDetails.getString("LABEL");
@@ -688,7 +689,9 @@ public class BSPProfileFacade {
                 throw new APIException(Response.Status.CONFLICT, null, I18N.getMsg("bmp.profile.modifyFailed"));
             }
             JSONObject configDetails = BMPProfileConfigHandler.getConfigDetailsForConfigDataItem(configDataItemID);
-            
+            if(!Objects.equals(collectionID, configDetails.opt("COLLECTION_ID"))){
+                throw new APIException(Response.Status.NOT_FOUND, null, "Payload not found");
+            }
             String configLabel = configDetails.getString("LABEL");
             JSONObject individualPayloadJSON = new JSONObject();
             individualPayloadJSON.put("CURRENT_CONFIG", configLabel);
@@ -1160,11 +1163,11 @@ public class BSPProfileFacade {
             Long collectionID = BSPProfileHandler.getRecentProfileCollectionID(profileID);
             Long configDataItemID = message.getLong("payload_id");
             validateIfProfileFound(new HashSet<Long>(Arrays.asList(new Long[]{profileID})));
-            // An empty config lookup means the payload id is unknown, which gives NOT_FOUND.
+            // A payload id that is unknown or not in the recent collection gives NOT_FOUND.
             // Otherwise the whole configuration with that label is deleted from the recent
             // collection.
             JSONObject configDetails = BMPProfileConfigHandler.getConfigDetailsForConfigDataItem(configDataItemID);
-            if(configDetails.length() == 0){
+            if(configDetails.length() == 0 || !Objects.equals(collectionID, configDetails.opt("COLLECTION_ID"))){
                 throw new APIException(Response.Status.NOT_FOUND, null, "Payload not found");
             }
             String configLabel = configDetails.getString("LABEL");
