@@ -162,13 +162,14 @@ class WindowsPublishTest {
         long a = domain("edge-a");
         long sites = group("Edge", a);
         JSONObject payloads = publish(profile("Edge",
-                "{\"payload_type\":64075,\"allow_popups\":0,\"default_javascript_setting\":2}",
+                "{\"payload_type\":64075,\"allow_flash\":0,\"allow_popups\":0,\"default_javascript_setting\":2}",
                 "{\"payload_type\":64076,\"sync_disabled\":1}",
                 "{\"payload_type\":64906,\"home_page_location\":\"https://edge.example.com\",\"site_id\":[" + a + "]}",
                 "{\"payload_type\":64908,\"url_blocklist\":" + sites + "}",
                 "{\"payload_type\":64909,\"ssl_min_version\":\"tls1.2\",\"site_id\":[" + sites + "]}"));
         assertEquals("No", content(payloads, "EDGE_CONTENT_PAYLOAD").getString("AllowPopups"));
         assertEquals("2", content(payloads, "EDGE_CONTENT_PAYLOAD").getString("EdgeDefaultPopupsSetting"));
+        assertEquals("2", content(payloads, "EDGE_CONTENT_PAYLOAD").getString("AllowFlash"));
         assertEquals("2", content(payloads, "EDGE_CONTENT_PAYLOAD").getString("EdgeDefaultJavaScriptSetting"));
         assertEquals("1", content(payloads, "EDGE_SECURITY_PAYLOAD").getString("EdgeSyncDisabled"));
         assertEquals("edge-a-" + U + ".example.com", content(payloads, "CHROMIUM_EDGE_HOMEPAGE_POLICY").getJSONArray("EdgeRestoreOnStartupURLs").getString(0));

@@ -33,10 +33,10 @@ public class EdgeContentPayload extends CommonPayload {
 	 * @throws JSONException
 	 */
 	public void setAllowFlash(Integer value) throws JSONException {
-		payload.put("AllowFlash", String.valueOf(value));
 		if (value == 0) {
 			value = 2;
 		}
+		payload.put("AllowFlash", String.valueOf(value));
 	}
 
 	/**
