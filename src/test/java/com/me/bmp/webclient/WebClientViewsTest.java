@@ -244,5 +244,10 @@ class WebClientViewsTest {
         assertEquals(List.of("Host {0}", "Compliant computers"), List.of(messages().get("HOST_" + RUN).get("title"), messages().get("HOST_" + RUN).get("content")));
         HostServer.runSql("MERGE INTO UESParams (PARAM_NAME, PARAM_VALUE) VALUES ('meagent_prov_status_" + agent + "', '200');\n");
         assertEquals(List.of(false, true), List.of(messages().containsKey("BSP_ADDON_COMPONENT_INSTALLATION_FAILED"), messages().containsKey("HOST_" + RUN)));
+        // without the add-on's agent the messages are still shown
+        HostServer.runSql("UPDATE MeApplicationAgent SET APPLICATION_NAME = 'Gone' WHERE APPLICATION_AGENT_ID = " + agent + ";\n");
+        int shown = TestServer.admin("GET", "/webclient/messages", null).statusCode();
+        HostServer.runSql("UPDATE MeApplicationAgent SET APPLICATION_NAME = 'BrowserSecurity' WHERE APPLICATION_AGENT_ID = " + agent + ";\n");
+        assertEquals(200, shown);
     }
 }

@@ -39,10 +39,10 @@ public class BSPMessageHandler implements MsgHandler {
     @Override
     public Map modifyMessageContent(final Row msgContentRow, final Long userID, final ArrayList<Long> customerID, final MultivaluedMap<String, String> userDefinedAttributes) throws Exception {
         final Map messageMap = MessageProvider.getInstance().getI18NMessageMap(msgContentRow);
-        // The agent lookup runs for every message, not only the one that uses it. JSONObject.get
-        // throws if APPLICATION_AGENT_ID is absent.
+        // The agent lookup runs for every message, not only the one that uses it. Without an
+        // APPLICATION_AGENT_ID the id is empty, so no provisioning status is found.
         JSONObject modamObj = MEAgentHandler.getInstance().getMeApplicationAgentByName("BrowserSecurity");
-        String modamApplicationID = modamObj.get("APPLICATION_AGENT_ID").toString();
+        String modamApplicationID = modamObj.optString("APPLICATION_AGENT_ID");
 
         // A null MSG_NAME throws here.
         final String messageName = (String) msgContentRow.get("MSG_NAME");
