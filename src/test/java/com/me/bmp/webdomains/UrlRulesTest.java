@@ -3,6 +3,7 @@ package com.me.bmp.webdomains;
 import static com.me.bmp.webdomains.WebDomainsTest.addDomain;
 import static com.me.bmp.webdomains.WebDomainsTest.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.bmp.TestServer;
@@ -89,6 +90,14 @@ class UrlRulesTest {
                 + "\"rule_execution_order\":\"(RULE_1 & RULE_2)\"}}}", 200);
         JSONObject allowRule = published(sites, "CONTENT_RESTRICTION_PAYLOAD").getJSONObject("RULE_2").getJSONObject("rule_value");
         assertEquals("cb-" + U + ".com", allowRule.getJSONArray("exclude_sites").getJSONObject(0).getString("url"));
+
+        // Without a site rule that allows, the one that blocks fails the payload, which is then left out and not sent without its rules.
+        JSONObject blockOnly = profile("content4 " + U);
+        call("POST", "profiles/" + blockOnly.getString("profile_id") + "/payloads", "{\"payloads\":{\"payload_type\":64800,\"whitelisted\":1,\"rules_json\":{"
+                + "\"rule_1\":{\"rule_type\":2,\"enable\":0,\"rule_value\":\"" + blocked + "\"},\"rule_execution_order\":\"(RULE_1)\"}}}", 200);
+        call("POST", "profiles/" + blockOnly.getString("profile_id") + "/publish", null, 204);
+        String file = BSPMetaDataUtil.getInstance().getCollnDirFullPath(CustomerInfoUtil.getInstance().getCustomerId(), blockOnly.getLong("collection_id")) + "/collections.json";
+        assertFalse(new String(Files.readAllBytes(Paths.get(file))).contains("CONTENT_RESTRICTION_PAYLOAD"));
 
         // An order naming a rule that is not given stores nothing.
         JSONObject other = profile("content2 " + U);

@@ -33,7 +33,7 @@ public class ContentRestrictionPayload extends CommonPayload {
         super(payloadVersion, "CONTENT_RESTRICTION_PAYLOAD", payloadIdentifier, payloadDisplayName);
     }
 
-    public void setFilterData(Long configDataItemId, int whiteList, Boolean all_condition_match) {
+    public void setFilterData(Long configDataItemId, int whiteList, Boolean all_condition_match) throws SyMException {
         try {
             JSONObject jsonObject = new RuleCalculator().getRuleJSONAgentForConfigData(configDataItemId);
             JSONObject rulesJSON = new JSONObject();
@@ -58,7 +58,7 @@ public class ContentRestrictionPayload extends CommonPayload {
                     // holding the rule key for each type; they are removed below once the
                     // execution order is built. An opposite-mode site rule is applied after the
                     // loop through key_name, so it needs a matching site rule; without one,
-                    // getString throws and rules_json is not written.
+                    // getString throws and setFilterData fails.
                     if (rule_type == 2 && enable == whiteList) {
                         rulesJSON.put(key, temp);
                         rulesJSON.put("key_name", key);
@@ -125,6 +125,7 @@ public class ContentRestrictionPayload extends CommonPayload {
             payload.put("rules_json", rulesJSON);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "*** Exception while publishing policy -- ContentRestrictionPayload::setFilterData *** ", ex);
+            throw new SyMException(1002, ex);
         }
     }
 
