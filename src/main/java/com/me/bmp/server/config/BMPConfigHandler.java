@@ -102,6 +102,7 @@ public class BMPConfigHandler implements ConfigOperations{
             createJSON(collectionProps);
         } catch (Exception ex) {
             SyMLogger.error(logger,className,"persistCollection","Exception",ex);
+            throw new SyMException(1002, ex);
         }
         return collectionProps;
     }
