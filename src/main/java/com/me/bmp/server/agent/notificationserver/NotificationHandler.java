@@ -3,7 +3,6 @@ package com.me.bmp.server.agent.notificationserver;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -178,9 +177,6 @@ public class NotificationHandler {
                             groupmem.addSelectColumn(new Column("Computer", "RESOURCE_ID"));
                             groupmem.addSelectColumn(new Column("Computer", "OS_PLATFORM"));
                             groupmem.setCriteria(new Criteria(new Column("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), CustomGroupUtil.getAllMappedCGIds(groupList).toArray(), 8));
-                            // Caps the member rows read, so members of a larger group beyond this
-                            // range get no notification.
-                            groupmem.setRange(new Range(0, 50));
                             DataObject dataObject = DataAccess.get(groupmem);
                             if (!dataObject.isEmpty()) {
                                 Iterator iterator = dataObject.getRows("CustomGroupMemberRel");
